@@ -1,0 +1,71 @@
+package app.ralnotor.wallet.beta
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.stringResource
+
+// Keyed composable lambda instances; a ComposableLambda also implements the matching function type.
+internal object `ComposableSingletons$OfficeDiditUiKt` {
+    /**
+     * Each entry pairs a distinct key with one string resource. false leaves it untracked because
+     * the body captures no values, so one instance is shared.
+     */
+    internal var `lambda$1301537315`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        1301537315, false,
+        @Composable { rowScope: RowScope ->
+            Text(stringResource(R.string.office_didit_read))
+        }
+    ) as (@Composable RowScope.() -> Unit)
+        private set
+
+    /**
+     * Underscored names carry negative keys, here -1124868333.
+     */
+    internal var `lambda$_1124868333`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -1124868333, false,
+        @Composable { rowScope: RowScope ->
+            Text(stringResource(R.string.office_didit_open))
+        }
+    ) as (@Composable RowScope.() -> Unit)
+        private set
+
+    internal var `lambda$530558078`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        530558078, false,
+        @Composable { rowScope: RowScope ->
+            Text(stringResource(R.string.office_didit_start))
+        }
+    ) as (@Composable RowScope.() -> Unit)
+        private set
+
+    internal var `lambda$99669240`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        99669240, false,
+        @Composable { rowScope: RowScope ->
+            Text(stringResource(R.string.office_didit_confirm))
+        }
+    ) as (@Composable RowScope.() -> Unit)
+        private set
+
+    internal var `lambda$_1974351562`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        -1974351562, false,
+        @Composable { rowScope: RowScope ->
+            Text(stringResource(R.string.office_didit_cancel))
+        }
+    ) as (@Composable RowScope.() -> Unit)
+        private set
+
+    /**
+     * Unlike the others, this takes no RowScope receiver, so it suits a plain () -> Unit slot.
+     */
+    internal var `lambda$1418678097`: @Composable () -> Unit = composableLambdaInstance(
+        1418678097, false,
+        @Composable {
+            Text(stringResource(R.string.office_didit_consent_title))
+        }
+    ) as (@Composable () -> Unit)
+        /**
+         * Only this object can replace the instance; every reader gets the same one.
+         */
+        private set
+}

@@ -1,0 +1,6 @@
+package app.ralnotor.wallet.beta
+
+/**
+ * Tells scanner tickets apart from credential tickets.
+ */
+internal enum class OfficeExternalKind { SCANNER, CREDENTIAL }

@@ -1,0 +1,13 @@
+package app.ralnotor.wallet.beta
+
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+
+/** Process-wide owner of a single ViewModelStore. */
+private object OfficeProcessModelOwner : ViewModelStoreOwner {
+    /**
+     * Created once per process and never cleared here, so its ViewModels live as long as the
+     * process.
+     */
+    override val viewModelStore: ViewModelStore = ViewModelStore()
+}

@@ -1,0 +1,8 @@
+package app.ralnotor.wallet.beta
+
+/**
+ * Status 0 means no HTTP response arrived. The message is fixed, so details live in the fields.
+ */
+internal class OfficeProfileFailure(val status: Int, val code: String = "integration_unavailable", val operation: String = "profile") : Exception("Payment profile unavailable") {
+    fun problem() = OfficeProfileProblem(operation, status, code)
+}

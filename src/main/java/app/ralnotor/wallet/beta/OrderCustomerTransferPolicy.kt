@@ -1,0 +1,13 @@
+package app.ralnotor.wallet.beta
+
+data class OrderCustomerTransferPolicy(
+    val network: String,
+    val officialUsdtContract: String
+) {
+    init {
+        // Any network other than TRON_MAINNET throws IllegalArgumentException at construction.
+        require(network == "TRON_MAINNET")
+        // The result is discarded; this call acts only as a check.
+        canonicalOrderAddress(officialUsdtContract)
+    }
+}

@@ -1,0 +1,12 @@
+package app.ralnotor.wallet.beta
+
+// Maps a list index to the key of the item at that index.
+class QrProfileItemKey(
+    private val key: (Pair<String, String>) -> Any,
+    private val items: List<Pair<String, String>>
+) : (Int) -> Any {
+    /**
+     * Index must be within items, else the list access throws.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

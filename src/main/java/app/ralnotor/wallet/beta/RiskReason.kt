@@ -1,0 +1,22 @@
+package app.ralnotor.wallet.beta
+
+/**
+ * Each value names one condition that a transfer check can flag.
+ */
+enum class RiskReason {
+    NETWORK_MISMATCH,
+    OWNER_MISMATCH,
+    RECIPIENT_MISMATCH,
+    AMOUNT_MISMATCH,
+    TX_ID_MISMATCH,
+    EXPIRED_OR_STALE_TRANSACTION,
+    UNTRUSTED_ASSET_CONTRACT,
+    FEE_CAP_EXCEEDED,
+    COMPROMISED_DEVICE,
+    FIRST_TRANSFER,
+    NEW_RECIPIENT,
+    EXTERNAL_RECIPIENT_INPUT,
+    SEND_ENTIRE_BALANCE,
+    FEE_ESTIMATE_CHANGED,
+    UNKNOWN_DEVICE_INTEGRITY
+}

@@ -1,0 +1,12 @@
+package app.ralnotor.wallet.beta
+
+private class WalletNotificationSetter(
+    private val host: WalletNotificationHost,
+) : (Boolean) -> Unit {
+    /**
+     * Forwards each value to the host unchanged.
+     */
+    override fun invoke(enabled: Boolean) {
+        host.setWalletNotifications(enabled)
+    }
+}
