@@ -1,5 +1,6 @@
 package app.ralnotor.wallet.beta
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -42,15 +43,10 @@ fun rememberRecoveryInput(): TextFieldState {
 }
 
 /** Replaces the recovery input with an empty text and clears its undo history. */
+@OptIn(ExperimentalFoundationApi::class)
 fun TextFieldState.clearRecoveryInput() {
-    val editor = startEdit()
-    try {
-        editor.replace(0, editor.length, "")
-        commitEdit(editor)
-    } finally {
-        // Runs in finally so the state leaves edit mode even if the commit throws.
-        finishEditing()
-    }
+    // edit leaves edit mode even if the commit throws.
+    edit { replace(0, length, "") }
     // Cleared after the commit, so the step back to the old secret cannot be undone into view.
     undoState.clearHistory()
 }

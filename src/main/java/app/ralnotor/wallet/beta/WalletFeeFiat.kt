@@ -44,7 +44,7 @@ fun fiatValueText(value: BigDecimal, currency: String): String? {
 }
 
 @Composable
-fun WalletFeeFiat(
+internal fun WalletFeeFiat(
     sun: BigInteger,
     market: ReadValue<MarketSnapshot>,
     currency: String,
