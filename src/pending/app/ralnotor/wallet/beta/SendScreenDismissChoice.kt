@@ -6,7 +6,7 @@ package app.ralnotor.wallet.beta
 
 import androidx.compose.runtime.MutableState
 
-private class SendScreenDismissChoice(
+internal class SendScreenDismissChoice(
     private val scan: WalletQrDraftScan,
     private val pending: WalletQrAssetChoice,
     private val state: MutableState<WalletQrAssetChoice?>,

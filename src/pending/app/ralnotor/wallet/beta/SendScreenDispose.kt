@@ -7,7 +7,7 @@ package app.ralnotor.wallet.beta
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class SendScreenDispose(
+internal class SendScreenDispose(
     private val scan: WalletQrDraftScan,
     private val attached: MutableState<Boolean>,
 ) : DisposableEffectResult {

@@ -36,7 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-fun activityItems(
+internal fun activityItems(
     window: HistoryWindow,
     known: List<TronTransfer>,
     submitted: List<SubmittedTransfer>,
@@ -81,7 +81,7 @@ private fun SubmittedTransfer.matches(transfer: TronTransfer): Boolean =
         parseUnits(amount) == transfer.units
 
 @Composable
-fun ActivityList(
+internal fun ActivityList(
     state: WalletReadState,
     address: String,
     reads: WalletReadController,
@@ -96,7 +96,7 @@ fun ActivityList(
     val values = remember(address, context) { WalletActivityValues(context, valuationNetwork()) }
     // When address or context changes, a new values holder is made and the old one is closed.
     DisposableEffect(values) {
-        onDispose { values.close() }
+        WalletActivityValuesDisposable(values)
     }
     var display = rememberSmallTransferFilter()
     var showSmall by remember(address) { mutableStateOf(false) }
@@ -164,18 +164,18 @@ fun ActivityList(
             )
             onFilterSettings?.let {
                 TextButton(onClick = it) {
-                    SettingsButtonLabel()
+                    activitySettingsLabel()
                 }
             }
         }
     } else onFilterSettings?.let {
         TextButton(onClick = it) {
-            SettingsButtonLabelOff()
+            activitySmallTransferSettingsLabel()
         }
     }
     if (hiddenCount > 0) Detail(stringResource(R.string.hidden_in_loaded_history_cc881, hiddenCount))
     feeds.forEach { (asset, result) ->
-        result.error?.let { Detail("${asset.name}: ${localized(it)}") }
+        result.error?.let { Detail("${asset.name}: ${it.localized()}") }
     }
     // True when items past this page are already loaded. For example, on page 0 with 25 items, 25
     // > 20, so "Older" just pages locally.
@@ -186,7 +186,7 @@ fun ActivityList(
             // Going back is blocked while an older load is pending, so the pending page advance
             // cannot land on the wrong page.
             TextButton(onClick = { page -= 1 }, enabled = page > 0 && !revealOlder) {
-                PreviousPageLabel()
+                activityNewerLabel()
             }
             Detail(stringResource(R.string.page_492c4, page + 1))
             TextButton(
@@ -231,7 +231,7 @@ fun ActivityList(
     )
     if (!hasClientPage && window.limited) Detail(stringResource(R.string.older_history_is_available_on_tronscan_8ea57))
     else if (!hasClientPage && window.ready && !window.hasMore && page_items.isNotEmpty()) Detail(stringResource(R.string.end_of_history_b4f5b))
-    if (window.limited) TextButton({ explorerAddress(context, address) }) { ExplorerLinkLabel() }
+    if (window.limited) TextButton({ explorerAddress(context, address) }) { activityFullHistoryOnTronscanLabel() }
 }
 
 @Composable
@@ -274,7 +274,7 @@ private fun ActivityTransferRow(
                 Text(if (txFailed) "!" else if (selfTransfer) "↔" else if (received) "↓" else "↑", fontSize = 21.sp, color = tone)
             }
             Column(Modifier.weight(1f)) {
-                Text(if (txFailed) stringResource(R.string.send_failed_06e6a) else localized(direction), color = DeepNavy, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Text(if (txFailed) stringResource(R.string.send_failed_06e6a) else direction.localized(), color = DeepNavy, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 // An address is shortened to its first 5 and last 4 characters.
                 val counterparty = if (received) transfer.from else transfer.to
                 Text("${counterparty.take(5)}…${counterparty.takeLast(4)}", color = Muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -316,8 +316,8 @@ private fun ActivityTransferRow(
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // The label is read from resources directly because stringResource cannot be
                 // called inside a click handler.
-                TextButton({ copyPublic(context, WalletLanguages.resources(context).getString(R.string.transaction_id_e4369), transfer.txId) }) { CopyIdLabel() }
-                TextButton(onClick = { explorer(context, transfer.txId) }) { ExplorerLabel() }
+                TextButton({ copyPublic(context, WalletLanguages.resources(context).getString(R.string.transaction_id_e4369), transfer.txId) }) { activityCopyIdLabel() }
+                TextButton(onClick = { explorer(context, transfer.txId) }) { activityTronscanLinkLabel() }
             }
         }
     }

@@ -3,7 +3,7 @@ package app.ralnotor.wallet.beta
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Closes the activity valuations when the activity list leaves the composition. */
-private class WalletActivityValuesDisposable(
+internal class WalletActivityValuesDisposable(
     private val valuations: WalletActivityValues
 ) : DisposableEffectResult {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun WalletFeeSummary(
+internal fun WalletFeeSummary(
     preview: TransferPreview,
     market: ReadValue<MarketSnapshot> = ReadValue(),
     currency: String = "USD",

@@ -44,7 +44,7 @@ internal fun WalletSendBalance(owner: String, asset: TronAsset, state: WalletRea
         // The detail appears only for a stale value or a refresh in progress. Loading wins over
         // the update time.
         if (balance.value != null && (!current || ownerState?.loading == true)) {
-            val updated = balance.updatedAt?.shortTimeLabel()
+            val updated = balance.updatedAt?.let { shortTimeLabel(it) }
             Detail(when { ownerState?.loading == true -> stringResource(R.string.updating_balance_77fb0); updated != null -> stringResource(R.string.last_updated_acc0b, updated); else -> stringResource(R.string.balance_needs_refreshing_bcb67) })
         }
         if (ownerState?.unsettledTransfers == true) Detail(stringResource(R.string.may_not_include_transfers_still_being_f95a9))

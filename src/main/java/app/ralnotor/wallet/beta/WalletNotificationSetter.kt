@@ -1,6 +1,6 @@
 package app.ralnotor.wallet.beta
 
-private class WalletNotificationSetter(
+internal class WalletNotificationSetter(
     private val host: WalletNotificationHost,
 ) : (Boolean) -> Unit {
     /**
