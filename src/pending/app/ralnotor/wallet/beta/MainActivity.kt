@@ -313,7 +313,7 @@ class MainActivity : FragmentActivity(),
                                 // Computed during composition and applied in SideEffect, so the
                                 // capture guard changes only after the frame for that state has
                                 // been committed.
-                                val secureScreen = requiresSecureScreen(controller.state)
+                                val secureScreen = controller.state.requiresSecureScreen()
                                 RalnoTorWalletLab(
                                     controller,
                                     this@MainActivity,
@@ -340,7 +340,7 @@ class MainActivity : FragmentActivity(),
             promptSession.id == null &&
             !profileActionBusy &&
             (!::controller.isInitialized || (
-                !requiresSecureScreen(controller.state) &&
+                !controller.state.requiresSecureScreen() &&
                     controller.state !is WalletLabState.Busy
                 )) &&
             (!::transfers.isInitialized || !transfers.busy)
@@ -361,8 +361,8 @@ class MainActivity : FragmentActivity(),
         notificationSettings = notifications.settings()
         val cache = WalletRateCache(applicationContext)
         reads = WalletReadController(
-            readCachedMarket = cache::read,
-            writeCachedMarket = cache::write,
+            cachedRates = cache::read,
+            saveRates = cache::save,
         )
         val core = TrustWalletCoreAdapter()
         val vault = AndroidEntropyVault(profileContext)
@@ -370,20 +370,20 @@ class MainActivity : FragmentActivity(),
             context = profileContext,
             core = core,
             vault = vault,
-            notifications = notifications::transferChanged,
+            onSubmitted = notifications::observeSubmitted,
         )
         val metadata = WalletPublicMetadataStore(profileContext)
         val entropy = SecureEntropySource()
         controller = WalletSetupController(
             vault = vault,
-            metadata = metadata,
-            core = core,
-            entropy = entropy,
-            onScreenChange = screenCapture::beforeScreenChange,
-            addressTaken = { address ->
+            metadataStore = metadata,
+            walletCore = core,
+            entropySource = entropy,
+            onStateWillChange = screenCapture::beforeScreenChange,
+            walletAlreadyAdded = { address ->
                 profileStore.details().any { it.id != id && it.address == address }
             },
-            discardEmptyOnScanFailure = { discardPendingSetup(id) },
+            onSetupCancelled = { discardPendingSetup(id) },
         )
         profileStore.select(id)
         walletProfiles = profileStore.details()
