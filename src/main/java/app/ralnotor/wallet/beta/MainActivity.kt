@@ -289,7 +289,7 @@ class MainActivity : FragmentActivity(),
                                         )
                                     }
                                 },
-                            ) { Text(stringResource(R.string.qr)) }
+                            ) { Text(stringResource(R.string.office_title)) }
                         }
                     }
                 }

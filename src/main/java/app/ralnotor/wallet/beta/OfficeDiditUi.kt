@@ -57,7 +57,7 @@ internal fun OfficeDiditSection(
             // This only opens the consent review. Creation waits for Confirm in the dialog below.
             if (view.canCreate) {
                 Button(onClick = { runtime.reviewDiditCreate() }, enabled = !busy) {
-                    Text(stringResource(R.string.office_didit_review_create))
+                    Text(stringResource(R.string.office_didit_start))
                 }
             }
         }
@@ -77,9 +77,9 @@ internal fun OfficeDiditSection(
             dismissButton = {
                 TextButton(
                     onClick = { runtime.dismissDiditCreate(consent) },
-                ) { Text(stringResource(R.string.office_soap_cancel)) }
+                ) { Text(stringResource(R.string.office_didit_cancel)) }
             },
-            title = { Text(stringResource(R.string.office_didit_review_create)) },
+            title = { Text(stringResource(R.string.office_didit_consent_title)) },
             text = {
                 Column {
                     Text(consent.label)

@@ -227,7 +227,7 @@ private fun OfficeRotateRecoveryCodesButton(
         onClick = { officeRotateRecoveryCodes(runtime, recoveryCodesVisible) },
         enabled = !view.busy,
     ) {
-        Text(stringResource(R.string.qrp_rotate_recovery_codes))
+        Text(stringResource(R.string.qrp_rotate_codes))
     }
 }
 

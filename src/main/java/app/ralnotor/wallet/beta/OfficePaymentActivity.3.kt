@@ -85,7 +85,7 @@ private fun OfficePasteSecretButton(
     TextButton(
         onClick = paste,
     ) {
-        Text(text = stringResource(R.string.qrp_paste_code))
+        Text(text = stringResource(R.string.qrp_paste))
     }
     if (unavailable) {
         Text(
@@ -111,7 +111,7 @@ private fun OfficeInputs(
                 if (next.length <= 78 && next.all { it in '0'..'9' }) setAmount(next)
             },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.amount)) },
+            label = { Text(stringResource(R.string.office_amount)) },
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Number,
             ),
@@ -143,7 +143,7 @@ private fun OfficeInputs(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.office_recipient_name)) },
+                label = { Text(stringResource(R.string.office_recipient)) },
             )
             // The hint stays only while the text still equals the decoded name; any edit removes
             // it.

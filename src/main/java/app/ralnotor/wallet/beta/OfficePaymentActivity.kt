@@ -185,7 +185,7 @@ fun OfficeScreen(
                         OutlinedButton(onClick = {
                             copyResult = if (officeCopyRecoveryKit(context, recoveryKit)) 1 else -1
                         }) {
-                            Text(stringResource(R.string.qrp_recovery_copy))
+                            Text(stringResource(R.string.qrp_copy_recovery_kit))
                         }
                         if (copyResult != 0) {
                             Text(
@@ -200,7 +200,7 @@ fun OfficeScreen(
                         // The kit stays on screen until the view no longer carries it, whatever
                         // the copy result was.
                         Button(onClick = { runtime.acknowledgeRecoveryCodes() }) {
-                            Text(stringResource(R.string.qrp_recovery_done))
+                            Text(stringResource(R.string.qrp_recovery_saved))
                         }
                     }
                 }
@@ -272,14 +272,14 @@ fun OfficeScreen(
                             FilterChip(
                                 selected = !history,
                                 onClick = { history = false },
-                                label = { Text(stringResource(R.string.qrp_payments)) }
+                                label = { Text(stringResource(R.string.qrp_pay_tab)) }
                             )
                             // History cannot be entered while busy, but the payments chip stays
                             // enabled, so the user can always leave history.
                             FilterChip(
                                 selected = history,
                                 onClick = { history = true },
-                                label = { Text(stringResource(R.string.qrp_history)) },
+                                label = { Text(stringResource(R.string.qrp_history_tab)) },
                                 enabled = !view.busy
                             )
                             TextButton(onClick = { settingsPage = true }) {
@@ -344,7 +344,7 @@ fun OfficeScreen(
                                             OfficeNextOrderBlock.HISTORY_FULL
                                         )
                                     ) {
-                                        Text(stringResource(R.string.qrp_scan))
+                                        Text(stringResource(R.string.office_scan))
                                     }
                                 }
                                 OfficeScanEntry.WAIT -> {
@@ -356,7 +356,7 @@ fun OfficeScreen(
                                         onClick = { runtime.refreshProfile() },
                                         modifier = Modifier.fillMaxWidth()
                                     ) {
-                                        Text(stringResource(R.string.qrp_refresh))
+                                        Text(stringResource(R.string.qrp_refresh_access))
                                     }
                                 }
                                 OfficeScanEntry.NONE -> Unit
@@ -372,7 +372,7 @@ fun OfficeScreen(
                                         onClick = { runtime.readIntent(intent) },
                                         enabled = !view.busy && view.readyToRead
                                     ) {
-                                        Text(stringResource(R.string.qrp_read_operation))
+                                        Text(stringResource(R.string.office_read))
                                     }
                                     val snapshot = intent.snapshot
                                     // Hidden while busy, so a retry in progress does not show the
@@ -431,7 +431,7 @@ fun OfficeScreen(
                                                     snapshot.string("status") == "resolved" &&
                                                     !snapshot.obj("review").bool("required")
                                             ) {
-                                                Text(stringResource(R.string.qrp_continue))
+                                                Text(stringResource(R.string.office_quote))
                                             }
                                         }
                                     } else if (snapshot.string("kind") == "preparation") {
@@ -540,7 +540,7 @@ fun OfficeScreen(
                                                     onClick = { runtime.prepareReview(intent) },
                                                     enabled = !view.busy
                                                 ) {
-                                                    Text(stringResource(R.string.qrp_review))
+                                                    Text(stringResource(R.string.qrp_review_payment))
                                                 }
                                             }
                                             val canUpdate = order.strings("availableActions").any {
@@ -553,7 +553,7 @@ fun OfficeScreen(
                                             }
                                             if (canUpdate && !editing) {
                                                 TextButton(onClick = { editing = true }, enabled = !view.busy) {
-                                                    Text(stringResource(R.string.qrp_edit_details))
+                                                    Text(stringResource(R.string.qrp_edit_quote))
                                                 }
                                             }
                                             // Inputs appear only while no treasury reservation
@@ -578,7 +578,7 @@ fun OfficeScreen(
                                                             it in setOf("refresh_quote", "resolve_requirements")
                                                         }
                                                 ) {
-                                                    Text(stringResource(R.string.qrp_update_quote))
+                                                    Text(stringResource(R.string.office_refresh))
                                                 }
                                             }
                                         }
@@ -591,7 +591,7 @@ fun OfficeScreen(
                                 // block and offers only a new QR.
                                 if (officeOfferResolveContinuation(view)) {
                                     OutlinedButton(onClick = { runtime.newQr() }, enabled = !view.busy) {
-                                        Text(stringResource(R.string.qrp_new_qr))
+                                        Text(stringResource(R.string.office_new_qr))
                                     }
                                     if (view.busy) {
                                         Text(stringResource(R.string.qrp_operation_reading), color = Muted)
@@ -611,14 +611,14 @@ fun OfficeScreen(
                                             },
                                             enabled = !view.busy
                                         ) {
-                                            Text(stringResource(R.string.qrp_next_qr))
+                                            Text(stringResource(R.string.office_new_qr))
                                         }
                                     } else {
                                         Text(stringResource(R.string.qrp_read_before_next), color = Muted)
                                     }
                                 } else {
                                     TextButton(onClick = { runtime.newQr() }, enabled = !view.busy) {
-                                        Text(stringResource(R.string.qrp_new_qr))
+                                        Text(stringResource(R.string.office_new_qr))
                                     }
                                 }
                             }
@@ -672,7 +672,7 @@ fun OfficeScreen(
                             },
                             enabled = !view.busy && view.intent == null
                         ) {
-                            Text(stringResource(R.string.office_open))
+                            Text(stringResource(R.string.qrp_switch_profile))
                         }
                     }
                     if (!view.deviceKey) {
@@ -692,7 +692,7 @@ fun OfficeScreen(
                         },
                         enabled = !view.busy
                     ) {
-                        Text(stringResource(R.string.office_switch_account))
+                        Text(stringResource(R.string.qrp_switch_account))
                     }
                     TextButton(onClick = {
                         runtime.signOut()
@@ -730,12 +730,12 @@ fun OfficeScreen(
                     },
                     enabled = !view.busy
                 ) {
-                    Text(stringResource(R.string.office_remove_confirm))
+                    Text(stringResource(R.string.remove_9469a))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { removeDialog = false }) {
-                    Text(stringResource(R.string.office_cancel))
+                    Text(stringResource(R.string.cancel_c0774))
                 }
             },
             title = { Text(stringResource(R.string.office_remove_account)) },
@@ -752,12 +752,12 @@ fun OfficeScreen(
                     onClick = { runtime?.confirmDiditCreate(consent) },
                     enabled = view?.busy != true
                 ) {
-                    Text(stringResource(R.string.office_didit_continue))
+                    Text(stringResource(R.string.office_didit_confirm))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { runtime?.dismissDiditCreate(consent) }) {
-                    Text(stringResource(R.string.office_cancel))
+                    Text(stringResource(R.string.office_didit_cancel))
                 }
             },
             title = { Text(stringResource(R.string.office_didit_consent_title)) },

@@ -64,7 +64,7 @@ private fun OfficeSignInContent(
             }
             if (view != null && view.deviceKeySupported) {
                 TextButton(onClick = onScanOfficePhoneCode, enabled = !view.busy) {
-                    Text(stringResource(R.string.qrp_scan_office_phone_code))
+                    Text(stringResource(R.string.qrp_login_office_phone))
                 }
             }
         }
@@ -85,7 +85,7 @@ private fun OfficeSignInContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !(view != null && view.busy),
-                label = { Text(stringResource(R.string.qrp_recovery_id)) },
+                label = { Text(stringResource(R.string.qrp_user_id)) },
             )
             RecoverySecretInput(recoveryCode, stringResource(R.string.qrp_recovery_code), maxLength = 128)
             OfficePasteSecretButton(recoveryCode, 128)
@@ -104,13 +104,13 @@ private fun OfficeSignInContent(
                 runCatching { OfficeDiditProtocol.uuid(officeSignInSecret(recoverySecret)) }.isSuccess &&
                 recoveryCode.text.length >= 8
             Button(onClick = submitRecovery, enabled = canRecover) {
-                Text(stringResource(R.string.qrp_recover))
+                Text(stringResource(R.string.qrp_recover_passkey))
             }
         }
         else -> {
             Text(stringResource(R.string.qrp_sign_in_description))
             Button(onClick = onSignIn, enabled = !(view != null && view.busy)) {
-                Text(stringResource(R.string.qrp_sign_in))
+                Text(stringResource(R.string.qrp_sign_in_existing))
             }
             OutlinedButton(
                 onClick = remember { { setOfficeSignInStep(step, 1) } },
@@ -122,7 +122,7 @@ private fun OfficeSignInContent(
                 onClick = remember { { setOfficeSignInStep(step, 2) } },
                 enabled = !(view != null && view.busy),
             ) {
-                Text(stringResource(R.string.qrp_recover))
+                Text(stringResource(R.string.qrp_recover_account))
             }
         }
     }
@@ -138,7 +138,7 @@ private fun OfficeSignInContent(
             },
             enabled = !(view != null && view.busy),
         ) {
-            Text(stringResource(R.string.qrp_back))
+            Text(stringResource(R.string.office_back))
         }
     }
     // Retry appears only off step 0, where the sign-in button is already shown. It returns to step
@@ -153,7 +153,7 @@ private fun OfficeSignInContent(
             },
             enabled = !view.busy,
         ) {
-            Text(stringResource(R.string.qrp_retry))
+            Text(stringResource(R.string.qrp_sign_in_existing))
         }
     }
     // Only one status message shows, in this priority: uncertain auth, enrollment issue, device

@@ -47,7 +47,7 @@ fun OfficeProfileSection(runtime: OfficeRuntime, view: OfficeView, state: Office
         else if (view.busy || !state.accountsLoaded) Text(stringResource(R.string.qrp_loading))
         else Text(stringResource(R.string.qrp_account_unavailable))
         // Refresh is hidden while busy, so it cannot start a second request.
-        if (!view.busy) OutlinedButton(runtime::refreshProfile) { Text(stringResource(R.string.qrp_refresh)) }
+        if (!view.busy) OutlinedButton(runtime::refreshProfile) { Text(stringResource(R.string.qrp_refresh_access)) }
         return
     }
     if (state.account == null) {
@@ -72,9 +72,9 @@ fun OfficeProfileSection(runtime: OfficeRuntime, view: OfficeView, state: Office
             // elsewhere it applies only until registration is confirmed.
             !source && (settings||!profile.bool("enabled")||profile.string("registrationStatus")!="confirmed") -> {
                 Text(stringResource(R.string.qrp_test_source_unavailable),color=muted)
-                OutlinedButton(runtime::refreshProfile,enabled=!view.busy){Text(stringResource(R.string.qrp_refresh))}
+                OutlinedButton(runtime::refreshProfile,enabled=!view.busy){Text(stringResource(R.string.qrp_refresh_access))}
             }
-            profile.string("registrationStatus") != "confirmed" -> Button(runtime::registerPaymentCustomer, enabled=!view.busy){Text(stringResource(R.string.qrp_register_payments))}
+            profile.string("registrationStatus") != "confirmed" -> Button(runtime::registerPaymentCustomer, enabled=!view.busy){Text(stringResource(R.string.qrp_register_customer))}
             // A confirmed, verified profile outside settings matches no branch and shows nothing.
             settings -> Text(stringResource(R.string.qrp_ready))
         }
@@ -95,7 +95,7 @@ fun OfficeProfileSection(runtime: OfficeRuntime, view: OfficeView, state: Office
     // An approved KYC still reported as loading is resolved from the registration status instead.
     val stage = if(base==QrPaymentsStage.LOADING&&profile.string("kycStatus")=="approved") QrProfileFacts(profile.bool("enabled"),true,QrKycState.APPROVED,missing,when(profile.string("registrationStatus")){"not_registered"->if(runtime.registrationAttempted())QrRegistrationState.PENDING else QrRegistrationState.NEEDED;"confirmed"->QrRegistrationState.READY;"pending"->QrRegistrationState.PENDING;"possible_registration"->QrRegistrationState.PENDING;else->QrRegistrationState.FAILED}).stage() else base
     val sourceVerified = state.fresh && state.kycVerified
-    if (!ready && (!state.fresh || (profile.string("kycStatus")=="approved"&&!state.kycVerified)) && !view.busy) OutlinedButton(runtime::refreshProfile) { Text(stringResource(R.string.qrp_refresh)) }
+    if (!ready && (!state.fresh || (profile.string("kycStatus")=="approved"&&!state.kycVerified)) && !view.busy) OutlinedButton(runtime::refreshProfile) { Text(stringResource(R.string.qrp_refresh_access)) }
     // Settings shows the status card even when the profile is ready.
     if (stage != QrPaymentsStage.READY || settings) {
         if(settings){
@@ -125,7 +125,7 @@ private fun OfficeProfileProblemCard(problem: OfficeProfileProblem?) {
     if(problem!=null){
         // Keyed on the problem so that a new problem starts collapsed.
         var open by remember(problem){mutableStateOf(false)}
-        TextButton({open=!open}){Text(stringResource(R.string.qrp_diagnostic))}
+        TextButton({open=!open}){Text(stringResource(R.string.qrp_problem_details))}
         // A status of zero or below is shown as a dash.
         if(open)Text(stringResource(R.string.qrp_problem_diagnostic,problem.operation,if(problem.status>0)problem.status.toString()else"—",problem.code),style=MaterialTheme.typography.bodySmall)
     }
@@ -168,7 +168,7 @@ fun OfficeHistorySection(runtime: OfficeRuntime, view: OfficeView, state: Office
         state?.historyFailed != false || !state.historyLoaded -> Text(stringResource(R.string.qrp_history_unavailable),color=muted)
         visible.isEmpty() -> Text(stringResource(R.string.qrp_history_empty),color=muted)
     }
-    if(state?.historyLoading!=true)TextButton(runtime::readOwnHistory,enabled=!view.busy){Text(stringResource(R.string.qrp_history_own))}
+    if(state?.historyLoading!=true)TextButton(runtime::readOwnHistory,enabled=!view.busy){Text(stringResource(R.string.qrp_check_status))}
     visible.forEach { item ->
         WalletCard {
             // Unknown statuses display as pending.
@@ -180,7 +180,7 @@ fun OfficeHistorySection(runtime: OfficeRuntime, view: OfficeView, state: Office
             if(item.string("reconciliationStatus")=="pending_authoritative")Text(stringResource(R.string.qrp_reconciling),color=muted)
             if(item.string("reconciliationStatus")=="reconciled")Text(stringResource(R.string.qrp_reconciled),color=muted)
             if(item.bool("reviewRequired"))Text(stringResource(R.string.qrp_manual_review),color=muted)
-            TextButton({runtime.readHistoryOrder(item.string("id"))},enabled=!view.busy){Text(stringResource(R.string.qrp_history_detail))}
+            TextButton({runtime.readHistoryOrder(item.string("id"))},enabled=!view.busy){Text(stringResource(R.string.qrp_order_details))}
         }
     }
     if(state?.history?.bool("hasMore")==true)Text(stringResource(R.string.qrp_history_latest),color=muted)

@@ -279,6 +279,8 @@ public final class R {
         public static int office_recipient_unverified = 2131624331;
         public static int office_recipient_value = 2131624332;
         public static int office_refresh = 2131624333;
+        public static int office_remove_account = 2131624851;
+        public static int office_remove_account_text = 2131624852;
         public static int office_requirements = 2131624334;
         public static int office_resolve = 2131624335;
         public static int office_review_required = 2131624336;

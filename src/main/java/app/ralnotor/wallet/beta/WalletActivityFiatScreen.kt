@@ -45,7 +45,7 @@ fun ActivityFiatDetails(
         Detail(
             error?.localized() ?: stringResource(R.string.loading_historical_value_dfcf2)
         )
-        if (error != null) TextButton(onClick = retry) { Text(stringResource(R.string.try_again)) }
+        if (error != null) TextButton(onClick = retry) { Text(stringResource(R.string.retry_value_64026)) }
         return
     }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -69,7 +69,7 @@ internal fun SmallTransferPreference(
             stringResource(R.string.filter_off_2fa7b)
         }
         Detail(summary)
-        TextButton(onClick = onOpen) { Text(stringResource(R.string.open_small_transfer_settings)) }
+        TextButton(onClick = onOpen) { Text(stringResource(R.string.small_transfer_settings_87765)) }
     }
 }
 
@@ -186,6 +186,6 @@ internal fun SmallTransferSettings(
             error = walletText(R.string.could_not_save_try_again_a6ca3)
         }
     }
-    TextButton(onClick = ::resetToOff) { Text(stringResource(R.string.reset_small_transfers_off)) }
+    TextButton(onClick = ::resetToOff) { Text(stringResource(R.string.restore_defaults_0_1_trx_0_2af6e)) }
     error?.let { walletText -> Detail(walletText) }
 }
