@@ -43,7 +43,7 @@ import kotlinx.coroutines.delay
 
 /** Copies text that is not secret, such as an address or a transaction id. */
 internal fun copyPublic(context: Context, label: String, text: String) {
-    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(label, text))
+    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(label, text))
     Toast.makeText(context, WalletLanguages.resources(context).getString(R.string.copied_07e04), Toast.LENGTH_SHORT).show()
 }
 
@@ -327,7 +327,7 @@ private fun SendScreen(
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton({
-                    val text = context.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.coerceToText(context)?.toString()?.trim()
+                    val text = context.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.coerceToText(context)?.toString()?.trim()
                     val address = text?.let { runCatching { walletQrAddress(it) }.getOrNull() }
                     if (address != null) {
                         edit(draft.copy(recipient = address))
