@@ -309,6 +309,11 @@ private fun SendScreen(
             SecondaryButton(stringResource(R.string.edit_transfer_ca98e)) { transfers.cancelPreview() }
         }
         else -> {
+            // Transfers open when this draft began stay in Activity; they do not hold this one back.
+            if (transfers.submitted.any { it.id in draft.separateFrom && !it.terminal }) WalletCard {
+                Text(stringResource(R.string.previous_transfer_saved_a4732), color = deepNavy, fontWeight = FontWeight.SemiBold)
+                Detail(stringResource(R.string.saved_in_activity_rechecked_occasionally_you_33045))
+            }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TronAsset.entries.forEach { option ->
                     FilterChip(asset == option, {
