@@ -1,0 +1,193 @@
+// The host's part under Robolectric, for the start and the tests: the phone that launches the app as the launcher
+// would, keeps its main looper and clock running, runs the jobs the app scheduled once due, follows the activities the
+// app starts, and lets a person read the screen, tap a text, type into a field, scan a code and go back.
+package app.ralnotor.wallet.beta
+
+import android.Manifest
+import android.app.Activity
+import android.app.KeyguardManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import standin.AndroidKeyStoreStandIn
+import standin.CodeScannerStandIn
+import standin.StandInServer
+
+class PhoneScreen {
+    private val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayDeque<ActivityController<out Activity>>()
+    private val jobsSeen = HashMap<Int, Long>()
+
+    init {
+        // What the device and the network provide.
+        AndroidKeyStoreStandIn.install()
+        StandInServer.start()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        shadowOf(app).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    val activity: Activity get() = stack.last().get()
+
+    /** Taps the app's icon. */
+    fun launch(): PhoneScreen {
+        val intent = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
+        shadowOf(app).clearNextStartedActivities()
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        return wait(300)
+    }
+
+    /** The texts on the screen, one line per element: [x] can be tapped, {x} is a field. */
+    fun texts(): List<String> = nodes().mapNotNull { node ->
+        val text = label(node) ?: return@mapNotNull null
+        when {
+            node.config.getOrNull(SemanticsActions.SetText) != null ->
+                "{${text}: ${node.config.getOrNull(SemanticsProperties.EditableText) ?: ""}}"
+            node.config.getOrNull(SemanticsActions.OnClick) != null -> "[$text]"
+            else -> text
+        }
+    }
+
+    fun shows(text: String): Boolean = nodes().any { label(it)?.contains(text) == true }
+
+    fun tap(text: String): PhoneScreen {
+        val node = find(text) { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+        return wait(300)
+    }
+
+    /** Types [value] into the field labelled [field], or into the only field on the screen. */
+    fun type(field: String?, value: String): PhoneScreen {
+        val node = if (field == null) {
+            nodes().single { it.config.getOrNull(SemanticsActions.SetText) != null }
+        } else {
+            find(field) { it.config.getOrNull(SemanticsActions.SetText) != null }
+        }
+        checkNotNull(node.config.getOrNull(SemanticsActions.SetText)?.action).invoke(AnnotatedString(value))
+        return wait(300)
+    }
+
+    fun scan(text: String?): PhoneScreen {
+        if (text == null) CodeScannerStandIn.cancel() else CodeScannerStandIn.supply(text)
+        return wait(300)
+    }
+
+    fun back(): PhoneScreen {
+        activity.onBackPressed()
+        return wait(300)
+    }
+
+    /** Lets [millis] pass on the phone: frames, the app's timers, due jobs and started or finished activities. */
+    fun wait(millis: Long): PhoneScreen {
+        var left = millis
+        do {
+            val step = minOf(left, 100L)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+            followActivities()
+            runDueJobs()
+        } while (left > 0)
+        return this
+    }
+
+    private fun followActivities() {
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            val target = started.component?.className?.let { name -> runCatching { Class.forName(name) }.getOrNull() }
+            if (target == null || !Activity::class.java.isAssignableFrom(target) || started.component?.packageName != app.packageName) {
+                println("(the phone opens ${started.action ?: ""} ${started.dataString ?: ""} outside the app)")
+                continue
+            }
+            stack.lastOrNull()?.pause()?.stop()
+            @Suppress("UNCHECKED_CAST")
+            stack.addLast(Robolectric.buildActivity(target as Class<Activity>, started).setup())
+        }
+        while (stack.isNotEmpty() && (activity.isFinishing || activity.isDestroyed)) {
+            val finished = stack.removeLast()
+            if (!finished.get().isDestroyed) finished.pause().stop().destroy()
+            stack.lastOrNull()?.restart()?.resume()
+        }
+    }
+
+    private fun runDueJobs() {
+        val scheduler = checkNotNull(app.getSystemService(JobScheduler::class.java))
+        val now = SystemClock.elapsedRealtime()
+        for (job in scheduler.allPendingJobs) {
+            val since = jobsSeen.getOrPut(job.id) { now }
+            val due = if (job.isPeriodic) job.intervalMillis else job.minLatencyMillis
+            if (now - since < due) continue
+            jobsSeen[job.id] = now
+            if (!job.isPeriodic) scheduler.cancel(job.id)
+            val service = Robolectric.setupService(Class.forName(job.service.className) as Class<out JobService>)
+            service.onStartJob(jobParameters(job.id, job.extras))
+        }
+    }
+
+    private fun jobParameters(id: Int, extras: android.os.PersistableBundle): JobParameters {
+        val constructor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }
+        var idGiven = false
+        val args = constructor.parameterTypes.map { type ->
+            when (type) {
+                Int::class.javaPrimitiveType -> if (idGiven) 0 else id.also { idGiven = true }
+                Boolean::class.javaPrimitiveType -> false
+                android.os.PersistableBundle::class.java -> extras
+                android.os.Bundle::class.java -> android.os.Bundle()
+                else -> null
+            }
+        }
+        constructor.isAccessible = true
+        return constructor.newInstance(*args.toTypedArray()) as JobParameters
+    }
+
+    private fun find(text: String, usable: (SemanticsNode) -> Boolean): SemanticsNode {
+        repeat(20) {
+            val all = nodes()
+            (all.firstOrNull { label(it) == text && usable(it) } ?: all.firstOrNull { label(it)?.contains(text) == true && usable(it) })
+                ?.let { return it }
+            // Not on the screen: the person scrolls down and looks again.
+            val scrollable = all.filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+            if (scrollable.isEmpty()) return@repeat
+            scrollable.forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 600f) }
+            wait(100)
+        }
+        error("Nothing to use labelled \"$text\" on the screen:\n" + texts().joinToString("\n"))
+    }
+
+    private fun label(node: SemanticsNode): String? {
+        val parts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        return parts.filter { it.isNotBlank() }.joinToString(" ").takeIf { it.isNotEmpty() }
+    }
+
+    /** Every element of every window (dialogs and menus are windows of their own), top window last. */
+    private fun nodes(): List<SemanticsNode> {
+        val views = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList()
+        return views.filter { it.isAttachedToWindow }.flatMap { root ->
+            composeViews(root).flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
+        }
+    }
+
+    private fun composeViews(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { composeViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
+}
