@@ -19,11 +19,11 @@ internal object WalletLanguages {
     val tags = listOf("", "en", "ru")
 
     fun selection(context: Context): String {
-        val root = context.rootWalletContext()
+        val root = rootWalletContext(context)
         // From API 33 the choice lives in the framework per-app locales. Below that it lives in
         // private preferences.
         val selected = if (Build.VERSION.SDK_INT >= 33) {
-            root.getSystemService(LocaleManager::class.java).applicationLocales
+            root.getSystemService(LocaleManager::class.java)!!.applicationLocales
                 .takeIf { !it.isEmpty }
                 ?.get(0)
                 ?.language
@@ -39,11 +39,11 @@ internal object WalletLanguages {
 
     fun migrateIfNeeded(context: Context) {
         if (Build.VERSION.SDK_INT < 33) return
-        val root = context.rootWalletContext()
+        val root = rootWalletContext(context)
         val preferences = root.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         // Runs at most once. The flag is also set when nothing was copied.
         if (preferences.getBoolean(MIGRATED, false)) return
-        val manager = root.getSystemService(LocaleManager::class.java)
+        val manager = root.getSystemService(LocaleManager::class.java)!!
         val selected = preferences.getString(SELECTED, "").orEmpty()
         // An app locale already set in the framework wins over the old stored choice.
         if (manager.applicationLocales.isEmpty && selected in listOf("en", "ru")) {
@@ -55,11 +55,11 @@ internal object WalletLanguages {
 
     fun select(context: Context, tag: String) {
         require(tag in tags)
-        val root = context.rootWalletContext()
+        val root = rootWalletContext(context)
         if (Build.VERSION.SDK_INT >= 33) {
             // An empty tag gives an empty list, which clears the app locale and follows the
             // device.
-            root.getSystemService(LocaleManager::class.java).applicationLocales =
+            root.getSystemService(LocaleManager::class.java)!!.applicationLocales =
                 LocaleList.forLanguageTags(tag)
         } else {
             check(
@@ -74,7 +74,7 @@ internal object WalletLanguages {
         val selected = selection(context)
         if (selected.isNotEmpty()) return Locale.forLanguageTag(selected)
         val systemLocales = if (Build.VERSION.SDK_INT >= 33) {
-            context.rootWalletContext().getSystemService(LocaleManager::class.java).systemLocales
+            rootWalletContext(context).getSystemService(LocaleManager::class.java)!!.systemLocales
         } else {
             Resources.getSystem().configuration.locales
         }

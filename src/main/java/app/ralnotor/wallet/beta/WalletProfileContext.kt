@@ -45,3 +45,9 @@ internal class WalletProfileContext(
     val keyAlias: String
         get() = "ralnotor.selfcustody.bip39.entropy.v1${if (profileId == "legacy") "" else ".$profileId"}"
 }
+
+/** The app-level context without per-profile overrides; a profile context answers with itself as applicationContext. */
+internal fun rootWalletContext(context: Context): Context =
+    context.applicationContext.let { (it as? WalletProfileContext)?.root ?: it } ?: context
+
+internal fun validProfileId(id: String): Boolean = id == "legacy" || id.matches(Regex("[0-9a-f]{32}"))

@@ -31,7 +31,7 @@ class AndroidEntropyVault(private val context: Context) {
      */
     fun hasVault(): Boolean = vaultFile.baseFile.isFile || File("${vaultFile.baseFile.path}.bak").isFile
 
-    fun authenticationPolicy(): VaultAuthenticationPolicy =
+    internal fun authenticationPolicy(): VaultAuthenticationPolicy =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             VaultAuthenticationPolicy.PER_USE_DEVICE_CREDENTIAL_OR_STRONG_BIOMETRIC
         else VaultAuthenticationPolicy.PER_USE_STRONG_BIOMETRIC_REQUIRED

@@ -13,62 +13,62 @@ import androidx.biometric.BiometricManager
 internal fun walletProtectionStatus(sdk: Int, secureLock: Boolean, biometricStatus: Int): WalletProtectionStatus =
     if (!secureLock) {
         WalletProtectionStatus(
-            available = false,
-            detail = if (sdk >= 30) walletText(R.string.set_a_screen_pin_password_or_b090d) else walletText(
+            canAttempt = false,
+            message = if (sdk >= 30) walletText(R.string.set_a_screen_pin_password_or_b090d) else walletText(
                 R.string.on_android_9_10_wallet_protection_b0a22,
             ),
-            setting = if (sdk >= 30) ProtectionSettings.SCREEN_LOCK else ProtectionSettings.BIOMETRICS,
+            settings = if (sdk >= 30) ProtectionSettings.SCREEN_LOCK else ProtectionSettings.BIOMETRICS,
         )
     } else {
         when (biometricStatus) {
             BiometricManager.BIOMETRIC_SUCCESS -> WalletProtectionStatus(
-                available = true,
+                canAttempt = true,
             )
             // An unknown biometric status is treated as available, just like BIOMETRIC_SUCCESS.
             BiometricManager.BIOMETRIC_STATUS_UNKNOWN -> WalletProtectionStatus(
                 true,
             )
             BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> WalletProtectionStatus(
-                available = false,
-                detail = walletText(
+                canAttempt = false,
+                message = walletText(
                     R.string.device_confirmation_is_temporarily_unavailable_unlock_afef0,
                 ),
-                setting = ProtectionSettings.SECURITY,
+                settings = ProtectionSettings.SECURITY,
             )
             // On API 30+ a device credential also counts, so a PIN or password is enough there.
             // Older versions need an enrolled biometric.
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> WalletProtectionStatus(
-                available = false,
-                detail = if (sdk >= 30) walletText(R.string.set_up_a_screen_pin_password_880fb) else walletText(
+                canAttempt = false,
+                message = if (sdk >= 30) walletText(R.string.set_up_a_screen_pin_password_880fb) else walletText(
                     R.string.on_android_9_10_add_a_da085,
                 ),
-                setting = if (sdk >= 30) ProtectionSettings.SCREEN_LOCK else ProtectionSettings.BIOMETRICS,
+                settings = if (sdk >= 30) ProtectionSettings.SCREEN_LOCK else ProtectionSettings.BIOMETRICS,
             )
             BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED -> WalletProtectionStatus(
-                available = false,
-                detail = walletText(
+                canAttempt = false,
+                message = walletText(
                     R.string.android_requires_a_security_update_before_11271,
                 ),
-                setting = ProtectionSettings.SECURITY,
+                settings = ProtectionSettings.SECURITY,
             )
             BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> WalletProtectionStatus(
-                available = false,
-                detail = if (sdk >= 30) walletText(R.string.secure_device_confirmation_is_unavailable_check_12266) else walletText(
+                canAttempt = false,
+                message = if (sdk >= 30) walletText(R.string.secure_device_confirmation_is_unavailable_check_12266) else walletText(
                     R.string.this_android_version_requires_supported_strong_b16b2,
                 ),
-                setting = ProtectionSettings.SECURITY,
+                settings = ProtectionSettings.SECURITY,
             )
             else -> WalletProtectionStatus(
-                available = false,
-                detail = walletText(
+                canAttempt = false,
+                message = walletText(
                     R.string.this_device_cannot_currently_provide_the_46cbd,
                 ),
-                setting = ProtectionSettings.SECURITY,
+                settings = ProtectionSettings.SECURITY,
             )
         }
     }
 
-fun readWalletProtection(context: Context): WalletProtectionStatus =
+internal fun readWalletProtection(context: Context): WalletProtectionStatus =
     try {
         // A missing KeyguardManager counts as no secure lock.
         val screenLockReady = context.getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true
