@@ -5,7 +5,7 @@ package app.ralnotor.wallet.beta
  */
 interface WalletLanguageHost {
     val walletLanguage: String
-    val languageNotice: WalletText
+    val languageNotice: WalletText?
     val languageChangeAllowed: Boolean
     fun selectWalletLanguage(tag: String)
 }

@@ -4,7 +4,7 @@ internal interface WalletProfileHost {
     val walletProfiles: List<WalletProfile>
     val walletProfileId: String
     val profileActionBusy: Boolean
-    val profileNotice: WalletText
+    val profileNotice: WalletText?
 
     /**
      * renameWallet and removeWallet take no profile id, unlike selectWallet.
