@@ -19,7 +19,7 @@ internal fun historicalSecond(value: Any?): Long = when (value) {
     else -> throw IllegalArgumentException("Invalid historical timestamp")
 }
 
-fun valueActivity(
+internal fun valueActivity(
     transfer: TronTransfer,
     owner: String,
     status: String,
@@ -39,12 +39,12 @@ fun valueActivity(
     return ActivityValuation(
         currency = quote.currency,
         amount = amount,
-        networkFee = networkFee,
+        fee = networkFee,
         total = total,
         feeSun = feeSun.takeIf { outgoing },
-        asOf = quote.asOf.values.minOrNull(),
-        historicalAt = transfer.timestamp,
+        quoteTime = quote.asOf.values.minOrNull(),
+        transactionTime = transfer.timestamp,
         outgoing = outgoing,
-        provider = quote.provider,
+        quoteProvider = quote.provider,
     )
 }

@@ -3,7 +3,7 @@ package app.ralnotor.wallet.beta
 /**
  * walletPaymentQr sets amount and amountUnits together or leaves both null.
  */
-internal data class WalletPaymentQr(
+data class WalletPaymentQr(
     val address: String,
     val amount: String? = null,
     val amountUnits: String? = null

@@ -1,6 +1,6 @@
 package app.ralnotor.wallet.beta
 
-object TransferRiskGate {
+internal object TransferRiskGate {
     fun evaluate(input: TransferRiskInput): TransferRiskDecision {
         // Every failed check is collected rather than stopping at the first, so Block lists all
         // mismatches together.

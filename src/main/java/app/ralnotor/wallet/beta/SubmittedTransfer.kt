@@ -56,11 +56,11 @@ data class SubmittedTransfer(
      */
     val acknowledgedForContinuation: Boolean get() = !(terminal && !hasProviderOutcomeRisk) &&
         acknowledgedAt > 0 &&
-        acknowledgedAt >= TronTransactionVerifier.decode(hexBytes(raw)).expiration &&
+        acknowledgedAt >= TronTransactionVerifier.decode(raw.hexBytes()).expiration &&
         (hasProviderOutcomeRisk || historical ||
           status == "unknown" &&
           blockNumber == 0L &&
-          checkedAt >= TronTransactionVerifier.decode(hexBytes(raw)).expiration)
+          checkedAt >= TronTransactionVerifier.decode(raw.hexBytes()).expiration)
     val acknowledgedUnknown: Boolean get() = !terminal && acknowledgedForContinuation
     val blocksNewTransfer: Boolean get() = !terminal && !historical && !acknowledgedForContinuation
     val requiresHistoricalAcknowledgement: Boolean get() =
@@ -70,10 +70,10 @@ data class SubmittedTransfer(
      * must also not lie in the future relative to now.
      */
     fun canAcknowledgeForContinuation(now: Long): Boolean = !(terminal && !hasProviderOutcomeRisk) &&
-        TronTransactionVerifier.decode(hexBytes(raw)).expiration <= now &&
+        TronTransactionVerifier.decode(raw.hexBytes()).expiration <= now &&
         (hasProviderOutcomeRisk || historical || status == "unknown" && blockNumber == 0L &&
         checkedAt > 0 && checkedAt <= now &&
-        TronTransactionVerifier.decode(hexBytes(raw)).expiration <= checkedAt)
+        TronTransactionVerifier.decode(raw.hexBytes()).expiration <= checkedAt)
     fun canAcknowledgeUnknown(now: Long): Boolean = canAcknowledgeForContinuation(now)
     val inspectionDelayMillis: Long get() = if (historical || acknowledgedForContinuation) {
         15 * 60_000L
@@ -172,12 +172,12 @@ data class SubmittedTransfer(
             } else {
                 parsed
             }
-            val rawData = hexBytes(upgraded.raw)
+            val rawData = upgraded.raw.hexBytes()
             // The id must be the SHA-256 hex of the raw bytes, and the decoded raw data must match
             // the stored owner, recipient, asset and amount. A record cannot claim a different
             // transfer than the one it signs.
             require(MessageDigest.getInstance("SHA-256").digest(rawData).toHex() == upgraded.id)
-            require(hexBytes(upgraded.signature, 65).size == 65)
+            require(upgraded.signature.hexBytes(65).size == 65)
             val decoded = TronTransactionVerifier.decode(rawData)
             require(decoded.owner == upgraded.owner && decoded.recipient == upgraded.to &&
                 decoded.asset.name == upgraded.asset &&

@@ -74,7 +74,7 @@ class WalletQrDraftScan {
         // Without an amount only the address is filled and no asset is chosen.
         if (payment.amount == null) {
             cancel()
-            return WalletQrScanResult.Apply(state.draft.copy(address = payment.address), null)
+            return WalletQrScanResult.Apply(state.draft.copy(recipient = payment.address), null)
         }
         val nextChoice = WalletQrAssetChoice(expected, payment)
         choice = nextChoice
@@ -97,7 +97,7 @@ class WalletQrDraftScan {
         cancel()
         return WalletQrScanResult.Apply(
             draft = state.draft.copy(
-                address = expected.payment.address,
+                recipient = expected.payment.address,
                 amount = TextFieldValue(amount, TextRange(amount.length)),
             ),
             asset = asset,

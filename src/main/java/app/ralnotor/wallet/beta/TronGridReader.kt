@@ -10,7 +10,7 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 
-class TronGridReader(
+internal class TronGridReader(
     private val openConnection: (URL) -> HttpsURLConnection = { it.openConnection() as HttpsURLConnection },
     private val cooldown: TronReadCooldown = TronReadCooldown.shared,
     private val nanoTime: () -> Long = System::nanoTime,

@@ -13,15 +13,15 @@ internal fun confirmedTransferNotice(address: String, transfer: TronTransfer): W
     }
     val inbound = transfer.to == address
     return WalletNotice(
-        id = "${transfer.asset}:${transfer.txId}:confirmed_success",
+        key = "${transfer.asset}:${transfer.txId}:confirmed_success",
         title = if (inbound) walletText(R.string.receipt_reported_2a444, transfer.asset)
         else walletText(R.string.transfer_success_reported_cfd91),
         message = if (inbound) walletText(R.string.network_service_reports_of_check_the_f9502, walletText(R.string.receipt_e08ea),
             tokenAmount(transfer.units), transfer.asset.name)
         else walletText(R.string.network_service_reports_success_of_check_f74ea, tokenAmount(transfer.units),
             transfer.asset.name),
-        receivedAt = transfer.timestamp,
-        transfer = transfer.takeIf { inbound },
+        timestamp = transfer.timestamp,
+        incoming = transfer.takeIf { inbound },
     )
 }
 
@@ -46,10 +46,10 @@ internal fun submittedTransferNotice(entry: SubmittedTransfer, now: Long): Walle
         else -> walletText(R.string.the_transaction_expired_without_confirmation_open_770f6)
     }
     return WalletNotice(
-        id = "${entry.asset}:${entry.id}:${entry.status}",
+        key = "${entry.asset}:${entry.id}:${entry.status}",
         title = title,
         message = message,
-        receivedAt = now,
+        timestamp = now,
     )
 }
 

@@ -35,9 +35,9 @@ class WalletNetwork : WalletTransferNetwork {
             body?.toString()?.toByteArray()?.also { bytes -> require(bytes.size<=4096); c.requestMethod="POST"; c.doOutput=true; c.setRequestProperty("Content-Type","application/json"); c.setFixedLengthStreamingMode(bytes.size); c.outputStream.use { it.write(bytes) } }
             // An unknown length (-1) passes here; readBounded still stops at 64 KiB.
             val code=c.responseCode; require(c.contentLengthLong<=65_536)
+            if (code==429) throw WalletServiceBusyException(walletRetryAfterMillis(c.getHeaderField("Retry-After")))
             // Error responses may have no stream, which counts as the network being unavailable.
             val bytes=(if(code==200)c.inputStream else c.errorStream)?.use{it.readBounded(65_536,deadline)}?.also{require(it.size<=65_536)} ?: throw IOException("Network unavailable"); val json=JSONObject(String(bytes))
-            if (code==429) throw WalletServiceBusyException(walletRetryAfterMillis(c.getHeaderField("Retry-After")))
             if(code!=200) throw TronReadException(when { json.optString("error")=="insufficient_funds" -> walletFundsMessage(json,body?.optString("asset")); json.optString("error")=="fee_unavailable" -> walletText(R.string.the_network_fee_is_too_high_498dc); else -> walletText(R.string.could_not_verify_the_network_response_15ab9) })
             return json
         } finally { timeout.cancel(false); synchronized(connections){connections -= c}; c.disconnect() }
@@ -49,7 +49,7 @@ class WalletNetwork : WalletTransferNetwork {
         require(response.getString("owner") == owner); require(response.getString("to") == recipient); require(response.getString("asset") == asset.name); require(response.getString("amount") == amount)
         // 1..115,000,000 sun, so at most 115 TRX.
         val feeUnits = parseUnits(response.getString("fee_sun")).positiveLongExact(); require(feeUnits in 1L..115_000_000L)
-        val intent = UnsignedTronIntent(hexBytes(response.getString("raw_data_hex")), owner, recipient, asset.name, amount, response.getString("fee_sun"), response.getString("tx_id"), response.getString("reference_block_id"), response.getLong("reference_block_timestamp"), response.getString("chain"))
+        val intent = UnsignedTronIntent(response.getString("raw_data_hex").hexBytes(), owner, recipient, asset.name, amount, response.getString("fee_sun"), response.getString("tx_id"), response.getString("reference_block_id"), response.getLong("reference_block_timestamp"), response.getString("chain"))
         // The energy limit and expiry must match what the verifier decodes from the raw
         // transaction.
         val fields=TronTransactionVerifier.validate(intent,System.currentTimeMillis()); require(fields.feeLimit.toString()==response.getString("energy_limit_sun")); require(fields.expiration==response.getLong("expires_at"))

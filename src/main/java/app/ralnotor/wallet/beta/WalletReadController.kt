@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-class WalletReadController(
+internal class WalletReadController(
     private val readerFactory: () -> TronPublicReader = { TronGridReader() },
     private val elapsedRealtime: () -> Long = SystemClock::elapsedRealtime,
     private val cachedRates: () -> MarketSnapshot? = { null },
@@ -49,7 +49,7 @@ class WalletReadController(
         val loading = state.ratesLoading
         state = WalletReadState(
             address = canonical,
-            text = if (address != null && canonical == null) walletText(R.string.could_not_verify_the_saved_public_3df7d) else null,
+            notice = if (address != null && canonical == null) walletText(R.string.could_not_verify_the_saved_public_3df7d) else null,
             rates = rates,
             ratesLoading = loading
         )
@@ -63,11 +63,11 @@ class WalletReadController(
         if (value) refresh() else {
             cancel()
             cancelRates()
-            // Balances in the background are marked loading, so values kept from before read as
+            // Balances in the background are marked stale, so values kept from before read as
             // not current on return.
             state = state.copy(
-                trx = state.trx.copy(loading = true),
-                usdt = state.usdt.copy(loading = true)
+                trx = state.trx.copy(stale = true),
+                usdt = state.usdt.copy(stale = true)
             )
         }
     }
@@ -84,14 +84,14 @@ class WalletReadController(
         if (owner != state.address || signature == transferSnapshot) return
         val previous = transferSnapshot
         transferSnapshot = signature
-        state = state.copy(transfersPending = sameOwner.any { !it.terminal })
+        state = state.copy(unsettledTransfers = sameOwner.any { !it.terminal })
         // The first snapshot for an owner with no transfers only records a baseline and does not
         // reload.
         if (previous == null && sameOwner.isEmpty()) return
         cancel()
         state = state.copy(
-            trx = state.trx.copy(loading = true),
-            usdt = state.usdt.copy(loading = true)
+            trx = state.trx.copy(stale = true),
+            usdt = state.usdt.copy(stale = true)
         )
         lastStartedAt = null
         refresh()
@@ -121,7 +121,7 @@ class WalletReadController(
                 // Only a manual refresh explains why nothing happened. Automatic calls return
                 // silently.
                 if (manual) state = state.copy(
-                    text = walletText(R.string.please_wait_a_few_seconds_before_3f837)
+                    notice = walletText(R.string.please_wait_a_few_seconds_before_3f837)
                 )
                 return
             }
@@ -130,7 +130,7 @@ class WalletReadController(
         lastStartedAt = now
         state = state.copy(
             loading = true,
-            text = null,
+            notice = null,
             historyRevision = state.historyRevision + 1,
         )
         // Each cycle takes a new ticket. cancel() and later cycles bump generation, so deliver()
@@ -151,14 +151,14 @@ class WalletReadController(
                 val chainHistory = read {
                     HistoryFeed().append(
                         read.historyPage(owner, TronAsset.TRX),
-                        System.currentTimeMillis(), replaceHead = true
+                        System.currentTimeMillis(), reset = true
                     )
                 }
                 if (Thread.currentThread().isInterrupted) return@submit
                 val tokenHistory = read {
                     HistoryFeed().append(
                         read.historyPage(owner, TronAsset.USDT),
-                        System.currentTimeMillis(), replaceHead = true
+                        System.currentTimeMillis(), reset = true
                     )
                 }
                 // Histories are replaced only when both pages succeeded. Otherwise the old lists
@@ -262,7 +262,7 @@ class WalletReadController(
         // Nothing is left to page in this window.
         if (historyWindow(state.trxHistory, state.usdtHistory, asset).nextAsset == null) return
         cancelReadRetry()
-        state = state.copy(loading = true, text = null)
+        state = state.copy(loading = true, notice = null)
         var chain = state.trxHistory
         var token = state.usdtHistory
         // The row target is clamped to 1..2000.
@@ -322,19 +322,19 @@ class WalletReadController(
             )
         }
 
-    // On error the previous value survives, marked with the error and loading = true so it shows
+    // On error the previous value survives, marked with the error and stale = true so it shows
     // as not current.
     private fun <T> merge(previous: ReadValue<T>, next: ReadValue<T>): ReadValue<T> =
-        if (next.error == null) next else previous.copy(error = next.error, loading = true)
+        if (next.error == null) next else previous.copy(error = next.error, stale = true)
 
     private fun WalletReadState.halted(error: TronReadHaltedException): WalletReadState {
         val message = error.userText
         return copy(
-            trx = trx.copy(error = message, loading = true),
-            usdt = usdt.copy(error = message, loading = true),
+            trx = trx.copy(error = message, stale = true),
+            usdt = usdt.copy(error = message, stale = true),
             trxHistory = trxHistory.copy(error = message),
             usdtHistory = usdtHistory.copy(error = message),
-            text = message
+            notice = message
         )
     }
 

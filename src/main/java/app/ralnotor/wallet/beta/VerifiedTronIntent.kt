@@ -3,7 +3,7 @@ package app.ralnotor.wallet.beta
 /**
  * An intent whose own copy of the raw transaction bytes passed TronTransactionVerifier validation.
  */
-internal class VerifiedTronIntent private constructor(private val source: UnsignedTronIntent) {
+class VerifiedTronIntent private constructor(private val source: UnsignedTronIntent) {
     /**
      * Returns a fresh copy on each read, so callers cannot alter the bytes that were validated.
      */

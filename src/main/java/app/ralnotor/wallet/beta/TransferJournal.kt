@@ -72,10 +72,18 @@ class TransferJournal(context: Context, private val clock: () -> Long = System::
         }
     }
 
-    fun saveNewSubmission(value: SubmittedTransfer): List<SubmittedTransfer> = synchronized(lock) {
+    fun saveNewSubmission(
+        value: SubmittedTransfer,
+        revision: Long,
+        separateFrom: Set<String>,
+    ): List<SubmittedTransfer> = synchronized(lock) {
         val current = read()
-        if (current.any {
-            it.owner == value.owner && (it.blocksNewTransfer || it.requiresHistoricalAcknowledgement)
+        // The owner's latest submission must still be the reviewed revision, and entries the
+        // review set apart do not block.
+        if ((current.filter { it.owner == value.owner }.maxOfOrNull { it.submissionSequence } ?: 0L) != revision ||
+            current.any {
+            it.owner == value.owner && it.id !in separateFrom &&
+                (it.blocksNewTransfer || it.requiresHistoricalAcknowledgement)
         }) throw TransferReviewRequiredException()
         require(current.none { it.id == value.id })
         // Sequences start at 1 on an empty journal. addExact throws on overflow instead of
@@ -174,10 +182,10 @@ class TransferJournal(context: Context, private val clock: () -> Long = System::
             else -> 0L
         }
         val merged = listOf(newest.copy(acknowledgedAt = acknowledgedAt,
-            acknowledgementLevel = 1, lifecycle = lifecycle,
+            lifecycleVersion = 1, lifecycle = lifecycle,
             legacyOutcome = preservedOutcome, attemptedAt = monotonicAttempt,
-            hasFailureRisk = hasFailureRisk, continuationPolicy = continuationPolicy,
-            hasProviderOutcomeRisk = hasProviderOutcomeRisk, submissionSequence = sequence,
+            providerFailureSeen = hasFailureRisk, continuationPolicy = continuationPolicy,
+            providerOutcomeSeen = hasProviderOutcomeRisk, submissionSequence = sequence,
         )) + current.filterNot { it.id == value.id }
         val latestSubmissionId = merged.filter { it.submissionSequence > 0 }.maxByOrNull { it.submissionSequence }?.id
         // Unresolved records, records awaiting acknowledgement and the latest submission are

@@ -62,12 +62,12 @@ fun validateTransferInspection(current: SubmittedTransfer, inspection: TransferI
         status = displayed,
         feeKnown = fee.isNotEmpty(),
         blockNumber = blockNumber,
-        confirmationCount = confirmationCount,
+        confirmations = confirmationCount,
         requiredConfirmations = maximum.toInt(),
-        requestedAt = inspection.requestedAt,
-        confirmed = confirmed,
-        hasFailureRisk = current.hasFailureRisk || status == "confirmed_failed",
-        hasProviderOutcomeRisk = current.hasProviderOutcomeRisk ||
+        checkedAt = inspection.requestedAt,
+        receiptPolicy = receiptPolicy.toInt(),
+        providerFailureSeen = current.hasFailureRisk || status == "confirmed_failed",
+        providerOutcomeSeen = current.hasProviderOutcomeRisk ||
             status == "confirmed_failed" || current.continuationPolicy == 1 && confirmed,
     )
 }

@@ -39,7 +39,7 @@ internal fun historyWindow(
     val capped = boundary.any { (_, feed) -> feed.limited }
     val completedAsset = if (coherent && !capped) boundary.firstOrNull()?.first else null
     return HistoryWindow(
-        feeds = if (coherent) {
+        rows = if (coherent) {
             // distinct drops a transfer that both feeds return.
             feeds.flatMap { (_, feed) -> feed.value.orEmpty() }
                 .distinct()
@@ -48,11 +48,11 @@ internal fun historyWindow(
         } else {
             emptyList()
         },
-        coherent = coherent,
-        asOfEpochMs = asOfEpochMs,
-        completedAsset = completedAsset,
-        partial = paged.isNotEmpty(),
-        capped = capped,
+        ready = coherent,
+        boundary = asOfEpochMs,
+        nextAsset = completedAsset,
+        hasMore = paged.isNotEmpty(),
+        limited = capped,
     )
 }
 

@@ -1,6 +1,6 @@
 package app.ralnotor.wallet.beta
 
-data class TransferRiskInput(
+internal data class TransferRiskInput(
     val networkMatches: Boolean,
     val ownerMatchesUnlockedWallet: Boolean,
     val recipientMatchesReview: Boolean,
