@@ -74,7 +74,7 @@ internal class WalletActivityValues(
             val value = runCatching { load(item, owner, currency) }
             main.post {
                 if (isClosed) return@post
-                pending -= itemKey; values[itemKey] = ReadValue(value.getOrNull(), text = value.exceptionOrNull()?.let {
+                pending -= itemKey; values[itemKey] = ReadValue(value.getOrNull(), error = value.exceptionOrNull()?.let {
                     walletText(R.string.historical_value_unavailable_bac98)
                 })
                 // Failures are retried a bounded number of times after a delay.

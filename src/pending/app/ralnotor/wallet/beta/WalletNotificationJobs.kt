@@ -14,7 +14,7 @@ internal object WalletNotificationJobs {
      * profile read counts as no address.
      */
     fun configure(context: Context, soon: Boolean = false) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         val enabled = WalletNotifications(context).settings().enabled &&
             runCatching { WalletProfileStore(context).details().any { it.address != null } }.getOrDefault(false)
         if (!enabled) {

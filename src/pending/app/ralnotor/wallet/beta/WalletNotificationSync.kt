@@ -85,13 +85,13 @@ internal class WalletNotificationSync(
             retryNeeded = true
         }
         val historyRetryNeeded = history.scan(
-            wallet = scan.address,
+            address = scan.address,
             active = ::active,
-            page = { notifications.page(scan, it) },
+            state = { notifications.page(scan, it) },
             observe = { asset, previous, new ->
                 notifications.observePage(scan, asset, previous, new)
             },
-            restart = { notifications.resetPage(scan, it) }
+            reset = { notifications.resetPage(scan, it) }
         )
         return retryNeeded || historyRetryNeeded
     }

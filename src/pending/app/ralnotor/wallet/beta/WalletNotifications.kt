@@ -23,7 +23,7 @@ internal class WalletNotifications(
         "wallet-notifications-v1",
         Context.MODE_PRIVATE
     )
-    private val manager = this.context.getSystemService(NotificationManager::class.java)
+    private val manager = this.context.getSystemService(NotificationManager::class.java)!!
     private val profileId = walletProfileId(this.context)
     private val settingsStore = rootWalletContext(this.context).getSharedPreferences(
         "wallet-notification-settings-v2",
@@ -70,7 +70,7 @@ internal class WalletNotifications(
     fun settings(): WalletNotificationSettings =
         WalletNotificationSettings(
             wanted = settingsStore.getBoolean("wanted", false),
-            canPost = manager.areNotificationsEnabled() &&
+            allowed = manager.areNotificationsEnabled() &&
                 manager.getNotificationChannel(CHANNEL)?.importance !=
                 NotificationManager.IMPORTANCE_NONE &&
                 (

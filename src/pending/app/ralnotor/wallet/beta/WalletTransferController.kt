@@ -197,9 +197,9 @@ internal class WalletTransferController(
         val warnings = submitted
             .filter { it.owner == owner && (it.blocksNewTransfer || it.requiresHistoricalAcknowledgement) }
         return WalletSendDraft(
-            ownerAddress = owner,
-            submissionRevision = submissionRevision(owner),
-            historyWarningIds = warnings.map(SubmittedTransfer::id)
+            owner = owner,
+            revision = submissionRevision(owner),
+            separateFrom = warnings.map(SubmittedTransfer::id)
         )
     }
 
@@ -400,14 +400,14 @@ internal class WalletTransferController(
                             val transfer = SubmittedTransfer(
                                 id = signature.txId.toHex(),
                                 owner = signature.signerAddress,
-                                recipient = verified.intent.recipientAddress,
-                                assetId = verified.intent.assetId,
-                                amountUnits = verified.intent.amountUnits,
-                                feeCapSun = verified.intent.authorizedFeeCapSun,
+                                to = verified.intent.recipientAddress,
+                                asset = verified.intent.assetId,
+                                amount = verified.intent.amountUnits,
+                                fee = verified.intent.authorizedFeeCapSun,
                                 raw = verified.intent.rawData.toHex(),
                                 signature = signature.rsv.toHex(),
-                                attemptedAt = System.currentTimeMillis(),
-                                feeEstimateSun = verified.feeEstimate?.sun?.toString()
+                                created = System.currentTimeMillis(),
+                                estimatedFee = verified.feeEstimate?.sun?.toString()
                             )
                             // The journal is written before any broadcast, so a transfer that was
                             // signed is recorded before it can reach the network. If the save is
