@@ -1,7 +1,7 @@
 package app.ralnotor.wallet.beta
 
 /** Public transfer details bound to a funding preview. */
-internal data class FundingPreviewBinding(
+data class FundingPreviewBinding(
     val transactionId: String,
     val ownerAddress: String,
     val recipientAddress: String,

@@ -3,7 +3,7 @@ package app.ralnotor.wallet.beta
 /**
  * Single value, so only one notice applies at once. NONE is the empty case.
  */
-internal enum class PaymentOrderNotice {
+enum class PaymentOrderNotice {
     NONE,
     SESSION_CHANGED,
     INVALID_ORDER,

@@ -3,7 +3,7 @@ package app.ralnotor.wallet.beta
 /**
  * Single value, so only one operation is current at a time.
  */
-internal enum class PaymentOrderOperation {
+enum class PaymentOrderOperation {
     IDLE,
     READING,
     CONFIRMING_TREASURY,

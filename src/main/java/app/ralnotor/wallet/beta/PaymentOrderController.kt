@@ -43,7 +43,7 @@ class PaymentOrderController(
                 presentation = null,
                 operation = operation,
                 notice = notice,
-                preparedFunding = null,
+                preview = null,
             )
         }
         val snapshot = record?.snapshot
@@ -59,7 +59,7 @@ class PaymentOrderController(
             ),
             operation = operation,
             notice = notice,
-            preparedFunding = prepared?.binding,
+            preview = prepared?.binding,
         )
     }
 

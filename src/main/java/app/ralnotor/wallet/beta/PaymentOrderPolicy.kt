@@ -30,8 +30,8 @@ data class PaymentOrderPolicy(
                 quote.recipient.displayName.none(Char::isISOControl)
         )
         quote.recipient.reference.orderToken()
-        quote.debit.checked(requirePositive = true)
-        quote.payee.checked(requirePositive = true)
+        quote.debit.checked(positive = true)
+        quote.payee.checked(positive = true)
         // At most 32 fees with distinct codes. An empty list passes, and fee amounts may be zero.
         require(quote.fees.size <= 32 && quote.fees.map(OrderFee::code).distinct().size == quote.fees.size)
         quote.fees.forEach { line ->
@@ -118,7 +118,7 @@ data class PaymentOrderPolicy(
         require(snapshot.refunds.size <= 100 && snapshot.refunds.map(PaymentOrderRefund::id).distinct().size == snapshot.refunds.size)
         snapshot.refunds.forEach { refund ->
             refund.id.orderToken()
-            refund.amount.checked(requirePositive = true)
+            refund.amount.checked(positive = true)
             refund.transactionId?.let { transactionId -> transactionId.orderTransactionId() }
             refund.recipient?.let { recipient -> recipient.canonicalOrderAddress() }
             // A payer on-chain refund requires funding terms and the policy network.
@@ -136,3 +136,8 @@ data class PaymentOrderPolicy(
         return snapshot.frozen()
     }
 }
+
+// The receiver forms of the check functions in PaymentOrderModel.kt, as the checks above call them.
+internal fun String.orderToken() = orderToken(this)
+internal fun String.orderTransactionId() = orderTransactionId(this)
+internal fun String.canonicalOrderAddress() = canonicalOrderAddress(this)
