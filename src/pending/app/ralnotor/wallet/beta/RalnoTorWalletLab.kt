@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -137,12 +138,12 @@ private fun SafetyScreen(controller: WalletSetupController, authenticator: Walle
         Detail(stringResource(R.string.never_photograph_message_or_paste_the_8cb52))
     }
     WordCountChips(controller)
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(lostWords, { lostWords = it })
+    Row(Modifier.toggleable(lostWords) { lostWords = it }, verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(lostWords, null)
         Text(stringResource(R.string.i_understand_that_lost_words_cannot_45668) + " " + stringResource(R.string.ralnotor_cannot_retrieve_them_for_me_40928), color = deepNavy)
     }
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(saveAll, { saveAll = it })
+    Row(Modifier.toggleable(saveAll) { saveAll = it }, verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(saveAll, null)
         Text(stringResource(R.string.i_will_save_all_words_5f8b9), color = deepNavy)
     }
     if (!lostWords || !saveAll) Detail(stringResource(R.string.check_both_boxes_to_continue_91ac6))

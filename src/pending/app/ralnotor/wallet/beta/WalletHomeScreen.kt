@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -475,8 +476,8 @@ internal fun TransferRecovery(entry: SubmittedTransfer, ledger: WalletTransferCo
         text = {
             Column {
                 Detail(stringResource(R.string.if_you_continue_without_a_verified_729a2))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(understood, { understood = it })
+                Row(Modifier.toggleable(understood) { understood = it }, verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(understood, null)
                     Text(stringResource(R.string.i_understand_the_result_is_not_e152c))
                 }
             }

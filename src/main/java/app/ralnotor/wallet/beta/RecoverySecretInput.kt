@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalAutofill
 import androidx.compose.ui.platform.LocalAutofillManager
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.editableText
 import androidx.compose.ui.semantics.inputText
 import androidx.compose.ui.semantics.semantics
@@ -66,8 +67,10 @@ fun RecoverySecretInput(
 ) {
     Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(label, color = Muted, style = MaterialTheme.typography.labelLarge)
-        val secretSemantics: SemanticsPropertyReceiver.() -> Unit = remember(state) {
+        val secretSemantics: SemanticsPropertyReceiver.() -> Unit = remember(state, label) {
             {
+                // The field is named by its label, so it can be found and read out.
+                contentDescription = label
                 // Semantics get only the length: 12 typed characters become 12 bullets.
                 val hiddenText = AnnotatedString("•".repeat(state.text.length))
                 editableText = hiddenText

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -222,8 +223,9 @@ internal fun WalletProfileSwitcher(host: WalletProfileHost, enabled: Boolean) {
     }, text = {
         Column {
             Text(resources.getString(R.string.this_removes_its_keys_from_this_1c139))
-            Row(verticalAlignment = Alignment.Top) {
-                Checkbox(checked.value, { checked.value = it })
+            // The whole row ticks the box, so the sentence can be tapped too.
+            Row(Modifier.toggleable(checked.value) { checked.value = it }, verticalAlignment = Alignment.Top) {
+                Checkbox(checked.value, null)
                 Text(
                     resources.getString(R.string.i_have_saved_this_wallet_s_03ee5),
                     Modifier.padding(top = 12.dp)
