@@ -185,15 +185,13 @@ private fun WalletProfile(
     val context = LocalContext.current
     var about by remember { mutableStateOf(false) }
     WalletCard {
-        Text(stringResource(R.string.display_currency_872f5), color = deepNavy, fontWeight = FontWeight.SemiBold)
+        TextButton({ onOpen("currency") }) { Text(stringResource(R.string.display_currency_872f5), fontWeight = FontWeight.SemiBold) }
         Detail(currency)
-        TextButton({ onOpen("currency") }) { Text(stringResource(R.string.settings_83909)) }
     }
     (authenticator as? WalletLanguageHost)?.let { language ->
         WalletCard {
-            Text(stringResource(R.string.language_title), color = deepNavy, fontWeight = FontWeight.SemiBold)
+            TextButton({ onOpen("language") }) { Text(stringResource(R.string.language_title), fontWeight = FontWeight.SemiBold) }
             Detail(walletLanguageName(language.walletLanguage))
-            TextButton({ onOpen("language") }) { Text(stringResource(R.string.settings_83909)) }
         }
     }
     (authenticator as? WalletNotificationHost)?.let { host ->
