@@ -9,7 +9,7 @@ import wallet.core.jni.PublicKey
 /**
  * Adapter for Trust Wallet Core exposing TRON wallet construction and signing.
  */
-class TrustWalletCoreAdapter : WalletCoreContract {
+internal class TrustWalletCoreAdapter : WalletCoreContract {
     init {
         WalletCoreNative.ensureLoaded()
     }
@@ -51,7 +51,7 @@ class TrustWalletCoreAdapter : WalletCoreContract {
                     // 32 bytes.
                     check(
                         validatedEntropy.size ==
-                            TronWalletSpec.entropyBytes(normalized.recoveryWordCount())
+                            TronWalletSpec.entropyBytes(recoveryWordCount(normalized))
                     ) {
                         "Wallet Core returned an unexpected entropy length"
                     }
@@ -99,7 +99,7 @@ class TrustWalletCoreAdapter : WalletCoreContract {
                         }
                     }
                     intent.revalidate()
-                    return TronSignature(digest, signature, address)
+                    TronSignature(digest, signature, address)
                 }
             }
         }

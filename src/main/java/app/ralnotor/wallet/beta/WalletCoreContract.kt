@@ -1,6 +1,6 @@
 package app.ralnotor.wallet.beta
 
-interface WalletCoreContract {
+internal interface WalletCoreContract {
     fun createTronWallet(entropy: SensitiveEntropy): CreatedWallet
     fun restoreTronWallet(mnemonic: CharArray): RestoredWallet
     fun deriveTronDescriptor(entropy: SensitiveEntropy): PublicWalletDescriptor
