@@ -7,7 +7,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class WalletProfileStore(context: Context) {
+internal class WalletProfileStore(context: Context) {
     private val root = rootWalletContext(context)
     private val file = AtomicFile(File(root.noBackupFilesDir, "wallet-profiles-v1.json"))
 
@@ -19,7 +19,7 @@ class WalletProfileStore(context: Context) {
             return@synchronized WalletProfileIndex("legacy", listOf(WalletProfile("legacy", "Wallet 1")))
         }
         val bytes = file.openRead().use { input ->
-            readBounded(input, 16 * 1024)
+            input.readBounded(16 * 1024)
         }
         val json = JSONObject(String(bytes, Charsets.UTF_8))
         require(json.getInt("version") == 1)
@@ -42,7 +42,7 @@ class WalletProfileStore(context: Context) {
         val metadata = WalletPublicMetadataStore(profileContext).read()
         profile.copy(
             address = metadata?.descriptor?.address,
-            exists = File(profileContext.noBackupFilesDir, "wallet-entropy-v1.bin").exists() ||
+            protected = File(profileContext.noBackupFilesDir, "wallet-entropy-v1.bin").exists() ||
                 File(profileContext.noBackupFilesDir, "wallet-entropy-v1.bin.bak").exists(),
             backupVerified = metadata?.backupVerified == true,
         )
@@ -110,3 +110,7 @@ class WalletProfileStore(context: Context) {
         val lock = Any()
     }
 }
+
+/** Trimmed name of 1 to 32 characters without control characters; anything else throws IllegalArgumentException. */
+internal fun profileName(name: String): String =
+    name.trim().also { require(it.length in 1..32 && it.none(Char::isISOControl)) }
