@@ -7,6 +7,8 @@ import java.nio.CharBuffer
 import java.security.SecureRandom
 import javax.crypto.Cipher
 
+private fun Int.walletText(vararg arguments: Any): WalletText = WalletText(this, arguments.toList())
+
 /**
  * Drives wallet create, restore, unlock and backup screens. Only one device confirmation runs at a
  * time, and recovery material stays only in mnemonicSession or pendingRestoreMnemonic until it is
@@ -227,7 +229,7 @@ internal class WalletSetupController(
         val status = vault.protectionStatus()
         if (!status.canAttempt) {
             mnemonic.fill('\u0000')
-            setState(WalletLabState.Restore(status.message, mnemonicVisible = true))
+            setState(WalletLabState.Restore(status.message, protectionError = true))
             return
         }
         val cipher = runCatching { vault.prepareEncryptionCipher() }.getOrElse {
@@ -235,7 +237,7 @@ internal class WalletSetupController(
             setState(
                 WalletLabState.Restore(
                     R.string.wallet_protection_is_unavailable_on_this_a1035.walletText(),
-                    mnemonicVisible = true
+                    protectionError = true
                 )
             )
             return
@@ -263,7 +265,7 @@ internal class WalletSetupController(
                     if (authentication.complete(requestId)) {
                         pendingRestoreMnemonic?.fill('\u0000')
                         pendingRestoreMnemonic = null
-                        setState(WalletLabState.Restore(message, mnemonicVisible = true))
+                        setState(WalletLabState.Restore(message, protectionError = true))
                     }
                 }
             )
