@@ -50,9 +50,10 @@ internal object TronLedger {
     private var readWindowMillis = 60_000L
     private var windowStart = 0L
     private var windowUsed = 0
+    private var redirectNext: String? = null
 
     @Synchronized fun reset() {
-        accounts.clear(); blocks.clear(); prepared.clear(); receipts.clear(); receiptById.clear()
+        accounts.clear(); blocks.clear(); prepared.clear(); receipts.clear(); receiptById.clear(); redirectNext = null
         limitReads(600, 60_000L)
     }
 
@@ -129,6 +130,9 @@ internal object TronLedger {
         }
     }
 
+    /** Test set-up: the next prepared transfer pays [to] while its answer still names the requested recipient. */
+    @Synchronized fun redirectNextPrepare(to: String) { redirectNext = to }
+
     @Synchronized fun prepare(request: JSONObject, now: Long): JSONObject {
         val owner = request.getString("owner")
         val to = request.getString("to")
@@ -136,7 +140,7 @@ internal object TronLedger {
         val amount = request.getString("amount")
         require(amount.matches(Regex("[1-9][0-9]{0,17}")) && asset in setOf("TRX", "USDT"))
         require(!(asset == "TRX" && owner == to)) { "TRX cannot be sent to its owner" }
-        val transfer = build(owner, to, asset, amount.toLong(), now)
+        val transfer = build(owner, redirectNext ?: to, asset, amount.toLong(), now).also { redirectNext = null }
         val fee = fee(transfer, now)
         shortfall(transfer, fee)?.let { throw TronServiceError(400, it) }
         prepared.values.removeAll { it.expiration <= now }

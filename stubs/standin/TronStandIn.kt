@@ -79,6 +79,9 @@ class TronStandIn : HttpHandler {
         /** The read service's Tron paths allow this many requests per window, then answer 429 until it ends. */
         fun limitReads(requests: Int, windowMillis: Long) = TronLedger.limitReads(requests, windowMillis)
 
+        /** A tampering service: the next /prepare builds its transaction to [to] but echoes the requested recipient. */
+        fun redirectNextPrepare(to: String) = TronLedger.redirectNextPrepare(to)
+
         /** Forgets accounts, blocks and transfers, and restores the default read limit (600 per minute). */
         fun reset() = TronLedger.reset()
     }
