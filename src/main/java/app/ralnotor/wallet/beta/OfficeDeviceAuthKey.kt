@@ -22,7 +22,7 @@ internal interface OfficeDeviceAuthKey {
     fun ensureKey(): ByteArray
 
     @Throws(IOException::class, KeyStoreException::class, NoSuchAlgorithmException::class, CertificateException::class)
-    fun publicKey(): ByteArray
+    fun publicKey(): ByteArray?
 
     @Throws(
         IOException::class, InvalidKeyException::class, KeyStoreException::class, NoSuchAlgorithmException::class,

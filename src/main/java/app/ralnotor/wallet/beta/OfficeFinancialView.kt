@@ -3,7 +3,7 @@ package app.ralnotor.wallet.beta
 /**
  * Only this module creates it; review preparation defaults to off, with no problem set.
  */
-class OfficeFinancialView internal constructor(
+internal class OfficeFinancialView internal constructor(
     val enabledForAccept: Boolean,
     val canReview: Boolean,
     val confirmation: OfficeConsentTicket?,

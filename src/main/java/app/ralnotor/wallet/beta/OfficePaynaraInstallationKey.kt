@@ -16,7 +16,7 @@ import java.util.Base64
  * Android Keystore EC P-256 key used to sign request proofs; the private key is never read out of
  * the keystore.
  */
-class OfficePaynaraInstallationKey : OfficeDeviceAuthKey {
+internal class OfficePaynaraInstallationKey : OfficeDeviceAuthKey {
     private val alias = "ralnotor.office.paynara.installation.v1"
     /**
      * Getter, so every use gets and loads a fresh KeyStore instance.

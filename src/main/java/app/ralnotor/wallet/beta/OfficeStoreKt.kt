@@ -7,7 +7,7 @@ package app.ralnotor.wallet.beta
  * key with ':'. A "resolve" intent uses its own localId; any other uses parentResolution, falling
  * back to rootKey.
  */
-fun officeInputDraft(saved: OfficeIntent): OfficeInputDraft {
+internal fun officeInputDraft(saved: OfficeIntent): OfficeInputDraft {
     val scope = listOf(saved.subject, saved.environment, saved.organization, saved.choice.obj("provider").string("routeBindingRef"), if (saved.family == "resolve") saved.localId else saved.parentResolution ?: saved.rootKey).joinToString(":")
     val fields = saved.request.fields["paymentDetails"] as? OObject
     val field = (fields?.fields?.get("recipientName") as? OString)?.value

@@ -3,7 +3,7 @@ package app.ralnotor.wallet.beta
 import java.io.Closeable
 
 /** Durable authentication, registration, and verification store. */
-interface OfficeStore : Closeable {
+internal interface OfficeStore : Closeable {
     /**
      * Both flags default to false, matching the default methods below, which return null or false
      * or throw.
@@ -18,7 +18,7 @@ interface OfficeStore : Closeable {
      */
     fun claimAuthFinish(value: OfficeAuthIntent): Boolean = false
     fun selectedAccount(who: PaymentAccountSession): String? = null
-    fun selectAccount(who: PaymentAccountSession, accountId: String): Unit =
+    fun selectAccount(who: PaymentAccountSession, accountId: String?): Unit =
         throw IllegalStateException("Account selection store unavailable")
     fun registration(who: PaymentAccountSession, account: OObject): OObject? = null
     fun insertRegistration(who: PaymentAccountSession, account: OObject, request: OObject): Unit =

@@ -5,7 +5,7 @@ import java.io.IOException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeoutException
 
-interface OfficeTransport : Closeable {
+internal interface OfficeTransport : Closeable {
     @Throws(IOException::class, InterruptedException::class, ExecutionException::class, TimeoutException::class)
     fun send(method: String, path: String, bearer: String?, body: ByteArray?, cancellation: OfficeCancellation): OfficeHttpResponse
 }

@@ -1,6 +1,6 @@
 package app.ralnotor.wallet.beta
 
-object OfficeStoredValidation {
+internal object OfficeStoredValidation {
     /**
      * Checks a new snapshot against the intent before it is stored. Each require failure throws
      * IllegalArgumentException.

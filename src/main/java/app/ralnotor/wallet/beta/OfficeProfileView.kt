@@ -1,6 +1,6 @@
 package app.ralnotor.wallet.beta
 
-class OfficeProfileView @JvmOverloads constructor(
+internal class OfficeProfileView @JvmOverloads constructor(
     val accounts: List<OObject>,
     val account: OObject?,
     val profile: OObject?,

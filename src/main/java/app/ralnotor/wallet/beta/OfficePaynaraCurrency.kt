@@ -17,7 +17,9 @@ enum class OfficePaynaraCurrency(
      * Must parse and fall in 1..maxMinor, e.g. VND accepts "75000" but not "0" or "75001". ARS has
      * no cap, so it never accepts.
      */
-    fun accepts(units: String) = (units.toLongOrNull() ?: return false).let { it in 1..(maxMinor ?: return false) }
+    fun accepts(units: String): Boolean {
+        return (units.toLongOrNull() ?: return false).let { it in 1..(maxMinor ?: return false) }
+    }
 
     fun budgetUnits(units: String): Long? {
         val amount = units.toLongOrNull() ?: return null

@@ -1,6 +1,6 @@
 package app.ralnotor.wallet.beta
 
-object OfficeAcceptPersistence {
+internal object OfficeAcceptPersistence {
     /**
      * A saved intent is reusable only if it is unattempted and still matches the same base
      * version, snapshot and identifiers. Eligibility is judged at confirmedAt, with authority

@@ -345,7 +345,7 @@ internal class OfficeAccount(
         // for the ceremony's subject.
         require(response.string("userId") == subject && response.string("authMethod") == "office_device" && response.string("enrollmentMethod") == "invite_device_key" && response.string("officeAccess") == "pending_control")
         val sessionToken = response.string("sessionToken")
-        val expiry = time(response, "sessionExpiresAt")
+        val expiry = time(response, "sessionExpiresAt").truncatedTo(ChronoUnit.MICROS)
         OfficeSavedSession(subject, environment, sessionToken, expiry)
         require(expiry > now())
         return OfficeVerifiedLogin(
@@ -354,6 +354,8 @@ internal class OfficeAccount(
             sessionToken,
             expiry,
             "pending_control",
+            null,
+            false,
             deviceKey = true
         )
     }

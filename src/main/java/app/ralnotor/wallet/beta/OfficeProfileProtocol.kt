@@ -1,6 +1,6 @@
 package app.ralnotor.wallet.beta
 
-object OfficeProfileProtocol {
+internal object OfficeProfileProtocol {
     /**
      * Built once on first use, from the $defs object alone.
      */

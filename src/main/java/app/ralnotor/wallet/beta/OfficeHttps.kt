@@ -22,7 +22,7 @@ import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 
-class OfficeHttps(
+internal class OfficeHttps(
     origin: String,
     private val tls: SSLContext = SSLContext.getDefault(),
     private val deadlineMs: Long = 20_000,
@@ -79,7 +79,7 @@ class OfficeHttps(
         require(method in setOf("GET", "POST", "PUT"))
         require(method != "PUT" || path == "/v1/payment-profile/supplement")
         require(
-            path.startsWith("") &&
+            path.startsWith("/") &&
                 path.length <= 4096 &&
                 path.all { it.code in 33..126 } &&
                 '#' !in path &&
@@ -88,7 +88,7 @@ class OfficeHttps(
         require((method == "POST" || method == "PUT") == (body != null))
         val maxBody = if (method == "POST" && path in setOf("/v1/auth/office/registration/finish", "/v1/auth/office/passkey/login/finish", "/v1/auth/office/recovery/finish", "/v1/auth/office/device-enrollment/finish")) 1_048_576 else 32 * 1024
         require(body == null || body.size <= maxBody)
-        require(bearer == null || (bearer.length in 1..8192 && bearer.all { it.isLetterOrDigit() && it.code < 128 || it in "" }))
+        require(bearer == null || (bearer.length in 1..8192 && bearer.all { it.isLetterOrDigit() && it.code < 128 || it in "-._~+/=" }))
         val start = System.nanoTime()
         val lookup = dns.submit(Callable { InetAddress.getByName(endpoint.host) })
         val address: InetAddress = try {
@@ -112,7 +112,7 @@ class OfficeHttps(
                 tlsSocket.soTimeout = remaining(start)
                 tlsSocket.startHandshake(); cancellation.check()
                 val authority = if (endpoint.port == -1 || endpoint.port == 443) endpoint.host else "${endpoint.host}:${endpoint.port}"
-                val base = endpoint.rawPath.trimEnd(*CharArray(0))
+                val base = endpoint.rawPath.trimEnd('/')
                 val header = "$method $base$path HTTP/1.1\r\n" +
                     "Host: $authority\r\n" +
                     "Accept: application/json\r\n" +
@@ -166,14 +166,14 @@ class OfficeHttps(
             val index = value.indexOf(':')
             require(index > 0)
             val name = value.substring(0, index).lowercase()
-            require(Regex("").matches(name) && name !in headers)
-            headers[name] = value.substring(index + 1).trim(*CharArray(0))
+            require(Regex("[!#\$%&'*+.^_`|~0-9a-z-]+").matches(name) && name !in headers)
+            headers[name] = value.substring(index + 1).trim(' ', '\t')
         }
         require(code !in 300..399) { "Redirect forbidden" }
         require(headers["content-encoding"]?.lowercase() in setOf(null, "identity"))
         require(headers["content-type"]?.lowercase()?.replace(SPACE, "") in listOf("application/json", "application/json;charset=utf-8"))
         val length = headers["content-length"]?.let { value ->
-            require(Regex("").matches(value))
+            require(Regex("[0-9]{1,6}").matches(value))
             value.toInt().also { require(it <= 256 * 1024) }
         }
         val transfer = headers["transfer-encoding"]?.also { require(it.lowercase() == "chunked") }
@@ -194,7 +194,7 @@ class OfficeHttps(
             while (true) {
                 chunks++; require(chunks <= 4096)
                 val size = line()
-                require(Regex("").matches(size))
+                require(Regex("[0-9a-fA-F]{1,5}").matches(size))
                 val value = size.toLong(16)
                 require(value <= 256 * 1024 - data.size())
                 if (value == 0L) break

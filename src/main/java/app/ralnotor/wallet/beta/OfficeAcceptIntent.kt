@@ -6,7 +6,7 @@ import java.time.Instant
  * An accept request confirmed against one order snapshot. Init throws unless the request, attempt,
  * fingerprint and baseline order all agree, whether the object is newly created or restored.
  */
-class OfficeAcceptIntent(
+internal class OfficeAcceptIntent(
     val localId: String,
     val baseVersion: Long,
     val subject: String,

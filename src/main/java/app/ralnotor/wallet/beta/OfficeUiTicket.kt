@@ -5,5 +5,5 @@ package app.ralnotor.wallet.beta
  */
 class OfficeUiTicket internal constructor(
     internal val generation: Long,
-    internal val context: OObject,
+    internal val context: OObject?,
 )

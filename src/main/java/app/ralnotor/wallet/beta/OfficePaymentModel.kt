@@ -19,7 +19,7 @@ class OfficePaymentModel(application: Application) : AndroidViewModel(applicatio
      * Null when the base URL is blank or when any construction step throws, so every caller must
      * handle a missing runtime.
      */
-    val runtime: OfficeRuntime? = if (OFFICE_API_BASE_URL.isBlank()) {
+    internal val runtime: OfficeRuntime? = if (OFFICE_API_BASE_URL.isBlank()) {
         null
     } else {
         runCatching {
@@ -35,7 +35,7 @@ class OfficePaymentModel(application: Application) : AndroidViewModel(applicatio
                 val account = OfficeAccount(
                     transport,
                     "sandbox",
-                    store = OfficeSecureSessionStore(application, "sandbox"),
+                    sessions = OfficeSecureSessionStore(application, "sandbox"),
                     deviceAuthKey = OfficePaynaraInstallationKey(),
                 )
                 val api = OfficeApi(OfficeHttps(OFFICE_API_BASE_URL).also { opened += it })
@@ -43,7 +43,7 @@ class OfficePaymentModel(application: Application) : AndroidViewModel(applicatio
                 val profileApi = OfficeProfileApi(OfficeHttps(OFFICE_API_BASE_URL).also { opened += it }, clock)
                 val profile = OfficeProfileState(clock)
                 val thbApi = OfficePaynaraTHBApi(
-                    transport = OfficeHttps(OFFICE_API_BASE_URL, timeoutMillis = 32_000L),
+                    transport = OfficeHttps(OFFICE_API_BASE_URL, deadlineMs = 32_000L),
                     sandbox = true,
                     contractVerified = true,
                     obfuscationKey = "PAYNARA_OBFUSCATION_KEY_PLACEHOLDER".takeIf { it.isNotEmpty() },
@@ -57,17 +57,17 @@ class OfficePaymentModel(application: Application) : AndroidViewModel(applicatio
                     account = account,
                     api = api,
                     store = store,
-                    clock = clock,
-                    onChange = { main.post { revision.intValue += 1 } },
-                    authority = profile,
-                    labels = profile::labels,
-                    diditScope = profile::diditScope,
+                    monotonic = clock,
+                    changed = { main.post { revision.intValue += 1 } },
+                    paymentAuthority = profile,
+                    diditLabelsSource = profile::labels,
+                    diditScopeSource = profile::diditScope,
                     diditApi = diditApi,
                     diditPolicy = OfficeDiditPolicy(true, true, true),
                     profileApi = profileApi,
-                    sessionStore = profile,
-                    thbApi = thbApi,
-                    thbJournal = thbJournal,
+                    profileState = profile,
+                    paynaraApi = thbApi,
+                    paynaraJournal = thbJournal,
                 ).also { opened.clear() }
             } catch (e: Exception) {
                 // Close whatever was opened before the failure, newest first, then rethrow.

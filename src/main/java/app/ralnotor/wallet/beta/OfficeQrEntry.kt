@@ -3,7 +3,7 @@ package app.ralnotor.wallet.beta
 /**
  * Keeps a lease together with a generation number; both are fixed once built.
  */
-class OfficeQrEntry(
+internal class OfficeQrEntry(
     val lease: OfficeLease,
     val generation: Long,
 )

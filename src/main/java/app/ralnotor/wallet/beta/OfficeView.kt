@@ -5,7 +5,7 @@ package app.ralnotor.wallet.beta
  * order stays gated at READ_REQUIRED, session restore starts IDLE, and every failure, uncertainty
  * and device-key flag starts false.
  */
-class OfficeView(
+internal class OfficeView(
     val signedIn: Boolean,
     val busy: Boolean,
     val context: OObject?,

@@ -8,7 +8,7 @@ import java.time.Instant
 // Holds the office accounts, selected account, profile, history and occupations
 // for one lease. Payment authority is derived only from fresh receipts of the
 // same lease and is capped by the account, profile, KYC and imported deadlines.
-class OfficeProfileState(private val clock: () -> Long) : OfficePaymentAuthority {
+internal class OfficeProfileState(private val clock: () -> Long) : OfficePaymentAuthority {
     private var lease: OfficeLease? = null
     private var accounts = emptyList<OObject>()
     private var accountsUntil = 0L
