@@ -6,7 +6,7 @@ import java.security.SecureRandom
 /**
  * Paynara wallet payments under the office session. Every call goes below the wallet prefix the
  * transport enforces and carries a device proof signed by the installation key:
- * GET/POST device, POST device/deregister, POST checks, GET checks/{id}, POST checks/{id}/confirm,
+ * GET/POST device, POST device/remove, POST checks, GET checks/{id}, POST checks/{id}/confirm,
  * POST checks/{id}/abandon, GET history. Only 200 succeeds; any other status throws
  * OfficePaynaraTHBFailure with the code of a {schemaVersion, code} body when one can be read.
  */
@@ -51,7 +51,7 @@ internal class OfficePaynaraTHBApi(
     }
 
     fun deregisterDevice(lease: OfficeLease, cancel: OfficeCancellation): OfficePaynaraDeviceStatus =
-        device(send(lease, "POST", "/device/deregister", version(), cancel))
+        device(send(lease, "POST", "/device/remove", version(), cancel))
 
     fun check(
         lease: OfficeLease,
