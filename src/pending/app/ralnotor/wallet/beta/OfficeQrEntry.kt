@@ -1,9 +1,0 @@
-package app.ralnotor.wallet.beta
-
-/**
- * Keeps a lease together with a generation number; both are fixed once built.
- */
-class OfficeQrEntry(
-    val lease: OfficeLease,
-    val generation: Long,
-)
