@@ -289,7 +289,8 @@ class MainActivity : FragmentActivity(),
                                         )
                                     }
                                 },
-                            ) { Text(stringResource(R.string.office_title)) }
+                                content = `ComposableSingletons$MainActivityKt`.`lambda$_2057963641`,
+                            )
                         }
                     }
                 }

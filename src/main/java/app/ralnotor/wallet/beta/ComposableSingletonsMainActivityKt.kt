@@ -3,20 +3,15 @@ package app.ralnotor.wallet.beta
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 
-// Keyed composable lambda instances; a ComposableLambda also implements the matching function type.
+// Composable lambdas that capture nothing, built once and shared by every call site.
 internal object `ComposableSingletons$MainActivityKt` {
     /**
-     * Key -2057963641 matches the name, with the underscore for the minus sign; false leaves the
-     * lambda untracked since it captures nothing.
+     * -2057963641 in the name is the compiler's group key, with the underscore for the minus sign.
      */
-    internal var `lambda$_2057963641`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -2057963641, false,
-        @Composable { rowScope: RowScope ->
+    internal var `lambda$_2057963641`: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.office_title))
         }
-    ) as (@Composable RowScope.() -> Unit)
         private set
 }
