@@ -14,6 +14,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -41,6 +43,9 @@ class PhoneScreen {
         StandInServer.start()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         shadowOf(app).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS, Manifest.permission.POST_NOTIFICATIONS)
+        // A new phone gets a new Compose UI dispatcher: the one kept from an earlier run on this thread may wait for
+        // a dispatch that was dropped with that run's looper queue, and would never recompose again.
+        ReflectionHelpers.getStaticField<ThreadLocal<*>>(AndroidUiDispatcher::class.java, "currentThread").remove()
     }
 
     val activity: Activity get() = stack.last().get()
@@ -98,6 +103,8 @@ class PhoneScreen {
         var left = millis
         do {
             val step = minOf(left, 100L)
+            // Compose's own apply notifications run on a process-wide dispatcher that an earlier run can leave stuck.
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             left -= step
             followActivities()
