@@ -15,6 +15,9 @@ object StandInServer {
     private const val PASSWORD = "standin"
     private var server: HttpsServer? = null
 
+    /** The Office API stand-in it serves; tests ask it for invites. */
+    val office = OfficeStandIn()
+
     @Synchronized
     fun start() {
         if (server != null) return
@@ -27,7 +30,7 @@ object StandInServer {
         server = HttpsServer.create(address, 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/wallet-network/v1", TronStandIn())
-            createContext("/office-api", OfficeStandIn())
+            createContext("/office-api", office)
             executor = Executors.newFixedThreadPool(4) { Thread(it, "stand-in server").apply { isDaemon = true } }
             start()
         }
