@@ -133,7 +133,7 @@ class OfficeRuntimeTest {
     }
 
     @Test
-    fun resolveQuoteAccept() {
+    fun resolveQuoteRequoteAccept() {
         ready()
         runtime.resolve(VIETQR)
         val resolved = await { it.intent?.snapshot?.string("status") == "resolved" }
@@ -142,9 +142,15 @@ class OfficeRuntimeTest {
         val quoted = await { it.intent?.snapshot?.string("kind") == "order" }
         val order = quoted.intent!!.snapshot!!.obj("order")
         assertEquals(officeObject("assetId" to OString("VND"), "units" to OString("50000"), "decimals" to ONumber("0")), order.obj("quote").obj("payee"))
-        runtime.prepareReview(requireNotNull(quoted.intent))
+        // A requote continues the same order from the quoted snapshot.
+        runtime.refresh("", "NGUYEN VAN A", quoted.intent)
+        val requoted = await { it.intent?.kind == "refresh" && it.intent?.snapshot != null }
+        assertEquals(order.string("id"), requoted.intent!!.orderId)
+        assertEquals("refresh", requoted.intent!!.snapshot!!.obj("order").obj("quoteUpdate").string("kind"))
+        runtime.prepareReview(requireNotNull(requoted.intent))
         val ticket = requireNotNull(await { it.financial?.confirmation != null }.financial!!.confirmation)
         assertEquals(order.string("id"), ticket.order.string("id"))
+        assertNotEquals(order.obj("quote").string("id"), ticket.order.obj("quote").string("id"))
         runtime.confirmAccept(ticket)
         val accepted = await { it.intent!!.snapshot!!.obj("order")["acceptedAt"] != ONull }.intent!!.snapshot!!.obj("order")
         assertEquals("consumed", accepted.obj("quote").string("status"))
