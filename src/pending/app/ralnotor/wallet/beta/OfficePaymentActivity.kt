@@ -1,5 +1,10 @@
 package app.ralnotor.wallet.beta
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Build
+import android.os.PersistableBundle
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -10,17 +15,24 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.input.TextFieldState
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.IntState
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -32,7 +44,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlin.text.Charsets
 import kotlinx.coroutines.delay
 
 /**
@@ -783,6 +798,660 @@ fun OfficeScreen(
                 { runtime.dismissAccept(confirmation) },
                 { runtime.confirmAccept(confirmation) }
             )
+        }
+    }
+}
+
+private fun MutableIntState.officeSelectedIndex(): Int = this.intValue
+private fun MutableState<Boolean>.officeAccountsVisible(): Boolean = value
+private fun MutableState<Boolean>.updateOfficeAccountsVisible(visible: Boolean) { value = visible }
+private fun MutableState<Boolean>.officeHistoryVisible(): Boolean = value
+private fun MutableState<Boolean>.updateOfficeHistoryVisible(visible: Boolean) { value = visible }
+private fun MutableState<Boolean>.officePaymentAccountVisible(): Boolean = value
+private fun MutableState<Boolean>.updateOfficePaymentAccountVisible(visible: Boolean) { value = visible }
+private fun MutableState<Boolean>.officeMembersVisible(): Boolean = value
+private fun MutableState<Boolean>.updateOfficeMembersVisible(visible: Boolean) { value = visible }
+private fun MutableState<Boolean>.officeRecoveryCodesVisible(): Boolean = value
+private fun MutableState<Boolean>.updateOfficeRecoveryCodesVisible(visible: Boolean) { value = visible }
+private fun MutableState<Boolean>.officeOnboardingVisible(): Boolean = value
+private fun MutableState<Boolean>.updateOfficeOnboardingVisible(visible: Boolean) { value = visible }
+private fun MutableState<String>.officeUssdInput(): String = value
+private fun MutableState<String>.officeUssdCode(): String = value
+
+// Closes the topmost open panel, or leaves the screen when none is open.
+private fun officePaymentHandleBack(
+    view: OfficePaynaraTHBView?,
+    runtime: OfficeRuntime?,
+    onExit: () -> Unit,
+    onboardingVisible: MutableState<Boolean>,
+    membersVisible: MutableState<Boolean>,
+    paymentAccountVisible: MutableState<Boolean>,
+    accountsVisible: MutableState<Boolean>,
+    historyVisible: MutableState<Boolean>,
+) {
+    // Panels close one per back press, in this order: onboarding, members, payment account,
+    // history item, history, accounts. Only when none is open does the screen exit.
+    if (onboardingVisible.officeOnboardingVisible()) {
+        onboardingVisible.updateOfficeOnboardingVisible(false)
+    } else if (membersVisible.officeMembersVisible()) {
+        membersVisible.updateOfficeMembersVisible(false)
+    } else if (paymentAccountVisible.officePaymentAccountVisible()) {
+        paymentAccountVisible.updateOfficePaymentAccountVisible(false)
+        // Closing the payment account also hides the accounts panel, so a single back press
+        // returns past both.
+        accountsVisible.updateOfficeAccountsVisible(false)
+    } else if (historyVisible.officeHistoryVisible() && view?.historySelected != null) {
+        runtime?.closePaynaraHistoryItem()
+    } else if (historyVisible.officeHistoryVisible()) {
+        historyVisible.updateOfficeHistoryVisible(false)
+    } else if (accountsVisible.officeAccountsVisible()) {
+        accountsVisible.updateOfficeAccountsVisible(false)
+    } else {
+        onExit()
+    }
+}
+
+private fun MutableIntState.officeContentIndex(): Int = this.intValue
+
+private fun officeSwitchPaymentAccount(
+    runtime: OfficeRuntime,
+    showPaymentAccount: Boolean,
+    onboardingVisible: MutableState<Boolean>,
+    accountsVisible: MutableState<Boolean>,
+    historyVisible: MutableState<Boolean>,
+    paymentAccountVisible: MutableState<Boolean>,
+) {
+    // The account switch is requested first. Then onboarding, accounts and history are hidden, and
+    // the payment account panel is shown only when showPaymentAccount is true.
+    runtime.switchPaymentAccount()
+    onboardingVisible.updateOfficeOnboardingVisible(false)
+    accountsVisible.updateOfficeAccountsVisible(false)
+    historyVisible.updateOfficeHistoryVisible(false)
+    paymentAccountVisible.updateOfficePaymentAccountVisible(showPaymentAccount)
+}
+
+private fun officeLogoutAndLeave(
+    runtime: OfficeRuntime,
+    onLoggedOut: () -> Unit,
+    onboardingVisible: MutableState<Boolean>,
+    historyVisible: MutableState<Boolean>,
+    paymentAccountVisible: MutableState<Boolean>,
+) {
+    // Panels are hidden before logout, and onLoggedOut runs only after runtime.logout() returns.
+    onboardingVisible.updateOfficeOnboardingVisible(false)
+    historyVisible.updateOfficeHistoryVisible(false)
+    paymentAccountVisible.updateOfficePaymentAccountVisible(false)
+    runtime.logout()
+    onLoggedOut()
+}
+
+private fun officeLogout(
+    runtime: OfficeRuntime,
+    onboardingVisible: MutableState<Boolean>,
+    historyVisible: MutableState<Boolean>,
+    paymentAccountVisible: MutableState<Boolean>,
+) {
+    // Same teardown as officeLogoutAndLeave, but the caller stays on this screen.
+    onboardingVisible.updateOfficeOnboardingVisible(false)
+    historyVisible.updateOfficeHistoryVisible(false)
+    paymentAccountVisible.updateOfficePaymentAccountVisible(false)
+    runtime.logout()
+}
+
+// Opens the history panel once and loads it unless a request is already running.
+private fun officeOpenHistory(
+    view: OfficeView,
+    runtime: OfficeRuntime,
+    historyVisible: MutableState<Boolean>,
+) {
+    if (!historyVisible.officeHistoryVisible()) {
+        historyVisible.updateOfficeHistoryVisible(true)
+        // While busy, the panel still opens without loading. A second call while it is visible
+        // does nothing, so no load is started then.
+        if (!view.busy) {
+            runtime.loadPaynaraHistory()
+        }
+    }
+}
+
+private fun officeReadOwnHistory(runtime: OfficeRuntime, accountsVisible: MutableState<Boolean>) {
+    // The accounts panel is shown before the read is requested.
+    accountsVisible.updateOfficeAccountsVisible(true)
+    runtime.readOwnHistory()
+}
+
+private fun officeChoose(runtime: OfficeRuntime, item: OObject) {
+    // The item is chosen by its "contextRef" string field.
+    runtime.choose(item.string("contextRef"))
+}
+
+private fun officeRecoverIntent(runtime: OfficeRuntime, intent: OfficeIntent) {
+    // Recovery is keyed by the intent's localId only.
+    runtime.recover(intent.localId)
+}
+
+private fun officeQuoteInputChanged(
+    runtime: OfficeRuntime,
+    ussdInput: MutableState<String>,
+    ussdCode: MutableState<String>,
+    input: String,
+) {
+    // State is written first, and the draft is built by reading both fields back. The draft
+    // therefore always pairs the new input with the current code.
+    ussdInput.updateOfficeUssdInput(input)
+    runtime.updateInputDraft(ussdInput.officeUssdInput(), ussdCode.officeUssdCode())
+}
+
+private fun officeQuoteCodeChanged(
+    runtime: OfficeRuntime,
+    ussdCode: MutableState<String>,
+    ussdInput: MutableState<String>,
+    code: String,
+) {
+    // Same order as the input handler: the new code is stored, then sent together with the current
+    // input.
+    ussdCode.updateOfficeUssdCode(code)
+    runtime.updateInputDraft(ussdInput.officeUssdInput(), ussdCode.officeUssdCode())
+}
+
+private fun officeQuote(
+    runtime: OfficeRuntime,
+    intent: OfficeIntent,
+    ussdInput: MutableState<String>,
+    ussdCode: MutableState<String>,
+) {
+    runtime.quote(ussdInput.officeUssdInput(), ussdCode.officeUssdCode(), intent)
+}
+
+private fun MutableState<Boolean>.officeQuoteOptionsVisible(): Boolean = value
+private fun MutableState<Boolean>.updateOfficeQuoteOptionsVisible(visible: Boolean) { value = visible }
+private fun MutableState<Boolean>.officeRefreshOptionsVisible(): Boolean = value
+private fun MutableState<Boolean>.updateOfficeRefreshOptionsVisible(visible: Boolean) { value = visible }
+
+/**
+ * The refresh handlers update state and the draft exactly like the quote handlers.
+ */
+private fun officeRefreshInputChanged(
+    runtime: OfficeRuntime,
+    ussdInput: MutableState<String>,
+    ussdCode: MutableState<String>,
+    input: String,
+) {
+    ussdInput.updateOfficeUssdInput(input)
+    runtime.updateInputDraft(ussdInput.officeUssdInput(), ussdCode.officeUssdCode())
+}
+
+private fun officeRefreshCodeChanged(
+    runtime: OfficeRuntime,
+    ussdCode: MutableState<String>,
+    ussdInput: MutableState<String>,
+    code: String,
+) {
+    ussdCode.updateOfficeUssdCode(code)
+    runtime.updateInputDraft(ussdInput.officeUssdInput(), ussdCode.officeUssdCode())
+}
+
+private fun officeRefresh(
+    runtime: OfficeRuntime,
+    intent: OfficeIntent,
+    ussdInput: MutableState<String>,
+    ussdCode: MutableState<String>,
+) {
+    runtime.refresh(ussdInput.officeUssdInput(), ussdCode.officeUssdCode(), intent)
+}
+
+private fun officeRecoverPendingIntent(runtime: OfficeRuntime, intent: OfficeIntent) {
+    runtime.recover(intent.localId)
+}
+
+@Composable
+private fun OfficeRotateRecoveryCodesButton(
+    runtime: OfficeRuntime,
+    view: OfficeView,
+    recoveryCodesVisible: MutableState<Boolean>,
+) {
+    // The button is disabled while a request is running, so only one rotation can start from it at
+    // a time.
+    Button(
+        onClick = { officeRotateRecoveryCodes(runtime, recoveryCodesVisible) },
+        enabled = !view.busy,
+    ) {
+        Text(stringResource(R.string.qrp_rotate_codes))
+    }
+}
+
+private fun officeRotateRecoveryCodes(runtime: OfficeRuntime, recoveryCodesVisible: MutableState<Boolean>) {
+    // The shown codes are hidden before the rotation is requested.
+    recoveryCodesVisible.updateOfficeRecoveryCodesVisible(false)
+    runtime.rotateRecoveryCodes()
+}
+
+@Composable
+private fun OfficeSignIn(
+    view: OfficeView?,
+    onSignIn: () -> Unit,
+    onRegister: (String) -> Unit,
+    onRecover: (String, String) -> Unit,
+    onRetrySavedSession: () -> Unit,
+    onDeviceKeyLogin: () -> Unit,
+) {
+    // A saved session being restored replaces the sign-in form.
+    when (view?.sessionRestore) {
+        // The early return skips the remember calls below. When the form appears after a restore,
+        // step, input and the recovery fields therefore start fresh.
+        OfficeSessionRestore.Connecting -> {
+            Text(stringResource(R.string.qrp_restore_connecting))
+            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+            return
+        }
+        OfficeSessionRestore.Unavailable -> {
+            Text(stringResource(R.string.qrp_restore_unavailable))
+            Button(onClick = onRetrySavedSession) { Text(stringResource(R.string.qrp_restore_retry)) }
+            return
+        }
+        else -> {}
+    }
+    // Sign-in starts at step 0 with empty input.
+    val step = remember { mutableIntStateOf(0) }
+    val input = remember { mutableStateOf("") }
+    val recoveryInput = rememberRecoveryInput()
+    val recoveryConfirmInput = rememberRecoveryInput()
+    // Both recovery fields are composed only inside RecoveryInputPrivacy.
+    RecoveryInputPrivacy {
+        OfficeSignInContent(
+            view,
+            recoveryInput,
+            onRegister,
+            onDeviceKeyLogin,
+            recoveryConfirmInput,
+            onRecover,
+            onSignIn,
+            step,
+            input,
+        )
+    }
+}
+
+private fun MutableIntState.officeSignInStep(): Int = this.intValue
+private fun MutableState<String>.officeSignInInput(): String = value
+
+// Clip description extra that marks the copied recovery kit as sensitive.
+private const val OFFICE_CLIP_EXTRA_IS_SENSITIVE = "android.content.extra.IS_SENSITIVE"
+
+/**
+ * Any failure, including a missing clipboard service, yields false instead of throwing; true means
+ * the clip was set.
+ */
+private fun officeCopyRecoveryKit(context: Context, kit: OfficeRecoveryKit): Boolean = runCatching {
+    val manager = requireNotNull(context.getSystemService(ClipboardManager::class.java))
+    val text = "RalnoTor Recovery Kit\nuserId: " + kit.userId + "\ncodes:\n" +
+        kit.codes.joinToString("\n")
+    val data = ClipData.newPlainText("RalnoTor Recovery Kit", text)
+    // The sensitive flag is attached only on API 33 and above; older versions get a plain clip.
+    if (Build.VERSION.SDK_INT >= 33) {
+        data.description.extras = PersistableBundle().apply {
+            putBoolean(OFFICE_CLIP_EXTRA_IS_SENSITIVE, true)
+        }
+    }
+    manager.setPrimaryClip(data)
+    true
+}.getOrDefault(false)
+
+@Composable
+private fun OfficePasteSecretButton(
+    state: TextFieldState,
+    maxChars: Int,
+) {
+    val context = LocalContext.current
+    var unavailable by remember { mutableStateOf(false) }
+    val paste = remember(context, maxChars, state) {
+        {
+            // Any error while reading the clipboard is treated like an empty clip.
+            val s: String? = try {
+                val cm: ClipboardManager? =
+                    context.getSystemService(ClipboardManager::class.java)
+                val clip: ClipData? = cm?.primaryClip
+                val text = clip
+                    ?.takeIf { it.itemCount > 0 }
+                    ?.getItemAt(0)
+                    ?.text
+                // Trimming happens before the length check, so surrounding whitespace does not
+                // count toward maxChars.
+                text?.toString()?.trim()
+            } catch (_: Throwable) {
+                null
+            }
+            // Only a non-empty clip within maxChars and free of control
+            // characters replaces the field's content.
+            if (s == null || s.length !in 1..maxChars || s.any { Character.isISOControl(it) }) {
+                unavailable = true
+            } else {
+                clearRecoveryInput(state)
+                state.edit {
+                    replace(0, length, s)
+                }
+                unavailable = false
+            }
+        }
+    }
+    TextButton(
+        onClick = paste,
+    ) {
+        Text(text = stringResource(R.string.qrp_paste))
+    }
+    if (unavailable) {
+        Text(
+            text = stringResource(R.string.qrp_paste_unavailable),
+            color = muted,
+        )
+    }
+}
+
+@Composable
+private fun OfficeInputs(
+    resolution: OObject,
+    choice: OObject?,
+    amount: String,
+    setAmount: (String) -> Unit,
+    recipient: String,
+    setRecipient: (String) -> Unit,
+) {
+    if (resolution.bool("amountEditable")) {
+        OutlinedTextField(
+            value = amount,
+            onValueChange = { next ->
+                if (next.length <= 78 && next.all { it in '0'..'9' }) setAmount(next)
+            },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(stringResource(R.string.office_amount)) },
+            keyboardOptions = KeyboardOptions(
+                keyboardType = KeyboardType.Number,
+            ),
+        )
+    } else {
+        resolution.nullableObject("inputAmount")?.let { money ->
+            Text(moneyDisplay(money))
+        }
+    }
+    // The recipient field shows once a name was entered or a required
+    // recipient_name is listed.
+    val wantsRecipient = recipient.isNotBlank() ||
+        objects(resolution, "requirements").any {
+            it.bool("required") && it.string("field") == "recipient_name"
+        }
+    // The field also needs recipientName both allowed by the resolution and listed in the choice's
+    // capabilities; a null choice hides it.
+    if (wantsRecipient &&
+        strings(resolution, "allowedPaymentFields").contains("recipientName") &&
+        choice?.obj("capabilities")?.let { strings(it, "paymentFields") }
+            ?.contains("recipientName") == true
+    ) {
+        Column {
+            OutlinedTextField(
+                value = recipient,
+                onValueChange = { next ->
+                    if (next.length <= 512 && next.toByteArray(Charsets.UTF_8).size <= 1024) {
+                        setRecipient(next)
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text(stringResource(R.string.office_recipient)) },
+            )
+            // The hint stays only while the text still equals the decoded name; any edit removes
+            // it.
+            if (resolution.obj("recipient").string("verification") == "decoded_unverified" &&
+                recipient == resolution.obj("recipient").string("name")
+            ) {
+                Text(
+                    stringResource(R.string.qrp_decoded_recipient),
+                    color = muted,
+                )
+            }
+        }
+    }
+    // A required entry whose field is neither amount nor recipient_name always counts as unmet, so
+    // the requirements text shows.
+    if (objects(resolution, "requirements").any {
+            it.bool("required") && when (it.string("field")) {
+                "amount" -> if (resolution.bool("amountEditable")) {
+                    amount.isBlank()
+                } else {
+                    resolution.nullableObject("inputAmount") == null
+                }
+                "recipient_name" -> recipient.isBlank()
+                else -> true
+            }
+        }) {
+        Text(stringResource(R.string.office_requirements))
+    }
+}
+
+// Sign-in section of the office payment screen. Step 0 offers sign-in, step 1 redeems an
+// invitation code, step 2 recovers an account from its Didit id and recovery code.
+// The status messages and the progress bar follow the steps.
+@Composable
+private fun OfficeSignInContent(
+    view: OfficeView?,
+    invitation: TextFieldState,
+    onInvitation: (String) -> Unit,
+    onScanOfficePhoneCode: () -> Unit,
+    recoveryCode: TextFieldState,
+    onRecover: (String, String) -> Unit,
+    onSignIn: () -> Unit,
+    step: MutableIntState,
+    recoverySecret: MutableState<String>,
+) {
+    // Any step value other than 1 or 2 shows the step 0 content.
+    when (officeSignInStep(step)) {
+        1 -> {
+            // Without a view, the plain sign-up wording is used.
+            Text(stringResource(if (view?.deviceKeySupported == true) R.string.qrp_office_phone_code_description else R.string.qrp_signup_description))
+            RecoverySecretInput(invitation, stringResource(R.string.qrp_invitation), maxLength = 1024)
+            OfficePasteSecretButton(invitation, 1024)
+            // The invitation text is handed over first and the field cleared afterwards, so the
+            // secret does not stay on screen.
+            val submitInvitation = remember(onInvitation, invitation) {
+                {
+                    onInvitation(invitation.text.toString())
+                    clearRecoveryInput(invitation)
+                }
+            }
+            // Codes shorter than 16 characters cannot be submitted; a null view does not disable
+            // the button.
+            Button(
+                onClick = submitInvitation,
+                enabled = !(view != null && view.busy || invitation.text.length < 16),
+            ) {
+                // Device pairing codes connect an office phone instead of creating a passkey
+                Text(
+                    stringResource(
+                        if (view?.deviceKeySupported == true && invitation.text.startsWith("KCDEVICE2_")) {
+                            R.string.qrp_connect_office_phone
+                        } else {
+                            R.string.qrp_create_passkey
+                        }
+                    )
+                )
+            }
+            if (view != null && view.deviceKeySupported) {
+                TextButton(onClick = onScanOfficePhoneCode, enabled = !view.busy) {
+                    Text(stringResource(R.string.qrp_login_office_phone))
+                }
+            }
+        }
+        2 -> {
+            Text(stringResource(R.string.qrp_recover_description))
+            // Input longer than 36 characters after trimming is dropped whole, keeping the
+            // previous value rather than truncating.
+            OutlinedTextField(
+                value = officeSignInSecret(recoverySecret),
+                onValueChange = remember {
+                    { value: String ->
+                        val trimmed = value.trim()
+                        // A Didit id is at most 36 characters long
+                        if (trimmed.length <= 36) {
+                            setOfficeSignInSecret(recoverySecret, trimmed)
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !(view != null && view.busy),
+                label = { Text(stringResource(R.string.qrp_user_id)) },
+            )
+            RecoverySecretInput(recoveryCode, stringResource(R.string.qrp_recovery_code), maxLength = 128)
+            OfficePasteSecretButton(recoveryCode, 128)
+            val submitRecovery = remember(onRecover, recoveryCode) {
+                {
+                    // Only the recovery code field is cleared after submitting; the Didit id stays
+                    // in recoverySecret.
+                    onRecover(officeSignInSecret(recoverySecret), recoveryCode.text.toString())
+                    clearRecoveryInput(recoveryCode)
+                }
+            }
+            // The recovery id must parse through OfficeDiditProtocol.uuid, and any exception
+            // counts as invalid. The code needs at least 8 characters, and a null view counts as
+            // not busy.
+            val canRecover = view?.busy != true &&
+                runCatching { OfficeDiditProtocol.uuid(officeSignInSecret(recoverySecret)) }.isSuccess &&
+                recoveryCode.text.length >= 8
+            Button(onClick = submitRecovery, enabled = canRecover) {
+                Text(stringResource(R.string.qrp_recover_passkey))
+            }
+        }
+        else -> {
+            Text(stringResource(R.string.qrp_sign_in_description))
+            Button(onClick = onSignIn, enabled = !(view != null && view.busy)) {
+                Text(stringResource(R.string.qrp_sign_in_existing))
+            }
+            OutlinedButton(
+                onClick = remember { { setOfficeSignInStep(step, 1) } },
+                enabled = !(view != null && view.busy),
+            ) {
+                Text(stringResource(if (view?.deviceKeySupported == true) R.string.qrp_connect_office_phone else R.string.qrp_signup))
+            }
+            TextButton(
+                onClick = remember { { setOfficeSignInStep(step, 2) } },
+                enabled = !(view != null && view.busy),
+            ) {
+                Text(stringResource(R.string.qrp_recover_account))
+            }
+        }
+    }
+    // Going back clears both secret inputs so nothing typed survives leaving the step.
+    if (officeSignInStep(step) != 0) {
+        TextButton(
+            onClick = remember(invitation, recoveryCode) {
+                {
+                    setOfficeSignInStep(step, 0)
+                    clearRecoveryInput(invitation)
+                    clearRecoveryInput(recoveryCode)
+                }
+            },
+            enabled = !(view != null && view.busy),
+        ) {
+            Text(stringResource(R.string.office_back))
+        }
+    }
+    // Retry appears only off step 0, where the sign-in button is already shown. It returns to step
+    // 0 before signing in again.
+    if (view != null && view.authUncertain && officeSignInStep(step) != 0) {
+        Button(
+            onClick = remember(onSignIn) {
+                {
+                    setOfficeSignInStep(step, 0)
+                    onSignIn()
+                }
+            },
+            enabled = !view.busy,
+        ) {
+            Text(stringResource(R.string.qrp_sign_in_existing))
+        }
+    }
+    // Only one status message shows, in this priority: uncertain auth, enrollment issue, device
+    // key failure, auth failure.
+    if (view != null && view.authUncertain) {
+        Text(stringResource(R.string.qrp_auth_uncertain), color = Danger)
+    } else if (view?.enrollmentIssue != null) {
+        Text(
+            stringResource(
+                when (view.enrollmentIssue) {
+                    OfficeEnrollmentIssue.CANCELLED -> R.string.qrp_enrollment_cancelled
+                    OfficeEnrollmentIssue.INTERRUPTED -> R.string.qrp_enrollment_interrupted
+                    OfficeEnrollmentIssue.UNAVAILABLE -> R.string.qrp_enrollment_unavailable
+                    OfficeEnrollmentIssue.ALREADY_EXISTS -> R.string.qrp_enrollment_exists
+                    OfficeEnrollmentIssue.EXPIRED -> R.string.qrp_enrollment_expired
+                    OfficeEnrollmentIssue.FAILED -> R.string.qrp_enrollment_failed
+                }
+            ),
+            color = Danger,
+        )
+    } else if (view != null && view.deviceKeyFailed) {
+        Text(stringResource(R.string.qrp_device_key_error), color = Danger)
+    } else if (view != null && view.authFailed) {
+        Text(stringResource(R.string.qrp_auth_error), color = Danger)
+    }
+    if (view != null && view.busy) {
+        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+    }
+}
+
+// Card with the Paynara device status, its shared budget and the device code.
+@Composable
+private fun OfficePaynaraDeviceSettings(
+    runtime: OfficeRuntime, view: OfficePaynaraTHBView, busy: Boolean
+) {
+    WalletCard {
+        Text(stringResource(R.string.paynara_access_title), style = MaterialTheme.typography.titleMedium)
+        val device = view.device
+        // Only an explicit "unregistered" status offers registration. A null device, meaning not
+        // yet read or failed to read, falls to the else branch.
+        if (device?.status == "unregistered") {
+            Text(stringResource(R.string.paynara_device_required))
+            OutlinedButton(onClick = runtime::registerDevice, enabled = !busy) {
+                paynaraRegisterLabel()
+            }
+        } else {
+            val status = when (device?.status) {
+                "pending" -> R.string.paynara_thb_device_pending
+                "revoked" -> R.string.paynara_thb_device_revoked
+                "approved" -> R.string.paynara_device_ready
+                else -> if (view.deviceIssue) R.string.paynara_access_read_failed else R.string.paynara_access_loading
+            }
+            Text(stringResource(status))
+            if (device?.approved == true) device.remainingMinor?.let { minor ->
+                val amount = java.math.BigDecimal(minor)
+                    .movePointLeft(2).stripTrailingZeros().toPlainString()
+                Text(stringResource(R.string.paynara_shared_budget, amount), color = muted)
+                Text(stringResource(R.string.paynara_budget_help), color = muted)
+            }
+            device?.fingerprint?.let { fingerprint ->
+                val context = LocalContext.current
+                // Keyed on the fingerprint, so a new code starts hidden again.
+                var codeVisible by remember(fingerprint) { mutableStateOf(false) }
+                Text(
+                    stringResource(R.string.paynara_thb_device_code, fingerprint.takeLast(8)),
+                    color = muted
+                )
+                TextButton(onClick = { codeVisible = !codeVisible }) {
+                    Text(stringResource(
+                        if (codeVisible) R.string.paynara_thb_hide_code
+                        else R.string.paynara_thb_show_code
+                    ))
+                }
+                if (codeVisible) {
+                    SelectionContainer {
+                        Text(fingerprint, fontFamily = FontFamily.Monospace)
+                    }
+                    // Resolved here because the click lambda cannot call stringResource.
+                    val copyLabel = stringResource(R.string.paynara_thb_full_code)
+                    TextButton(
+                        onClick = { copyPublic(context, copyLabel, fingerprint) }
+                    ) { paynaraCopyLabel() }
+                }
+            }
+            TextButton(onClick = runtime::deregisterDevice, enabled = !busy) {
+                paynaraRemoveLabel()
+            }
         }
     }
 }
