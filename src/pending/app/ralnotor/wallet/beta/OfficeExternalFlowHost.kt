@@ -4,7 +4,7 @@ package app.ralnotor.wallet.beta
  * Host for provider-owned scanner and credential windows. At most one external
  * window is active at a time; results are handed back through [dispatch].
  */
-class OfficeExternalFlowHost(
+internal class OfficeExternalFlowHost(
     private val runtime: OfficeRuntime,
     private val scanner: OfficeScannerPort,
     private val credential: OfficeCredentialPort,

@@ -4,11 +4,18 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.PersistableBundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -29,6 +36,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.IntState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -41,14 +49,184 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse
+import androidx.credentials.CredentialManager
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PublicKeyCredential
+import androidx.credentials.exceptions.CreateCredentialCancellationException
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.CreateCredentialInterruptedException
+import androidx.credentials.exceptions.CreateCredentialNoCreateOptionException
+import androidx.credentials.exceptions.CreateCredentialProviderConfigurationException
+import androidx.credentials.exceptions.CreateCredentialUnsupportedException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.domerrors.InvalidStateError
+import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
+import androidx.lifecycle.ViewModelProvider
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import kotlin.text.Charsets
 import kotlinx.coroutines.delay
+
+/**
+ * The QR payments screen, opened from the wallet's QR button. Its model lives in the process-wide
+ * store, so the runtime outlives any one instance; only the instance that owns the UI pauses and
+ * stops it. Runtime callbacks arrive on its worker thread and are posted to the main thread.
+ */
+class OfficePaymentActivity : ComponentActivity(), OfficeScannerPort {
+    private lateinit var model: OfficePaymentModel
+    private var host: OfficeExternalFlowHost? = null
+    private var browser: OfficeDiditBrowser? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var scanning = false
+
+    // Passkey sign-in: the assertion JSON, or null on any failure.
+    private val credentialPort = OfficeCredentialPort { options, result ->
+        CredentialManager.create(this).getCredentialAsync(
+            this,
+            GetCredentialRequest(listOf(GetPublicKeyCredentialOption(options))),
+            null,
+            mainExecutor,
+            object : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
+                override fun onResult(response: GetCredentialResponse) {
+                    result((response.credential as? PublicKeyCredential)?.authenticationResponseJson)
+                }
+                override fun onError(e: GetCredentialException) = result(null)
+            },
+        )
+    }
+
+    // Passkey creation for registration, recovery and device enrollment.
+    private val creationPort = OfficeCreationPort { options, result ->
+        CredentialManager.create(this).createCredentialAsync(
+            this,
+            CreatePublicKeyCredentialRequest(options),
+            null,
+            mainExecutor,
+            object : CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException> {
+                override fun onResult(response: CreateCredentialResponse) {
+                    val json = (response as? CreatePublicKeyCredentialResponse)?.registrationResponseJson
+                    result(if (json != null) OfficeCreationResult.Created(json) else OfficeCreationResult.Failed(OfficeEnrollmentIssue.FAILED))
+                }
+                override fun onError(e: CreateCredentialException) = result(
+                    OfficeCreationResult.Failed(
+                        when (e) {
+                            is CreateCredentialCancellationException -> OfficeEnrollmentIssue.CANCELLED
+                            is CreateCredentialInterruptedException -> OfficeEnrollmentIssue.INTERRUPTED
+                            is CreateCredentialNoCreateOptionException, is CreateCredentialProviderConfigurationException,
+                            is CreateCredentialUnsupportedException -> OfficeEnrollmentIssue.UNAVAILABLE
+                            // An excluded credential this device already holds.
+                            is CreatePublicKeyCredentialDomException ->
+                                if (e.domError is InvalidStateError) OfficeEnrollmentIssue.ALREADY_EXISTS else OfficeEnrollmentIssue.FAILED
+                            else -> OfficeEnrollmentIssue.FAILED
+                        }
+                    )
+                )
+            },
+        )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // The process-wide owner has no default factory, so the factory is passed here.
+        model = ViewModelProvider(
+            OfficeProcessModelOwner,
+            ViewModelProvider.AndroidViewModelFactory.getInstance(application),
+        )[OfficePaymentModel::class.java]
+        model.claimUi(this)
+        val runtime = model.runtime
+        if (runtime != null) {
+            host = OfficeExternalFlowHost(runtime, this, credentialPort, ::dispatch, creationPort)
+            browser = OfficeDiditBrowser(this, runtime)
+        }
+        val languageConfiguration = WalletLanguages.configuration(this)
+        val languageResources = WalletLanguages.resources(this)
+        setContent {
+            CompositionLocalProvider(
+                LocalConfiguration provides languageConfiguration,
+                LocalResources provides languageResources,
+            ) {
+                RalnoTorTheme {
+                    OfficeScreen(
+                        runtime,
+                        onSignIn = { host?.signIn() },
+                        onScan = { host?.scan() },
+                        onBack = ::finish,
+                        // The runtime may call this from its worker thread.
+                        onOpenDidit = { mainHandler.post { browser?.open() } },
+                        onRegister = { host?.register(it) },
+                        onRecover = { subject, code -> host?.recover(subject, code) },
+                        onPaynaraScan = { host?.scanPaynaraTHB() },
+                        runtimeRevision = model.runtimeRevision,
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A re-shown older instance takes the UI back.
+        model.claimUi(this)
+        browser?.resume()
+        host?.resume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        browser?.pause()
+        if (model.ownsUi(this)) host?.pause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // A stale instance stopping after a newer one resumed must not hide the runtime.
+        if (model.ownsUi(this)) host?.stop()
+    }
+
+    override fun onDestroy() {
+        host?.close()
+        browser?.close()
+        model.releaseUi(this)
+        super.onDestroy()
+    }
+
+    /** One scan at a time, as in the wallet; failure and cancel give null. */
+    override fun launch(result: (String?) -> Unit) {
+        if (scanning) return
+        scanning = true
+        val options = GmsBarcodeScannerOptions.Builder()
+            .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+            .enableAutoZoom()
+            .build()
+        GmsBarcodeScanning.getClient(this, options).startScan()
+            .addOnSuccessListener { barcode ->
+                scanning = false
+                result(barcode.rawValue)
+            }
+            .addOnFailureListener { scanning = false; result(null) }
+            .addOnCanceledListener { scanning = false; result(null) }
+    }
+
+    private fun dispatch(block: () -> Unit) {
+        mainHandler.post(block)
+    }
+}
 
 /**
  * Renders the office and wallet screen from the runtime's current view. A null runtime shows only
@@ -56,7 +234,7 @@ import kotlinx.coroutines.delay
  * after the Column are drawn whatever page is open.
  */
 @Composable
-fun OfficeScreen(
+internal fun OfficeScreen(
     runtime: OfficeRuntime?,
     onSignIn: () -> Unit,
     onScan: () -> Unit,
@@ -309,6 +487,7 @@ fun OfficeScreen(
                             if (view.actionFailed) {
                                 Text(stringResource(R.string.qrp_action_access_changed), color = Muted)
                             }
+                            Text(view.message, color = Muted)
                             val profile = profileView?.profile
                             // With no profile view or no profile the stage is null. Then neither
                             // the company cards nor the methods-unavailable notice appear.
@@ -338,7 +517,7 @@ fun OfficeScreen(
                                         view.choice == choice,
                                         runtime.clockNow(),
                                         view.busy
-                                    ) { runtime.chooseCompany(choice) }
+                                    ) { officeChoose(runtime, choice) }
                                 }
                             }
                             // Suppressed while busy, so the notice does not flash while choices
@@ -384,7 +563,7 @@ fun OfficeScreen(
                                     )
                                     // Reading needs readyToRead as well as an idle runtime.
                                     Button(
-                                        onClick = { runtime.readIntent(intent) },
+                                        onClick = { officeRecoverIntent(runtime, intent) },
                                         enabled = !view.busy && view.readyToRead
                                     ) {
                                         Text(stringResource(R.string.office_read))
@@ -441,7 +620,7 @@ fun OfficeScreen(
                                             // Continuing needs a chosen company, a snapshot status
                                             // of "resolved" and no required review.
                                             Button(
-                                                onClick = { runtime.resolve(intent, amount, recipient) },
+                                                onClick = { runtime.quote(amount, recipient, intent) },
                                                 enabled = !view.busy && view.choice != null &&
                                                     snapshot.string("status") == "resolved" &&
                                                     !snapshot.obj("review").bool("required")
@@ -587,7 +766,7 @@ fun OfficeScreen(
                                                     { recipient = it }
                                                 )
                                                 OutlinedButton(
-                                                    onClick = { runtime.updateRequirements(intent, amount, recipient) },
+                                                    onClick = { runtime.refresh(amount, recipient, intent) },
                                                     enabled = !view.busy && view.choice != null &&
                                                         order.strings("availableActions").any {
                                                             it in setOf("refresh_quote", "resolve_requirements")
@@ -647,7 +826,7 @@ fun OfficeScreen(
                                 )
                                 for (saved in view.recoverable.filter { it.localId != intent?.localId }) {
                                     TextButton(
-                                        onClick = { runtime.recoverIntent(saved) },
+                                        onClick = { officeRecoverPendingIntent(runtime, saved) },
                                         enabled = !view.busy && view.readyToRead
                                     ) {
                                         // The label joins the organization and the saved kind with
@@ -691,6 +870,7 @@ fun OfficeScreen(
                         }
                     }
                     if (!view.deviceKey) {
+                        OfficeRotateRecoveryCodesButton(runtime, view, remember { mutableStateOf(false) })
                         TextButton(onClick = { removeDialog = true }, enabled = !view.busy) {
                             Text(stringResource(R.string.office_remove_account))
                         }
@@ -699,7 +879,7 @@ fun OfficeScreen(
                     // next account starts on the default page.
                     TextButton(
                         onClick = {
-                            runtime.signOut()
+                            runtime.logout()
                             settingsPage = false
                             paynaraHistory = false
                             officeMode = false
@@ -710,7 +890,7 @@ fun OfficeScreen(
                         Text(stringResource(R.string.qrp_switch_account))
                     }
                     TextButton(onClick = {
-                        runtime.signOut()
+                        runtime.logout()
                         settingsPage = false
                         paynaraHistory = false
                         officeMode = false
@@ -817,6 +997,8 @@ private fun MutableState<Boolean>.officeOnboardingVisible(): Boolean = value
 private fun MutableState<Boolean>.updateOfficeOnboardingVisible(visible: Boolean) { value = visible }
 private fun MutableState<String>.officeUssdInput(): String = value
 private fun MutableState<String>.officeUssdCode(): String = value
+private fun MutableState<String>.updateOfficeUssdInput(input: String) { value = input }
+private fun MutableState<String>.updateOfficeUssdCode(code: String) { value = code }
 
 // Closes the topmost open panel, or leaves the screen when none is open.
 private fun officePaymentHandleBack(
@@ -1039,12 +1221,12 @@ private fun OfficeSignIn(
     when (view?.sessionRestore) {
         // The early return skips the remember calls below. When the form appears after a restore,
         // step, input and the recovery fields therefore start fresh.
-        OfficeSessionRestore.Connecting -> {
+        OfficeSessionRestore.CHECKING -> {
             Text(stringResource(R.string.qrp_restore_connecting))
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             return
         }
-        OfficeSessionRestore.Unavailable -> {
+        OfficeSessionRestore.RETRY -> {
             Text(stringResource(R.string.qrp_restore_unavailable))
             Button(onClick = onRetrySavedSession) { Text(stringResource(R.string.qrp_restore_retry)) }
             return
@@ -1072,8 +1254,10 @@ private fun OfficeSignIn(
     }
 }
 
-private fun MutableIntState.officeSignInStep(): Int = this.intValue
-private fun MutableState<String>.officeSignInInput(): String = value
+private fun officeSignInStep(step: MutableIntState): Int = step.intValue
+private fun setOfficeSignInStep(step: MutableIntState, value: Int) { step.intValue = value }
+private fun officeSignInSecret(secret: MutableState<String>): String = secret.value
+private fun setOfficeSignInSecret(secret: MutableState<String>, value: String) { secret.value = value }
 
 // Clip description extra that marks the copied recovery kit as sensitive.
 private const val OFFICE_CLIP_EXTRA_IS_SENSITIVE = "android.content.extra.IS_SENSITIVE"
@@ -1126,7 +1310,7 @@ private fun OfficePasteSecretButton(
             if (s == null || s.length !in 1..maxChars || s.any { Character.isISOControl(it) }) {
                 unavailable = true
             } else {
-                clearRecoveryInput(state)
+                state.clearRecoveryInput()
                 state.edit {
                     replace(0, length, s)
                 }
@@ -1246,14 +1430,14 @@ private fun OfficeSignInContent(
         1 -> {
             // Without a view, the plain sign-up wording is used.
             Text(stringResource(if (view?.deviceKeySupported == true) R.string.qrp_office_phone_code_description else R.string.qrp_signup_description))
-            RecoverySecretInput(invitation, stringResource(R.string.qrp_invitation), maxLength = 1024)
+            RecoverySecretInput(invitation, stringResource(R.string.qrp_invitation), maxChars = 1024)
             OfficePasteSecretButton(invitation, 1024)
             // The invitation text is handed over first and the field cleared afterwards, so the
             // secret does not stay on screen.
             val submitInvitation = remember(onInvitation, invitation) {
                 {
                     onInvitation(invitation.text.toString())
-                    clearRecoveryInput(invitation)
+                    invitation.clearRecoveryInput()
                 }
             }
             // Codes shorter than 16 characters cannot be submitted; a null view does not disable
@@ -1298,14 +1482,14 @@ private fun OfficeSignInContent(
                 enabled = !(view != null && view.busy),
                 label = { Text(stringResource(R.string.qrp_user_id)) },
             )
-            RecoverySecretInput(recoveryCode, stringResource(R.string.qrp_recovery_code), maxLength = 128)
+            RecoverySecretInput(recoveryCode, stringResource(R.string.qrp_recovery_code), maxChars = 128)
             OfficePasteSecretButton(recoveryCode, 128)
             val submitRecovery = remember(onRecover, recoveryCode) {
                 {
                     // Only the recovery code field is cleared after submitting; the Didit id stays
                     // in recoverySecret.
                     onRecover(officeSignInSecret(recoverySecret), recoveryCode.text.toString())
-                    clearRecoveryInput(recoveryCode)
+                    recoveryCode.clearRecoveryInput()
                 }
             }
             // The recovery id must parse through OfficeDiditProtocol.uuid, and any exception
@@ -1343,8 +1527,8 @@ private fun OfficeSignInContent(
             onClick = remember(invitation, recoveryCode) {
                 {
                     setOfficeSignInStep(step, 0)
-                    clearRecoveryInput(invitation)
-                    clearRecoveryInput(recoveryCode)
+                    invitation.clearRecoveryInput()
+                    recoveryCode.clearRecoveryInput()
                 }
             },
             enabled = !(view != null && view.busy),
@@ -1407,7 +1591,7 @@ private fun OfficePaynaraDeviceSettings(
         // yet read or failed to read, falls to the else branch.
         if (device?.status == "unregistered") {
             Text(stringResource(R.string.paynara_device_required))
-            OutlinedButton(onClick = runtime::registerDevice, enabled = !busy) {
+            OutlinedButton(onClick = runtime::enrollPaynaraDevice, enabled = !busy) {
                 paynaraRegisterLabel()
             }
         } else {
@@ -1455,3 +1639,12 @@ private fun OfficePaynaraDeviceSettings(
         }
     }
 }
+
+@Composable
+private fun RowScope.paynaraRegisterLabel() = ComposableSingletonsOfficePaymentActivity.lambda48545382(this)
+
+@Composable
+private fun RowScope.paynaraCopyLabel() = ComposableSingletonsOfficePaymentActivity.lambda1937947141(this)
+
+@Composable
+private fun RowScope.paynaraRemoveLabel() = Text(stringResource(R.string.remove_9469a))

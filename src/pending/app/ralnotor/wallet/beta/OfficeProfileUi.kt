@@ -33,7 +33,7 @@ fun officeLocalTime(value: String): String {
 }
 
 @Composable
-fun OfficeProfileSection(runtime: OfficeRuntime, view: OfficeView, state: OfficeProfileView?, openDidit: () -> Unit, settings: Boolean = false) {
+internal fun OfficeProfileSection(runtime: OfficeRuntime, view: OfficeView, state: OfficeProfileView?, openDidit: () -> Unit, settings: Boolean = false) {
     if (state == null) { Text(stringResource(R.string.qrp_loading)); return }
     if(settings){
         Text(stringResource(R.string.qrp_payment_profile),style=MaterialTheme.typography.titleMedium)
@@ -155,7 +155,7 @@ fun OfficeOrderStatus(order: OObject) {
 }
 
 @Composable
-fun OfficeHistorySection(runtime: OfficeRuntime, view: OfficeView, state: OfficeProfileView?, showLocal: ()->Unit) {
+internal fun OfficeHistorySection(runtime: OfficeRuntime, view: OfficeView, state: OfficeProfileView?, showLocal: ()->Unit) {
     Text(stringResource(R.string.qrp_history_tab), style = MaterialTheme.typography.titleLarge)
     val items = state?.history?.objects("items") ?: emptyList()
     val selectedAccount=state?.account?.string("accountId")

@@ -33,7 +33,7 @@ import kotlin.text.contains
 import kotlin.text.equals
 
 @Composable
-fun QrProfileStatusCard(
+internal fun QrProfileStatusCard(
     stage: QrPaymentsStage,
     busy: Boolean,
     onSignIn: () -> Unit,
@@ -66,14 +66,14 @@ fun QrProfileStatusCard(
         // Stages not listed (NOT_ENABLED, LOADING, DETAILS_NEEDED, READY) show only the status
         // text, with no action button.
         when (stage) {
-            QrPaymentsStage.SIGN_IN -> Button(onSignIn, enabled = !busy) { Text("") }
+            QrPaymentsStage.SIGN_IN -> Button(onSignIn, enabled = !busy) { Text(stringResource(R.string.qrp_sign_in_existing)) }
             // Starting KYC needs both idle state and canStart, and resuming needs canOpen, so the
             // caller can block these apart from the busy flag.
-            QrPaymentsStage.KYC_NEEDED -> Button(onStartKyc, enabled = !busy && canStart) { Text("") }
-            QrPaymentsStage.KYC_PENDING -> Button(onResumeKyc, enabled = !busy && canOpen) { Text("") }
-            QrPaymentsStage.KYC_IN_REVIEW, QrPaymentsStage.KYC_DECLINED, QrPaymentsStage.KYC_EXPIRED -> OutlinedButton(onRefresh, enabled = !busy) { Text("") }
-            QrPaymentsStage.REGISTRATION_NEEDED -> Button(onRegister, enabled = !busy) { Text("") }
-            QrPaymentsStage.REGISTRATION_PENDING, QrPaymentsStage.ERROR -> OutlinedButton(onRefresh, enabled = !busy) { Text("") }
+            QrPaymentsStage.KYC_NEEDED -> Button(onStartKyc, enabled = !busy && canStart) { Text(stringResource(R.string.qrp_verify)) }
+            QrPaymentsStage.KYC_PENDING -> Button(onResumeKyc, enabled = !busy && canOpen) { Text(stringResource(R.string.qrp_continue_kyc)) }
+            QrPaymentsStage.KYC_IN_REVIEW, QrPaymentsStage.KYC_DECLINED, QrPaymentsStage.KYC_EXPIRED -> OutlinedButton(onRefresh, enabled = !busy) { Text(stringResource(R.string.qrp_check_status)) }
+            QrPaymentsStage.REGISTRATION_NEEDED -> Button(onRegister, enabled = !busy) { Text(stringResource(R.string.qrp_register_customer)) }
+            QrPaymentsStage.REGISTRATION_PENDING, QrPaymentsStage.ERROR -> OutlinedButton(onRefresh, enabled = !busy) { Text(stringResource(R.string.qrp_refresh_access)) }
             else -> Unit
         }
         // The progress bar sits below any button, which stays visible but disabled while busy.
@@ -82,7 +82,7 @@ fun QrProfileStatusCard(
 }
 
 @Composable
-fun QrCompanyMethodCard(
+internal fun QrCompanyMethodCard(
     company: QrCompanyPresentation,
     selected: Boolean,
     nowMonotonic: Long,
@@ -104,7 +104,7 @@ fun QrCompanyMethodCard(
 }
 
 @Composable
-fun QrProfileDetailsForm(
+internal fun QrProfileDetailsForm(
     required: Set<QrProfileField>,
     busy: Boolean,
     onSave: (QrProfileDetails) -> Unit,
@@ -135,16 +135,16 @@ fun QrProfileDetailsForm(
         if (QrProfileField.ADDRESS in required) {
             // An edit that would go past the cap is dropped whole, so a longer paste leaves the
             // old text unchanged.
-            OutlinedTextField(line1, { if (it.length <= 200) line1 = it }, Modifier.fillMaxWidth(), enabled = !busy, label = {}, minLines = 2)
+            OutlinedTextField(line1, { if (it.length <= 200) line1 = it }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text(stringResource(R.string.qrp_address)) }, minLines = 2)
         }
         if (QrProfileField.ADDRESS in required) {
-            OutlinedTextField(line2, { if (it.length <= 200) line2 = it }, Modifier.fillMaxWidth(), enabled = !busy, label = {})
+            OutlinedTextField(line2, { if (it.length <= 200) line2 = it }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text(stringResource(R.string.qrp_address_line2)) })
         }
         if (QrProfileField.CITY in required) {
-            OutlinedTextField(city, { if (it.length <= 100) city = it }, Modifier.fillMaxWidth(), enabled = !busy, label = {})
+            OutlinedTextField(city, { if (it.length <= 100) city = it }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text(stringResource(R.string.qrp_city)) })
         }
         if (QrProfileField.POSTAL_CODE in required) {
-            OutlinedTextField(postal, { if (it.length <= 32) postal = it }, Modifier.fillMaxWidth(), enabled = !busy, label = {})
+            OutlinedTextField(postal, { if (it.length <= 32) postal = it }, Modifier.fillMaxWidth(), enabled = !busy, label = { Text(stringResource(R.string.qrp_postal_code)) })
         }
         if (QrProfileField.OCCUPATION in required) {
             Box {
@@ -165,7 +165,7 @@ fun QrProfileDetailsForm(
                 }
             }
             // A reload is offered only when there are no occupations to choose from.
-            if (occupations.isEmpty()) TextButton(onRefresh, enabled = !busy) { Text("") }
+            if (occupations.isEmpty()) TextButton(onRefresh, enabled = !busy) { Text(stringResource(R.string.qrp_load_occupations)) }
         }
         val valid = !busy && required.isNotEmpty() && details.validFor(required) &&
             occupations.any { it.string("code") == occupation }
@@ -173,7 +173,7 @@ fun QrProfileDetailsForm(
             // Rechecked at click time, so onSave only ever receives details that pass
             // validFor(required).
             if (details.validFor(required)) onSave(details)
-        }, enabled = valid) { Text("") }
+        }, enabled = valid) { Text(stringResource(R.string.qrp_save_details)) }
     }
     if (showCountries) {
         // This state is remembered inside the dialog branch, so the query resets each time the
@@ -189,11 +189,11 @@ fun QrProfileDetailsForm(
         AlertDialog(
             onDismissRequest = { showCountries = false },
             confirmButton = {},
-            dismissButton = { TextButton({ showCountries = false }) { Text("") } },
+            dismissButton = { TextButton({ showCountries = false }) { Text(stringResource(R.string.cancel_c0774)) } },
             title = { Text(stringResource(R.string.qrp_residence_country)) },
             text = {
                 Column {
-                    OutlinedTextField(query, { if (it.length <= 80) query = it }, label = {})
+                    OutlinedTextField(query, { if (it.length <= 80) query = it }, label = { Text(stringResource(R.string.qrp_country_search)) })
                     LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
                         // Matches on the display name, or on the exact ISO code.
                         items(
@@ -213,7 +213,7 @@ fun QrProfileDetailsForm(
 }
 
 @Composable
-fun QrPaymentConfirmation(
+internal fun QrPaymentConfirmation(
     quote: QrQuotePresentation,
     busy: Boolean,
     nowMonotonic: Long,
@@ -224,10 +224,10 @@ fun QrPaymentConfirmation(
     AlertDialog(
         onDismissRequest = { if (!busy) onDismiss() },
         confirmButton = {
-            Button(onConfirm, enabled = !busy && quote.current(nowMonotonic) && company.usable(nowMonotonic)) { Text("") }
+            Button(onConfirm, enabled = !busy && quote.current(nowMonotonic) && company.usable(nowMonotonic)) { Text(stringResource(R.string.qrp_confirm_payment)) }
         },
-        dismissButton = { TextButton(onDismiss, enabled = !busy) { Text("") } },
-        title = { Text("") },
+        dismissButton = { TextButton(onDismiss, enabled = !busy) { Text(stringResource(R.string.cancel_c0774)) } },
+        title = { Text(stringResource(R.string.qrp_confirm_title)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(quote.recipient, style = MaterialTheme.typography.titleMedium)

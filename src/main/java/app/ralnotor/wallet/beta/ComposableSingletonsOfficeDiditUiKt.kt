@@ -7,7 +7,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 
 // Keyed composable lambda instances; a ComposableLambda also implements the matching function type.
-internal object `ComposableSingletons$OfficeDiditUiKt` {
+internal object ComposableSingletonsOfficeDiditUiKt {
     /**
      * Each entry pairs a distinct key with one string resource. false leaves it untracked because
      * the body captures no values, so one instance is shared.

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
 /** Process-wide owner of a single ViewModelStore. */
-private object OfficeProcessModelOwner : ViewModelStoreOwner {
+internal object OfficeProcessModelOwner : ViewModelStoreOwner {
     /**
      * Created once per process and never cleared here, so its ViewModels live as long as the
      * process.

@@ -4,5 +4,5 @@ interface OfficeScannerPort {
     /**
      * The scanned text comes back through the callback, not as a return value.
      */
-    fun launch(result: (String) -> Unit)
+    fun launch(result: (String?) -> Unit)
 }
