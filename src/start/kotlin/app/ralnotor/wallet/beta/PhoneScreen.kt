@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 import standin.AndroidKeyStoreStandIn
 import standin.CodeScannerStandIn
@@ -41,6 +42,9 @@ class PhoneScreen {
         StandInServer.start()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         shadowOf(app).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS, Manifest.permission.POST_NOTIFICATIONS)
+        // Frames come on the clock as on a phone: a popup (menu) polls its place every frame, and
+        // frames drawn at once would never let the clock move on.
+        ShadowChoreographer.setPaused(true)
     }
 
     val activity: Activity get() = stack.last().get()
@@ -77,7 +81,12 @@ class PhoneScreen {
         val node = if (field == null) {
             nodes().single { it.config.getOrNull(SemanticsActions.SetText) != null }
         } else {
-            find(field) { it.config.getOrNull(SemanticsActions.SetText) != null }
+            runCatching { find(field) { it.config.getOrNull(SemanticsActions.SetText) != null } }.getOrElse { failure ->
+                // A secret field keeps its label out of its own semantics: the field after that label.
+                val all = nodes()
+                val at = all.indexOfFirst { label(it) == field }.takeIf { it >= 0 } ?: throw failure
+                all.drop(at + 1).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            }
         }
         checkNotNull(node.config.getOrNull(SemanticsActions.SetText)?.action).invoke(AnnotatedString(value))
         return wait(300)
