@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 import standin.AndroidKeyStoreStandIn
 import standin.CodeScannerStandIn
@@ -46,6 +47,9 @@ class PhoneScreen {
         // A new phone gets a new Compose UI dispatcher: the one kept from an earlier run on this thread may wait for
         // a dispatch that was dropped with that run's looper queue, and would never recompose again.
         ReflectionHelpers.getStaticField<ThreadLocal<*>>(AndroidUiDispatcher::class.java, "currentThread").remove()
+        // Frames come on the clock as on a phone: a popup (menu) polls its place every frame, and
+        // frames drawn at once would never let the clock move on.
+        ShadowChoreographer.setPaused(true)
     }
 
     val activity: Activity get() = stack.last().get()
@@ -82,7 +86,12 @@ class PhoneScreen {
         val node = if (field == null) {
             nodes().single { it.config.getOrNull(SemanticsActions.SetText) != null }
         } else {
-            find(field) { it.config.getOrNull(SemanticsActions.SetText) != null }
+            runCatching { find(field) { it.config.getOrNull(SemanticsActions.SetText) != null } }.getOrElse { failure ->
+                // A secret field keeps its label out of its own semantics: the field after that label.
+                val all = nodes()
+                val at = all.indexOfFirst { label(it) == field }.takeIf { it >= 0 } ?: throw failure
+                all.drop(at + 1).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            }
         }
         checkNotNull(node.config.getOrNull(SemanticsActions.SetText)?.action).invoke(AnnotatedString(value))
         return wait(300)
