@@ -42,7 +42,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 
-class MainActivity : FragmentActivity(),
+internal class MainActivity : FragmentActivity(),
     WalletAuthenticator,
     WalletScanner,
     WalletNotificationHost,
