@@ -12,16 +12,16 @@ import standin.TronStandIn
 
 /** The wallet's jobs through MainActivity, as a person does them on the phone. */
 @RunWith(RobolectricTestRunner::class)
-class WalletScreenTest {
-    private val phrase = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
+abstract class WalletScreenTest {
+    protected val phrase = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
 
     @Before
     fun emptyChain() = TronStandIn.reset()
 
-    private fun PhoneScreen.assertShows(text: String) = assertTrue("\"$text\" not on:\n" + texts().joinToString("\n"), shows(text))
+    protected fun PhoneScreen.assertShows(text: String) = assertTrue("\"$text\" not on:\n" + texts().joinToString("\n"), shows(text))
 
     /** Network answers arrive on the app's own threads: lets the phone run until [text] shows, up to 20 s. */
-    private fun PhoneScreen.waitFor(text: String): PhoneScreen {
+    protected fun PhoneScreen.waitFor(text: String): PhoneScreen {
         val end = System.nanoTime() + 20_000_000_000L
         while (!shows(text) && System.nanoTime() < end) {
             wait(200)
@@ -32,7 +32,7 @@ class WalletScreenTest {
     }
 
     /** Creates a 12-word wallet up to its backup words and returns them in order. */
-    private fun PhoneScreen.createWallet(): List<String> {
+    protected fun PhoneScreen.createWallet(): List<String> {
         tap("Create new wallet")
         tap("I understand that lost words cannot be recovered")
         tap("I will save all words")
@@ -42,15 +42,21 @@ class WalletScreenTest {
         return texts().mapNotNull { Regex("^\\d+\\. ([a-z]+)$").find(it)?.groupValues?.get(1) }
     }
 
-    private fun PhoneScreen.restoreWallet(words: String = phrase): PhoneScreen {
+    protected fun PhoneScreen.restoreWallet(words: String = phrase): PhoneScreen {
         tap("12 words")
         type("Recovery phrase", words)
         return tap("Restore and protect")
     }
 
     /** The wallet's own address, as Home shows it under Receive. */
-    private fun PhoneScreen.address(): String = texts().first { it.matches(Regex("T[1-9A-HJ-NP-Za-km-z]{33}")) }
+    protected fun PhoneScreen.address(): String = texts().first { it.matches(Regex("T[1-9A-HJ-NP-Za-km-z]{33}")) }
 
+    // The window is secure from the start; it is opened up only after an open screen has been drawn, which
+    // Robolectric's drawing does not report, so only the secret screens' side is checked here.
+}
+
+// Each job runs on a phone of its own (a JVM per test class): Compose keeps state in statics across tests.
+class CreateBackUpVerifyThenHomeTest : WalletScreenTest() {
     @Test
     fun createBackUpVerifyThenHome() {
         val phone = PhoneScreen().launch()
@@ -65,7 +71,9 @@ class WalletScreenTest {
         phone.assertShows("Your assets")
         assertFalse(phone.shows("Backup not completed"))
     }
+}
 
+class WrongWordAsksAgainTest : WalletScreenTest() {
     @Test
     fun wrongWordAsksAgain() {
         val phone = PhoneScreen().launch()
@@ -78,7 +86,9 @@ class WalletScreenTest {
         phone.assertShows("Verify again")
         assertFalse(phone.shows("Your assets"))
     }
+}
 
+class RestoreFromPhraseTest : WalletScreenTest() {
     @Test
     fun restoreFromPhrase() {
         val phone = PhoneScreen().launch()
@@ -88,7 +98,9 @@ class WalletScreenTest {
         phone.assertShows("Your assets")
         assertTrue(phone.address().startsWith("T"))
     }
+}
 
+class RestoreRefusesAPhraseOfWrongWordsTest : WalletScreenTest() {
     @Test
     fun restoreRefusesAPhraseOfWrongWords() {
         val phone = PhoneScreen().launch()
@@ -97,7 +109,9 @@ class WalletScreenTest {
         phone.assertShows("Restore wallet")
         assertFalse(phone.shows("Your assets"))
     }
+}
 
+class LockAndUnlockTest : WalletScreenTest() {
     @Test
     fun lockAndUnlock() {
         val phone = PhoneScreen().launch()
@@ -110,7 +124,9 @@ class WalletScreenTest {
         phone.tap("Unlock wallet")
         phone.assertShows("Your assets")
     }
+}
 
+class AddSwitchRenameAndRemoveWalletsTest : WalletScreenTest() {
     @Test
     fun addSwitchRenameAndRemoveWallets() {
         val phone = PhoneScreen().launch()
@@ -142,7 +158,9 @@ class WalletScreenTest {
         phone.tap("Wallet 2")
         assertFalse(phone.shows("Savings"))
     }
+}
 
+class ChangeLanguageTest : WalletScreenTest() {
     @Test
     fun changeLanguage() {
         val phone = PhoneScreen().launch()
@@ -155,7 +173,9 @@ class WalletScreenTest {
         phone.tap("Назад")
         phone.assertShows("Профиль")
     }
+}
 
+class SendTrxTest : WalletScreenTest() {
     @Test
     fun sendTrx() {
         val phone = PhoneScreen().launch()
@@ -178,7 +198,9 @@ class WalletScreenTest {
         phone.tap("Done")
         phone.wait(31_000).waitFor("Refresh").tap("Refresh").waitFor("47.4 TRX")
     }
+}
 
+class ActivityListsAReceivedTransferTest : WalletScreenTest() {
     @Test
     fun activityListsAReceivedTransfer() {
         val phone = PhoneScreen().launch()
@@ -193,7 +215,9 @@ class WalletScreenTest {
         phone.tap("+7 TRX")
         phone.assertShows(sender)
     }
+}
 
+class SettingsCurrencyAndSmallTransfersTest : WalletScreenTest() {
     @Test
     fun settingsCurrencyAndSmallTransfers() {
         val phone = PhoneScreen().launch()
@@ -208,9 +232,9 @@ class WalletScreenTest {
         phone.tap("Save changes")
         phone.assertShows("Hide below 2 TRX / 0.01 USDT")
     }
+}
 
-    // The window is secure from the start; it is opened up only after an open screen has been drawn, which
-    // Robolectric's drawing does not report, so only the secret screens' side is checked here.
+class SecretScreensAreSecureAndHideTheQrEntryTest : WalletScreenTest() {
     @Test
     fun secretScreensAreSecureAndHideTheQrEntry() {
         val phone = PhoneScreen().launch()
