@@ -149,9 +149,10 @@ internal fun OfficePaynaraPanel(runtime: OfficeRuntime, view: OfficePaynaraTHBVi
                 Text(stringResource(R.string.paynara_enter_amount_help), color = muted)
             }
             val minor = fixedMinor ?: OfficePaynaraTHBProtocol.amountMinor(view.amountInput, view.currency)
-            // The wallet flow pays only within the currency cap and the device's allowance.
+            // The wallet flow pays only within the currency cap and the device's allowance; a device on the
+            // office budget has no cap.
             val allowed = minor != null && (!view.walletFlow || view.withinAllowance(minor))
-            view.currency.maxMinor?.takeIf { view.walletFlow }?.let {
+            view.currency.maxMinor?.takeIf { view.walletFlow && !view.usesOfficeBudget }?.let {
                 Text(stringResource(R.string.paynara_local_cap) + ": " + view.currency.display(it.toString()), color = muted)
             }
             if (minor != null && !allowed) Text(stringResource(R.string.paynara_local_cap_error), color = danger)
