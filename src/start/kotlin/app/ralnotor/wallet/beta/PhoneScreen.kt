@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 import standin.AndroidKeyStoreStandIn
 import standin.CodeScannerStandIn
+import standin.CustomTabsStandIn
 import standin.StandInServer
 
 class PhoneScreen {
@@ -42,6 +43,7 @@ class PhoneScreen {
         // What the device and the network provide.
         AndroidKeyStoreStandIn.install()
         StandInServer.start()
+        CustomTabsStandIn.install()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         shadowOf(app).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS, Manifest.permission.POST_NOTIFICATIONS)
         // A new phone gets a new Compose UI dispatcher: the one kept from an earlier run on this thread may wait for

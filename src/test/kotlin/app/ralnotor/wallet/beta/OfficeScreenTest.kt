@@ -17,10 +17,7 @@ import standin.StandInServer
 // reached through the wallet's QR button, against the Office stand-in.
 @org.junit.runner.RunWith(org.robolectric.RobolectricTestRunner::class)
 abstract class OfficeScreenTest {
-    protected val phone: PhoneScreen by lazy {
-        PasskeyStandIn.reset()
-        PhoneScreen().also { CustomTabsStandIn.install() }
-    }
+    protected val phone: PhoneScreen by lazy { PhoneScreen() }
 
     /** The wallet's QR button. */
     protected fun PhoneScreen.openOffice(): PhoneScreen {
