@@ -38,9 +38,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import com.google.mlkit.vision.barcode.common.Barcode
-import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
-import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 
 internal class MainActivity : FragmentActivity(),
     WalletAuthenticator,
@@ -757,17 +754,10 @@ internal class MainActivity : FragmentActivity(),
     override fun scan(result: (String?) -> Unit) {
         if (scanning) return
         scanning = true
-        val options = GmsBarcodeScannerOptions.Builder()
-            .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
-            .enableAutoZoom()
-            .build()
-        GmsBarcodeScanning.getClient(this, options).startScan()
-            .addOnSuccessListener { barcode ->
-                scanning = false
-                result(barcode.rawValue)
-            }
-            .addOnFailureListener { scanning = false; result(null) }
-            .addOnCanceledListener { scanning = false; result(null) }
+        startQrScan { value ->
+            scanning = false
+            result(value)
+        }
     }
 
     /**

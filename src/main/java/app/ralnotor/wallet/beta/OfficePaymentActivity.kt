@@ -76,9 +76,6 @@ import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.domerrors.InvalidStateError
 import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
 import androidx.lifecycle.ViewModelProvider
-import com.google.mlkit.vision.barcode.common.Barcode
-import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
-import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import kotlin.text.Charsets
 import kotlinx.coroutines.delay
 
@@ -210,17 +207,10 @@ class OfficePaymentActivity : ComponentActivity(), OfficeScannerPort {
     override fun launch(result: (String?) -> Unit) {
         if (scanning) return
         scanning = true
-        val options = GmsBarcodeScannerOptions.Builder()
-            .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
-            .enableAutoZoom()
-            .build()
-        GmsBarcodeScanning.getClient(this, options).startScan()
-            .addOnSuccessListener { barcode ->
-                scanning = false
-                result(barcode.rawValue)
-            }
-            .addOnFailureListener { scanning = false; result(null) }
-            .addOnCanceledListener { scanning = false; result(null) }
+        startQrScan { value ->
+            scanning = false
+            result(value)
+        }
     }
 
     private fun dispatch(block: () -> Unit) {
