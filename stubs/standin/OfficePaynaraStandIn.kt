@@ -101,9 +101,14 @@ internal class OfficePaynaraStandIn(private val office: OfficeStandIn) : OfficeF
             }
             return OfficeReply(200, mapOf("schemaVersion" to 1, "items" to items))
         }
-        if (route == "/checks" && call.method == "POST") return OfficeReply(200, reply(check(call, wallet, walletFlow, now), wallet, walletFlow, now))
+        if (route == "/checks" && call.method == "POST") {
+            val check = check(call, wallet, walletFlow, now)
+            if (check.status == REFUSED) throw OfficeRefusal(422, "check_input_not_supported")
+            return OfficeReply(200, reply(check, wallet, walletFlow, now))
+        }
         val parts = route.removePrefix("/checks/").split('/')
         val check = wallet.checks[parts[0]]?.takeIf { route.startsWith("/checks/") } ?: throw OfficeRefusal(404, "check_not_found")
+        if (check.status == REFUSED && !(parts.size == 2 && parts[1] == "abandon")) throw OfficeRefusal(422, "check_input_not_supported")
         when {
             parts.size == 1 && call.method == "GET" -> {
                 // A payment in flight is approved by the time it is read again.
@@ -170,10 +175,16 @@ internal class OfficePaynaraStandIn(private val office: OfficeStandIn) : OfficeF
         val requested = body.str("amountMinorUnits").also { require(Regex("[1-9][0-9]{0,77}").matches(it)) }
         val canonical = OfficeStandInJson.write(body - "schemaVersion")
         wallet.checks[id]?.let { if (it.request == canonical) return it else throw OfficeRefusal(409, "check_identity_conflict") }
+        // A refused check stays known under its id (answered with the same refusal), so that it can be abandoned.
+        fun refuse(): Nothing {
+            val asked = Currency.valueOf(body.strOrNull("currency") ?: "THB")
+            wallet.checks[id] = Check(id, canonical, asked, requested, requested, null, "0", "0", null, null).apply { status = REFUSED }
+            throw OfficeRefusal(422, "check_input_not_supported")
+        }
         val code = OfficeEmv.read(body.str("qrPayload"))
         val currency = Currency.entries.firstOrNull { code != null && it.code == code.currency && it.country == code.country }
-        if (code == null || currency == null || currency.name != (body.strOrNull("currency") ?: "THB")) throw OfficeRefusal(422, "check_input_not_supported")
-        val checked = runCatching { code.amountMinor(currency.scale) }.getOrElse { throw OfficeRefusal(422, "check_input_not_supported") } ?: requested
+        if (code == null || currency == null || currency.name != (body.strOrNull("currency") ?: "THB")) refuse()
+        val checked = runCatching { code.amountMinor(currency.scale) }.getOrElse { refuse() } ?: requested
         val settlement = BigDecimal(checked).movePointLeft(currency.scale).multiply(BigDecimal(currency.rate)).movePointRight(2)
             .setScale(0, RoundingMode.CEILING).max(BigDecimal.ONE).toBigInteger().toString()
         val merchant = code.merchantName?.take(256)?.trim()?.takeIf { name -> name.none { it.isISOControl() } }
@@ -215,5 +226,7 @@ internal class OfficePaynaraStandIn(private val office: OfficeStandIn) : OfficeF
         /** The scope every device proof signs (OfficePaynaraInstallationKey.SCOPE). */
         private const val SCOPE = "paynara/thb/production/YOUR_SCOPE_ID_1/YOUR_SCOPE_ID_2/YOUR_SCOPE_ID_3/ralnotor_thb_test_01"
         private val PER_PAYMENT: BigInteger = BigInteger.valueOf(1_000_000)
+        /** The stand-in's own mark for a check it refused; never sent. */
+        private const val REFUSED = "refused"
     }
 }

@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -69,6 +70,8 @@ internal fun RalnoTorWalletLab(
     }
     // Display currency for fiat values; nothing stores it, so each wallet screen starts in USD.
     var currency by rememberSaveable { mutableStateOf("USD") }
+    // The notification taps WalletHome has handled; kept here, since WalletHome leaves at each lock.
+    val handledRequest = rememberSaveable { mutableIntStateOf(0) }
     RalnoTorTheme {
         Surface(Modifier.fillMaxSize(), color = cloud) {
             Column(
@@ -92,7 +95,7 @@ internal fun RalnoTorWalletLab(
                         ScreenTitle(stringResource(R.string.setup_stopped_91dc2), state.message.localized())
                         PrimaryButton(stringResource(R.string.back_7cead)) { controller.returnFromError() }
                     }
-                    is WalletLabState.Ready -> WalletHome(controller, authenticator, reads, transfers, state, currency) { currency = it }
+                    is WalletLabState.Ready -> WalletHome(controller, authenticator, reads, transfers, state, currency, handledRequest) { currency = it }
                 }
             }
         }

@@ -22,8 +22,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,13 +64,14 @@ internal fun WalletHome(
     transfers: WalletTransferController,
     state: WalletLabState.Ready,
     currency: String,
+    handled: MutableIntState,
     onCurrency: (String) -> Unit,
 ) {
     val owner = state.descriptor.address
     val notifications = authenticator as? WalletNotificationHost
     var view by rememberSaveable { mutableStateOf("home") }
-    // A notification tap raises activityRequest; each new value opens Activity once.
-    var handledRequest by rememberSaveable { mutableIntStateOf(0) }
+    // A notification tap raises activityRequest; each new value opens Activity once, counted by the caller across locks.
+    var handledRequest by handled
     val activityRequest = notifications?.activityRequest ?: 0
     LaunchedEffect(activityRequest) {
         if (activityRequest > handledRequest) {

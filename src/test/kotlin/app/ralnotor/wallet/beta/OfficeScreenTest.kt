@@ -227,5 +227,9 @@ class ScannedQrCheckAbandonedTest : OfficeScreenTest() {
         assertTrue(phone.shows("Fixed amount: 80.00 THB"))
         phone.tap("Check payment").until("Abandon check").tap("Abandon check").until("Check abandoned.")
         assertFalse(phone.shows("Confirm payment"))
+        // A THB QR with a wrong CRC is taken here but refused by the service; abandoning it leads to a new payment.
+        phone.tap("New payment").type("QR text", emvQr("764", "TH", "80.00", "SIAM NOODLES", crc = "0000")).tap("Use this QR")
+        phone.until("QR ready").tap("Check payment").until("Check the amount and try again.")
+        phone.tap("Abandon check").until("Check abandoned.").tap("New payment").until("Scan payment QR")
     }
 }

@@ -21,4 +21,14 @@ class ResourcesTest {
         }
         assertTrue(context.getString(R.string.app_name).isNotBlank())
     }
+
+    @Test
+    fun shortfallMessageEndsRightWithAndWithoutTheFeeClause() {
+        val res = RuntimeEnvironment.getApplication().resources
+        fun message(asset: String) = walletFundsMessage(
+            org.json.JSONObject("{\"funds\":{\"asset\":\"$asset\",\"available_units\":\"1\",\"required_units\":\"3\"}}"), asset,
+        ).resolve(res)
+        assertTrue(message("USDT"), message("USDT").endsWith("to cover the transfer."))
+        assertTrue(message("TRX"), message("TRX").endsWith("to cover the transfer and fee changes."))
+    }
 }
