@@ -1,14 +1,19 @@
 // The host's part under Robolectric, for the start and the tests: the phone that launches the app as the launcher
 // would, keeps its main looper and clock running, runs the jobs the app scheduled once due, follows the activities the
-// app starts, and lets a person read the screen, tap a text, type into a field, scan a code and go back.
+// app starts, and lets a person read the screen, tap a text, type into a field, scan a code and go back; it shows the
+// notifications the app posts and what it copies, as the phone's shade and clipboard would.
 package app.ralnotor.wallet.beta
 
 import android.Manifest
 import android.app.Activity
 import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
+import android.content.ClipboardManager
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -21,6 +26,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -38,6 +44,8 @@ class PhoneScreen {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayDeque<ActivityController<out Activity>>()
     private val jobsSeen = HashMap<Int, Long>()
+    private val notificationsSeen = HashSet<Notification>()
+    private var clipSeen: String? = null
 
     init {
         // What the device and the network provide.
@@ -64,9 +72,10 @@ class PhoneScreen {
         return wait(300)
     }
 
-    /** The texts on the screen, one line per element: [x] can be tapped, {x} is a field. */
+    /** The texts on the screen, one line per element: [x] can be tapped, {x} is a field, [on] or [off] a switch. */
     fun texts(): List<String> = nodes().mapNotNull { node ->
-        val text = label(node) ?: return@mapNotNull null
+        val text = label(node) ?: node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) "on" else "off" }
+            ?: return@mapNotNull null
         when {
             node.config.getOrNull(SemanticsActions.SetText) != null ->
                 "{${text}: ${node.config.getOrNull(SemanticsProperties.EditableText) ?: ""}}"
@@ -78,8 +87,56 @@ class PhoneScreen {
     fun shows(text: String): Boolean = nodes().any { label(it)?.contains(text) == true }
 
     fun tap(text: String): PhoneScreen {
-        val node = find(text) { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+        var tries = 0
+        while (true) {
+            val node = runCatching { find(text) { it.config.getOrNull(SemanticsActions.OnClick) != null } }.getOrElse { failure ->
+                // A switch with its label in a text of its own beside it: the toggle after that label.
+                val all = nodes()
+                val at = all.indexOfFirst { label(it) == text }
+                all.getOrNull(at + 1)?.takeIf { at >= 0 && it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+                    ?: return openNotification(text) ?: throw failure
+            }
+            if (node.config.getOrNull(SemanticsProperties.Disabled) == null) {
+                checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+                return wait(300)
+            }
+            // Disabled: the person looks again a moment later, as the app may still be working, then gives up.
+            check(++tries < 25) { "\"$text\" is disabled" }
+            Thread.sleep(20)
+            wait(100)
+        }
+    }
+
+    /** What the phone shows outside the app's windows since the last call: new notifications, and new copied text. */
+    fun news(): List<String> {
+        val posted = checkNotNull(app.getSystemService(NotificationManager::class.java)).activeNotifications
+            .map { it.notification }.filter { notificationsSeen.add(it) }
+            .map { "(notification) ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }
+        val clip = app.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text?.toString()
+        val copied = listOfNotNull(clip?.takeIf { it != clipSeen }?.let { "(copied) $it" }).also { clipSeen = clip }
+        return posted + copied
+    }
+
+    /**
+     * Taps the notification whose title or text holds [text], as in the shade: its content intent goes to a running
+     * activity of its class through onNewIntent when its flags say so (single top, or clear top), else starts a new one.
+     */
+    private fun openNotification(text: String): PhoneScreen? {
+        val manager = checkNotNull(app.getSystemService(NotificationManager::class.java))
+        val posted = manager.activeNotifications.firstOrNull { posted ->
+            listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { posted.notification.extras.getCharSequence(it)?.contains(text) == true }
+        } ?: return null
+        val intent = shadowOf(posted.notification.contentIntent ?: return null).savedIntent
+        if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
+        val running = stack.indexOfLast { it.get().javaClass.name == intent.component?.className }
+        val clearTop = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0
+        if (running >= 0 && intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 && (clearTop || running == stack.lastIndex)) {
+            stack.drop(running + 1).forEach { it.get().finish() }
+            followActivities()
+            stack.last().newIntent(intent)
+        } else {
+            app.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
         return wait(300)
     }
 
@@ -105,7 +162,7 @@ class PhoneScreen {
     }
 
     fun back(): PhoneScreen {
-        activity.onBackPressed()
+        stack.lastOrNull()?.get()?.onBackPressed()
         return wait(300)
     }
 
@@ -193,13 +250,17 @@ class PhoneScreen {
         return parts.filter { it.isNotBlank() }.joinToString(" ").takeIf { it.isNotEmpty() }
     }
 
-    /** Every element of every window (dialogs and menus are windows of their own), top window last. */
+    /** Every element of the top activity's windows (its dialogs and menus are windows of their own), top window first. */
     private fun nodes(): List<SemanticsNode> {
-        val views = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList()
-        return views.filter { it.isAttachedToWindow }.flatMap { root ->
+        val top = stack.lastOrNull()?.get() ?: return emptyList()
+        val views = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().asReversed()
+        return views.filter { it.isAttachedToWindow && (it === top.window.decorView || owner(it) === top) }.flatMap { root ->
             composeViews(root).flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
         }
     }
+
+    private fun owner(root: View): Activity? =
+        generateSequence(root.context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<Activity>().firstOrNull()
 
     private fun composeViews(view: View): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)

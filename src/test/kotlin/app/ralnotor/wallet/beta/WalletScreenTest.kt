@@ -217,6 +217,25 @@ class ActivityListsAReceivedTransferTest : WalletScreenTest() {
     }
 }
 
+class NotificationTapOpensActivityOnceTest : WalletScreenTest() {
+    @Test
+    fun notificationTapOpensActivityOnce() {
+        val phone = PhoneScreen().launch()
+        phone.tap("Restore wallet")
+        phone.restoreWallet()
+        val sender = TronPublicAddress.canonical("41" + "33".repeat(20))
+        TronStandIn.fund(sender, 100_000_000)
+        TronStandIn.transfer(sender, phone.address(), "TRX", 7_000_000)
+        // The open app syncs every 30 s and posts the receipt as a notification.
+        val end = System.nanoTime() + 60_000_000_000L
+        while (phone.news().none { "receipt of 7 TRX" in it } && System.nanoTime() < end) phone.wait(1_000).also { Thread.sleep(20) }
+        phone.tap("receipt of 7 TRX").waitFor("Show small transfers")
+        phone.tap("Home").tap("Profile").tap("Lock wallet").tap("Unlock wallet")
+        phone.assertShows("Your assets")
+        assertFalse(phone.shows("Show small transfers"))
+    }
+}
+
 class SettingsCurrencyAndSmallTransfersTest : WalletScreenTest() {
     @Test
     fun settingsCurrencyAndSmallTransfers() {
