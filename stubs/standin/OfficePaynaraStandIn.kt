@@ -101,11 +101,7 @@ internal class OfficePaynaraStandIn(private val office: OfficeStandIn) : OfficeF
             }
             return OfficeReply(200, mapOf("schemaVersion" to 1, "items" to items))
         }
-        if (route == "/checks" && call.method == "POST") {
-            val check = check(call, wallet, walletFlow, now)
-            if (check.status == REFUSED) throw OfficeRefusal(422, "check_input_not_supported")
-            return OfficeReply(200, reply(check, wallet, walletFlow, now))
-        }
+        if (route == "/checks" && call.method == "POST") return OfficeReply(200, reply(check(call, wallet, walletFlow, now), wallet, walletFlow, now))
         val parts = route.removePrefix("/checks/").split('/')
         val check = wallet.checks[parts[0]]?.takeIf { route.startsWith("/checks/") } ?: throw OfficeRefusal(404, "check_not_found")
         if (check.status == REFUSED && !(parts.size == 2 && parts[1] == "abandon")) throw OfficeRefusal(422, "check_input_not_supported")
@@ -174,8 +170,12 @@ internal class OfficePaynaraStandIn(private val office: OfficeStandIn) : OfficeF
         val id = body.str("clientRequestId").also { require(Regex("[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}").matches(it)) }
         val requested = body.str("amountMinorUnits").also { require(Regex("[1-9][0-9]{0,77}").matches(it)) }
         val canonical = OfficeStandInJson.write(body - "schemaVersion")
-        wallet.checks[id]?.let { if (it.request == canonical) return it else throw OfficeRefusal(409, "check_identity_conflict") }
         // A refused check stays known under its id (answered with the same refusal), so that it can be abandoned.
+        wallet.checks[id]?.let {
+            if (it.request != canonical) throw OfficeRefusal(409, "check_identity_conflict")
+            if (it.status == REFUSED) throw OfficeRefusal(422, "check_input_not_supported")
+            return it
+        }
         fun refuse(): Nothing {
             val asked = Currency.valueOf(body.strOrNull("currency") ?: "THB")
             wallet.checks[id] = Check(id, canonical, asked, requested, requested, null, "0", "0", null, null).apply { status = REFUSED }

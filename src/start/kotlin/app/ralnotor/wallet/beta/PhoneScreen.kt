@@ -44,6 +44,7 @@ class PhoneScreen {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayDeque<ActivityController<out Activity>>()
     private val jobsSeen = HashMap<Int, Long>()
+    private val notifications = checkNotNull(app.getSystemService(NotificationManager::class.java))
     private val notificationsSeen = HashSet<Notification>()
     private var clipSeen: String? = null
 
@@ -109,9 +110,8 @@ class PhoneScreen {
 
     /** What the phone shows outside the app's windows since the last call: new notifications, and new copied text. */
     fun news(): List<String> {
-        val posted = checkNotNull(app.getSystemService(NotificationManager::class.java)).activeNotifications
-            .map { it.notification }.filter { notificationsSeen.add(it) }
-            .map { "(notification) ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }
+        val posted = notifications.activeNotifications.map { it.notification }.filter { notificationsSeen.add(it) }
+            .map { "(notification) " + it.texts().joinToString(": ") }
         val clip = app.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text?.toString()
         val copied = listOfNotNull(clip?.takeIf { it != clipSeen }?.let { "(copied) $it" }).also { clipSeen = clip }
         return posted + copied
@@ -122,12 +122,10 @@ class PhoneScreen {
      * activity of its class through onNewIntent when its flags say so (single top, or clear top), else starts a new one.
      */
     private fun openNotification(text: String): PhoneScreen? {
-        val manager = checkNotNull(app.getSystemService(NotificationManager::class.java))
-        val posted = manager.activeNotifications.firstOrNull { posted ->
-            listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { posted.notification.extras.getCharSequence(it)?.contains(text) == true }
-        } ?: return null
+        val posted = notifications.activeNotifications.firstOrNull { posted -> posted.notification.texts().any { it?.contains(text) == true } }
+            ?: return null
         val intent = shadowOf(posted.notification.contentIntent ?: return null).savedIntent
-        if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
+        if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(posted.tag, posted.id)
         val running = stack.indexOfLast { it.get().javaClass.name == intent.component?.className }
         val clearTop = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0
         if (running >= 0 && intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 && (clearTop || running == stack.lastIndex)) {
@@ -139,6 +137,9 @@ class PhoneScreen {
         }
         return wait(300)
     }
+
+    /** A notification's title and text, as the shade shows them. */
+    private fun Notification.texts(): List<CharSequence?> = listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { extras.getCharSequence(it) }
 
     /** Types [value] into the field labelled [field], or into the only field on the screen. */
     fun type(field: String?, value: String): PhoneScreen {

@@ -96,14 +96,15 @@ class WalletReadJobsTest {
         settle { reads.state.usdt.value != null && !reads.state.loading }
         assertEquals(BigInteger.valueOf(1_000_000), reads.state.usdt.value!!.units)
     }
+}
 
-    private fun settle(done: () -> Boolean) {
-        val deadline = System.nanoTime() + 30_000_000_000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.nanoTime() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
+/** Runs the main looper until [done] holds; the app's network answers arrive on threads of their own. */
+internal fun settle(done: () -> Boolean) {
+    val deadline = System.nanoTime() + 30_000_000_000L
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.nanoTime() < deadline) { "timed out" }
+        Thread.sleep(20)
     }
 }

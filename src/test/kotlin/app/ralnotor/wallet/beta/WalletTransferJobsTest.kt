@@ -86,14 +86,4 @@ class WalletTransferJobsTest {
         assertNull(transfers.preview)
         assertEquals(walletText(R.string.could_not_verify_the_transfer_check_3dc53), transfers.notice)
     }
-
-    private fun settle(done: () -> Boolean) {
-        val deadline = System.nanoTime() + 30_000_000_000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.nanoTime() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 }
