@@ -1,7 +1,8 @@
 // The host's part under Robolectric, for the start and the tests: the phone that launches the app as the launcher
 // would, keeps its main looper and clock running, runs the jobs the app scheduled once due, follows the activities the
 // app starts, and lets a person read the screen, tap a text, type into a field, scan a code and go back; it shows the
-// notifications the app posts and what it copies, as the phone's shade and clipboard would.
+// notifications the app posts and what it copies, as the phone's shade and clipboard would; its Settings app opens
+// over the app, which goes to the background until back returns to it.
 package app.ralnotor.wallet.beta
 
 import android.Manifest
@@ -13,10 +14,15 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.View
 import android.view.WindowManagerGlobal
 import androidx.compose.runtime.snapshots.Snapshot
@@ -47,12 +53,15 @@ class PhoneScreen {
     private val notifications = checkNotNull(app.getSystemService(NotificationManager::class.java))
     private val notificationsSeen = HashSet<Notification>()
     private var clipSeen: String? = null
+    /** The phone's Settings app as the app opened it, while it is the top screen. */
+    private var settings: Intent? = null
 
     init {
         // What the device and the network provide.
         AndroidKeyStoreStandIn.install()
         StandInServer.start()
         CustomTabsStandIn.install()
+        installSettings()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         shadowOf(app).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS, Manifest.permission.POST_NOTIFICATIONS)
         // A new phone gets a new Compose UI dispatcher: the one kept from an earlier run on this thread may wait for
@@ -65,8 +74,29 @@ class PhoneScreen {
 
     val activity: Activity get() = stack.last().get()
 
-    /** Taps the app's icon. */
+    /** What the person sees on top: the phone's settings, the app's top activity or the home screen. */
+    val top: String get() = settings?.let { "the phone's settings (${it.action})" }
+        ?: stack.lastOrNull()?.get()?.javaClass?.simpleName ?: "the phone's home screen (launch)"
+
+    /** The phone's Settings app: a system package whose screen answers the settings the app may open. */
+    private fun installSettings() {
+        val screen = ActivityInfo().apply {
+            packageName = SETTINGS
+            name = "$SETTINGS.Settings"
+            exported = true
+            applicationInfo = ApplicationInfo().apply { packageName = SETTINGS; flags = ApplicationInfo.FLAG_SYSTEM }
+        }
+        shadowOf(app.packageManager).addOrUpdateActivity(screen)
+        val actions = listOf(Settings.ACTION_BIOMETRIC_ENROLL, Settings.ACTION_SECURITY_SETTINGS, Settings.ACTION_SETTINGS)
+        shadowOf(app.packageManager).addIntentFilterForActivity(ComponentName(SETTINGS, screen.name), IntentFilter().apply {
+            actions.forEach(::addAction)
+            addCategory(Intent.CATEGORY_DEFAULT)
+        })
+    }
+
+    /** Taps the app's icon; over the phone's settings, the app's task comes back to the front. */
     fun launch(): PhoneScreen {
+        if (settings != null) return back()
         val intent = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
         shadowOf(app).clearNextStartedActivities()
         app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -163,7 +193,13 @@ class PhoneScreen {
     }
 
     fun back(): PhoneScreen {
-        stack.lastOrNull()?.get()?.onBackPressed()
+        if (settings != null) {
+            // Back from the phone's settings: the app comes to the front again.
+            settings = null
+            stack.lastOrNull()?.restart()?.resume()
+        } else {
+            stack.lastOrNull()?.get()?.onBackPressed()
+        }
         return wait(300)
     }
 
@@ -185,6 +221,12 @@ class PhoneScreen {
     private fun followActivities() {
         while (true) {
             val started = shadowOf(app).nextStartedActivity ?: break
+            if (started.component?.packageName == SETTINGS) {
+                // The phone's settings open over the app, which goes to the background.
+                stack.lastOrNull()?.pause()?.stop()
+                settings = started
+                continue
+            }
             val target = started.component?.className?.let { name -> runCatching { Class.forName(name) }.getOrNull() }
             if (target == null || !Activity::class.java.isAssignableFrom(target) || started.component?.packageName != app.packageName) {
                 println("(the phone opens ${started.action ?: ""} ${started.dataString ?: ""} outside the app)")
@@ -253,7 +295,7 @@ class PhoneScreen {
 
     /** Every element of the top activity's windows (its dialogs and menus are windows of their own), top window first. */
     private fun nodes(): List<SemanticsNode> {
-        val top = stack.lastOrNull()?.get() ?: return emptyList()
+        val top = stack.lastOrNull()?.get()?.takeIf { settings == null } ?: return emptyList()
         val views = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().asReversed()
         return views.filter { it.isAttachedToWindow && (it === top.window.decorView || owner(it) === top) }.flatMap { root ->
             composeViews(root).flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
@@ -270,4 +312,8 @@ class PhoneScreen {
     }
 
     private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
+
+    private companion object {
+        const val SETTINGS = "standin.settings"
+    }
 }

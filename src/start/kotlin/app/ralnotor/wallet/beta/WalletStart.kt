@@ -1,6 +1,6 @@
 // The start: runs the app under Robolectric as a phone would, with the stand-ins and the stand-in servers, and takes
 // the person's input line by line (see README), and plays the parts of the outside world: the office that invites,
-// another wallet that pays, the phone's screen lock setting.
+// another wallet that pays, the phone's screen lock setting, and the loss of the phone's passkeys.
 package app.ralnotor.wallet.beta
 
 import android.app.KeyguardManager
@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.PasskeyStandIn
 import standin.StandInServer
 import standin.TronStandIn
 
@@ -39,8 +40,7 @@ class WalletStart {
             val screen = phone.texts()
             if (screen != shown) {
                 shown = screen
-                val top = runCatching { phone.activity.javaClass.simpleName }.getOrDefault("the phone's home screen (launch)")
-                println("---- $top\n" + screen.joinToString("\n") + "\n> ")
+                println("---- ${phone.top}\n" + screen.joinToString("\n") + "\n> ")
             }
             val line = lines.poll(100, TimeUnit.MILLISECONDS)?.trim() ?: run { phone.wait(100); null } ?: continue
             val (command, rest) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" }.trim() }
@@ -71,11 +71,16 @@ class WalletStart {
                     }
                     "screenlock" -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager::class.java))
                         .setIsDeviceSecure(rest != "off")
+                    "passkeys" -> {
+                        require(rest == "lost") { "passkeys lost" }
+                        PasskeyStandIn.reset()
+                        println("(the phone's passkey provider holds no passkeys now)")
+                    }
                     "quit" -> return
                     "" -> Unit
                     else -> println(
                         "commands: tap TEXT | type TEXT | type FIELD = TEXT | scan TEXT | scan | back | launch | wait SECONDS | " +
-                            "invite | invite PREFIX | pay ADDRESS AMOUNT TRX|USDT | screenlock off|on | quit",
+                            "invite | invite PREFIX | pay ADDRESS AMOUNT TRX|USDT | screenlock off|on | passkeys lost | quit",
                     )
                 }
             }.onFailure { println("! ${it.message}") }
