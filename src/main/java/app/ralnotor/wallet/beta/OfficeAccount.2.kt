@@ -527,6 +527,8 @@ internal class OfficeAccount(
                             environment
                         )
                     ) {
+                        // As in the device-key branch, a refused restore hands the ticket back.
+                        if (restoring === ticket) { gate.cancelLogin(ticket); restoring = null }
                         return false
                     }
                     restoring = null

@@ -306,7 +306,7 @@ internal class OfficeDiditState(
             require(live(g) && elapsedMillis(received.requestStarted, g.clock()) < 30_000L && (!r.current || g.clock() < observation.deadline))
             history.clear()
             history.putAll(staged)
-            contexts[expected.organization] = r.withoutLaunch()
+            contexts[expected.organization] = observation.result
             // Only GET results stay selectable as observations; other methods need a fresh read
             // before any further action.
             if (received.isGet) observations[expected.organization] = observation else observations.remove(expected.organization)

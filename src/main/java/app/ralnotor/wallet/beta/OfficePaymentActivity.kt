@@ -871,6 +871,8 @@ internal fun OfficeScreen(
                         onClick = {
                             runtime.logout()
                             settingsPage = false
+                            history = false
+                            paynaraOpen = false
                             paynaraHistory = false
                             officeMode = false
                             onSignIn()
@@ -882,6 +884,8 @@ internal fun OfficeScreen(
                     TextButton(onClick = {
                         runtime.logout()
                         settingsPage = false
+                        history = false
+                        paynaraOpen = false
                         paynaraHistory = false
                         officeMode = false
                     }) {

@@ -447,13 +447,14 @@ internal class OfficeProfileState(private val clock: () -> Long) : OfficePayment
         require(remote > 0)
         val imported = OfficeImportedProfileV2.isProfile(value)
         // For imported profiles the display is also capped by the imported
-        // deadline, the lease expiry and the choice's own expiry.
+        // deadline, the lease expiry and the choice's own expiry, or else its quote's, as in
+        // canPrepare.
         val importedPresentation = if (imported) {
             minOf(
                 importedUntil,
                 Math.addExact(clock(), minOf(
                     Duration.between(at(value, Instant.MIN), current.expiresAt).toMillis(),
-                    Duration.between(at(value, Instant.MIN), choice.time("expiresAt")).toMillis()
+                    Duration.between(at(value, Instant.MIN), (choice.fields["expiresAt"] as? OString)?.value?.let(Instant::parse) ?: choice.obj("quote").time("expiresAt")).toMillis()
                 ))
             )
         } else Long.MAX_VALUE

@@ -64,11 +64,12 @@ internal class WalletReadController(
             cancel()
             cancelRates()
             // Balances in the background are marked stale, so values kept from before read as
-            // not current on return.
+            // not current on return, and the throttle is cleared so the return reads them again.
             state = state.copy(
                 trx = state.trx.copy(stale = true),
                 usdt = state.usdt.copy(stale = true)
             )
+            lastStartedAt = null
         }
     }
 

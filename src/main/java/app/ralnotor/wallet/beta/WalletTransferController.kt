@@ -613,6 +613,8 @@ internal class WalletTransferController(
         if (closed) return
         try {
             submitted = journal.read()
+            // A later read that succeeds makes the journal healthy again, as at startup.
+            journalHealthy = true
         } catch (_: Exception) {
             journalHealthy = false
             notice = walletText(R.string.saved_transfer_status_could_not_be_694b5)

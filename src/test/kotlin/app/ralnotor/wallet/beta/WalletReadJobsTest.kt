@@ -51,6 +51,13 @@ class WalletReadJobsTest {
         val rates = reads.state.rates.value!!
         assertTrue(rates.prices.getValue("TRX").getValue("USD").signum() > 0)
         assertEquals(rates.prices, WalletRateCache(context).read()!!.prices)
+        // Back from the background well within the 30 s throttle, the stale balances are read again.
+        settle { !reads.state.loading }
+        TronStandIn.fund(owner, 1_000_000)
+        reads.setForeground(false)
+        reads.setForeground(true)
+        settle { !reads.state.trx.stale && !reads.state.loading }
+        assertEquals(BigInteger.valueOf(26_000_000), reads.state.trx.value!!.units)
     }
 
     @Test
