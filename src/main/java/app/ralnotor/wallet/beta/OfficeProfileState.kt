@@ -361,6 +361,10 @@ internal class OfficeProfileState(private val clock: () -> Long) : OfficePayment
     private fun at(value: OObject, supplied: Instant) =
         maxOf(supplied, value.time("serverTime").plusMillis(clock() - profileStarted))
 
+    // The top-level expiresAt, when present as a string, takes precedence over the quote's expiry.
+    private fun expiry(choice: OObject): Instant =
+        (choice.fields["expiresAt"] as? OString)?.value?.let(Instant::parse) ?: choice.obj("quote").time("expiresAt")
+
     private fun method(current: OfficeLease, supplied: Instant): OObject? {
         if (!fresh(current)) return null
         val value = profile ?: return null
@@ -405,12 +409,7 @@ internal class OfficeProfileState(private val clock: () -> Long) : OfficePayment
         // Imported profiles also require the choice, or else its quote, to be
         // unexpired.
         if (OfficeImportedProfileV2.isProfile(value)) {
-            // The top-level expiresAt, when present as a string, takes precedence over the quote's
-            // expiry.
-            require(
-                (choice.fields["expiresAt"] as? OString)?.value?.let(Instant::parse) ?: choice.obj("quote").time("expiresAt")
-            > at(value, supplied)
-            )
+            require(expiry(choice) > at(value, supplied))
         }
         val available = BigInteger(methodRef.obj("budget").string("availableUnits"))
         require(available > BigInteger.ZERO)
@@ -447,14 +446,13 @@ internal class OfficeProfileState(private val clock: () -> Long) : OfficePayment
         require(remote > 0)
         val imported = OfficeImportedProfileV2.isProfile(value)
         // For imported profiles the display is also capped by the imported
-        // deadline, the lease expiry and the choice's own expiry, or else its quote's, as in
-        // canPrepare.
+        // deadline, the lease expiry and the choice's own expiry, or else its quote's.
         val importedPresentation = if (imported) {
             minOf(
                 importedUntil,
                 Math.addExact(clock(), minOf(
                     Duration.between(at(value, Instant.MIN), current.expiresAt).toMillis(),
-                    Duration.between(at(value, Instant.MIN), (choice.fields["expiresAt"] as? OString)?.value?.let(Instant::parse) ?: choice.obj("quote").time("expiresAt")).toMillis()
+                    Duration.between(at(value, Instant.MIN), expiry(choice)).toMillis()
                 ))
             )
         } else Long.MAX_VALUE
