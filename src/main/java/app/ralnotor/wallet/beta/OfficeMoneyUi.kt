@@ -1,5 +1,3 @@
-@file:JvmName("OfficeMoneyUiKt")
-
 package app.ralnotor.wallet.beta
 
 import java.math.BigDecimal

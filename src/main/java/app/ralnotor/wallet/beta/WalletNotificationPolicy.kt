@@ -1,5 +1,3 @@
-@file:JvmName("WalletNotificationPolicyKt")
-
 package app.ralnotor.wallet.beta
 
 /**

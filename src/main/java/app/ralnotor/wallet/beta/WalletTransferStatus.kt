@@ -1,5 +1,3 @@
-@file:JvmName("WalletTransferStatusKt")
-
 package app.ralnotor.wallet.beta
 
 import org.json.JSONException
