@@ -20,64 +20,64 @@ internal object ComposableSingletons {
   /**
    * navy is set here and on the scan-address label, while the other labels keep the default color.
    */
-  internal val lambda_1120160213: @Composable RowScope.() -> Unit = {
+  internal val aboutLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.about_ralnotor_5faf6), color = navy)
   }
 
-  internal val lambda_1701417907: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel_c0774))
   }
 
   /**
    * With no receiver, this fits only a slot typed as a plain composable, not a row slot.
    */
-  internal val lambda_1303186264: @Composable () -> Unit = {
+  internal val chooseAssetTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.payment_qr_choose_asset))
   }
 
   /**
    * This is a fixed literal rather than a resource, so it stays the same in every locale.
    */
-  internal val lambda_1788279064: @Composable RowScope.() -> Unit = {
+  internal val walletWebsiteLabel: @Composable RowScope.() -> Unit = {
     Text("wallet.example", color = navy, fontSize = 18.sp)
   }
 
-  internal val lambda_354434140: @Composable () -> Unit = {
+  internal val recipientAddressLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.recipient_address_4f076))
   }
 
-  internal val lambda_870232295: @Composable RowScope.() -> Unit = {
+  internal val pasteLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.paste_9f61e), fontWeight = FontWeight.SemiBold)
   }
 
-  internal val lambda_1997739543: @Composable RowScope.() -> Unit = {
+  internal val keepInHistoryAndContinueLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.keep_in_history_and_continue_ea223))
   }
 
-  internal val lambda_34450367: @Composable RowScope.() -> Unit = {
+  internal val scanAddressQrLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.scan_address_qr_035d6), color = navy)
   }
 
   /**
    * This shows the same cancel string as above but is a separate instance.
    */
-  internal val lambda_892036075: @Composable RowScope.() -> Unit = {
+  internal val historyCancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel_c0774))
   }
 
-  internal val lambda_1198618838: @Composable RowScope.() -> Unit = {
+  internal val continueToReviewLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.continue_to_review_de5e5))
   }
 
-  internal val lambda_909799448: @Composable RowScope.() -> Unit = {
+  internal val sendCancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel_c0774))
   }
 
-  internal val lambda_229796163: @Composable () -> Unit = {
+  internal val reviewSavedTransfersTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.review_saved_transfer_results_9f7d2))
   }
 
-  internal val lambda_1669506983: @Composable RowScope.() -> Unit = {
+  internal val backLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.back_31178),
       fontSize = 16.sp,
@@ -85,18 +85,18 @@ internal object ComposableSingletons {
     )
   }
 
-  internal val lambda_433648762: @Composable RowScope.() -> Unit = {
+  internal val copyIdLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.copy_id_69c52), fontSize = 12.sp)
   }
 
   /**
    * This literal, including its arrow glyph, is not localized.
    */
-  internal val lambda_989439517: @Composable RowScope.() -> Unit = {
+  internal val tronscanLabel: @Composable RowScope.() -> Unit = {
     Text("TRONSCAN ↗", fontSize = 12.sp)
   }
 
-  internal val lambda_179517602: @Composable RowScope.() -> Unit = {
+  internal val requireResolutionLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.require_resolution_before_sending_373b9), fontSize = 12.sp)
   }
 
@@ -104,11 +104,11 @@ internal object ComposableSingletons {
    * This is the same string as the earlier keep-in-history label, shown at 12 sp to match the
    * smaller action labels that follow.
    */
-  internal val lambda_1398735637: @Composable RowScope.() -> Unit = {
+  internal val keepInHistorySmallLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.keep_in_history_and_continue_ea223), fontSize = 12.sp)
   }
 
-  internal val lambda_532542182: @Composable RowScope.() -> Unit = {
+  internal val retrySendingLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.retry_sending_dd425), fontSize = 12.sp)
   }
 }

@@ -6,11 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 // Composable lambdas that capture nothing, built once and shared by every call site.
-internal object `ComposableSingletons$MainActivityKt` {
-    /**
-     * -2057963641 in the name is the compiler's group key, with the underscore for the minus sign.
-     */
-    internal var `lambda$_2057963641`: @Composable RowScope.() -> Unit = {
+internal object ComposableSingletonsMainActivityKt {
+    internal var officeTitleLabel: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.office_title))
         }
         private set

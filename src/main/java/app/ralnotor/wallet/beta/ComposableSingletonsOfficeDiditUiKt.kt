@@ -12,7 +12,7 @@ internal object ComposableSingletonsOfficeDiditUiKt {
      * Each entry pairs a distinct key with one string resource. false leaves it untracked because
      * the body captures no values, so one instance is shared.
      */
-    internal var `lambda$1301537315`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal var diditReadLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         1301537315, false,
         @Composable { rowScope: RowScope ->
             Text(stringResource(R.string.office_didit_read))
@@ -20,10 +20,7 @@ internal object ComposableSingletonsOfficeDiditUiKt {
     ) as (@Composable RowScope.() -> Unit)
         private set
 
-    /**
-     * Underscored names carry negative keys, here -1124868333.
-     */
-    internal var `lambda$_1124868333`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal var diditOpenLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1124868333, false,
         @Composable { rowScope: RowScope ->
             Text(stringResource(R.string.office_didit_open))
@@ -31,7 +28,7 @@ internal object ComposableSingletonsOfficeDiditUiKt {
     ) as (@Composable RowScope.() -> Unit)
         private set
 
-    internal var `lambda$530558078`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal var diditStartLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         530558078, false,
         @Composable { rowScope: RowScope ->
             Text(stringResource(R.string.office_didit_start))
@@ -39,7 +36,7 @@ internal object ComposableSingletonsOfficeDiditUiKt {
     ) as (@Composable RowScope.() -> Unit)
         private set
 
-    internal var `lambda$99669240`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal var diditConfirmLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         99669240, false,
         @Composable { rowScope: RowScope ->
             Text(stringResource(R.string.office_didit_confirm))
@@ -47,7 +44,7 @@ internal object ComposableSingletonsOfficeDiditUiKt {
     ) as (@Composable RowScope.() -> Unit)
         private set
 
-    internal var `lambda$_1974351562`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal var diditCancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         -1974351562, false,
         @Composable { rowScope: RowScope ->
             Text(stringResource(R.string.office_didit_cancel))
@@ -58,7 +55,7 @@ internal object ComposableSingletonsOfficeDiditUiKt {
     /**
      * Unlike the others, this takes no RowScope receiver, so it suits a plain () -> Unit slot.
      */
-    internal var `lambda$1418678097`: @Composable () -> Unit = composableLambdaInstance(
+    internal var diditConsentTitle: @Composable () -> Unit = composableLambdaInstance(
         1418678097, false,
         @Composable {
             Text(stringResource(R.string.office_didit_consent_title))

@@ -7,12 +7,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 
 // Composable lambdas that capture nothing, built once and shared by every call site.
-internal object `ComposableSingletons$RalnoTorWalletLabKt` {
+internal object ComposableSingletonsRalnoTorWalletLabKt {
     /**
-     * The integer is the compiler's group key; the body captures no local values, so one shared
-     * instance can serve every call site.
+     * The body captures no local values, so one shared instance can serve every call site.
      */
-    internal var `lambda$408424153`:
+    internal var openSettingsLabel:
         @Composable
         (RowScope.() -> Unit) =
         {
@@ -25,10 +24,9 @@ internal object `ComposableSingletons$RalnoTorWalletLabKt` {
         private set
 
     /**
-     * The underscore in the name stands for the minus sign of key -16718008. The RowScope receiver
-     * goes unused; it only lets the lambda fill a RowScope content slot.
+     * The RowScope receiver goes unused; it only lets the lambda fill a RowScope content slot.
      */
-    internal var `lambda$_16718008`:
+    internal var closeLabel:
         @Composable
         (RowScope.() -> Unit) =
         {
@@ -40,7 +38,7 @@ internal object `ComposableSingletons$RalnoTorWalletLabKt` {
      * This one takes no RowScope receiver, so it fits a plain () -> Unit slot rather than row
      * content.
      */
-    internal var `lambda$688653155`:
+    internal var cannotCreateWalletTitle:
         @Composable
         () -> Unit =
         {
@@ -51,7 +49,7 @@ internal object `ComposableSingletons$RalnoTorWalletLabKt` {
     /**
      * navy is read each time the body composes, not when the instance is created.
      */
-    internal var `lambda$1457406273`:
+    internal var showAllWordsAgainLabel:
         @Composable
         (RowScope.() -> Unit) =
         {
@@ -63,7 +61,7 @@ internal object `ComposableSingletons$RalnoTorWalletLabKt` {
             }
         private set
 
-    internal var `lambda$_1002893128`:
+    internal var finishLaterLabel:
         @Composable
         (RowScope.() -> Unit) =
         {
@@ -75,7 +73,7 @@ internal object `ComposableSingletons$RalnoTorWalletLabKt` {
             }
         private set
 
-    internal var `lambda$1243135694`:
+    internal var cancelConfirmationLabel:
         @Composable
         (RowScope.() -> Unit) =
         {

@@ -286,7 +286,7 @@ internal class MainActivity : FragmentActivity(),
                                         )
                                     }
                                 },
-                                content = `ComposableSingletons$MainActivityKt`.`lambda$_2057963641`,
+                                content = ComposableSingletonsMainActivityKt.officeTitleLabel,
                             )
                         }
                     }

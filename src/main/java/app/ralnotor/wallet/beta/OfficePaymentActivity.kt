@@ -1635,10 +1635,10 @@ private fun OfficePaynaraDeviceSettings(
 }
 
 @Composable
-private fun RowScope.paynaraRegisterLabel() = ComposableSingletonsOfficePaymentActivity.lambda48545382(this)
+private fun RowScope.paynaraRegisterLabel() = ComposableSingletonsOfficePaymentActivity.deviceRequestLabel(this)
 
 @Composable
-private fun RowScope.paynaraCopyLabel() = ComposableSingletonsOfficePaymentActivity.lambda1937947141(this)
+private fun RowScope.paynaraCopyLabel() = ComposableSingletonsOfficePaymentActivity.copyDeviceCodeLabel(this)
 
 @Composable
 private fun RowScope.paynaraRemoveLabel() = Text(stringResource(R.string.remove_9469a))

@@ -37,7 +37,7 @@ internal fun OfficePaynaraHeader(onBack: () -> Unit, onSettings: () -> Unit) {
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.headlineSmall
         )
-        TextButton(onClick = onSettings, content = ComposableSingletonsOfficePaymentActivity.lambda2024712063)
+        TextButton(onClick = onSettings, content = ComposableSingletonsOfficePaymentActivity.settingsLabel)
         TextButton(onClick = onBack) {
             Text(stringResource(R.string.office_back))
         }
@@ -47,8 +47,8 @@ internal fun OfficePaynaraHeader(onBack: () -> Unit, onSettings: () -> Unit) {
 @Composable
 internal fun OfficePaynaraTabs(history: Boolean, onPay: () -> Unit, onHistory: () -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        FilterChip(selected = !history, onClick = onPay, label = ComposableSingletonsOfficePaymentActivity.lambdaMinus1113484555)
-        FilterChip(selected = history, onClick = onHistory, label = ComposableSingletonsOfficePaymentActivity.lambda1057084332)
+        FilterChip(selected = !history, onClick = onPay, label = ComposableSingletonsOfficePaymentActivity.payTabLabel)
+        FilterChip(selected = history, onClick = onHistory, label = ComposableSingletonsOfficePaymentActivity.historyTabLabel)
     }
 }
 

@@ -101,7 +101,7 @@ internal fun WalletHome(
     when (view) {
         "send" -> SendScreen(authenticator, reads, transfers, owner, state.backupVerified, currency, draft, { draft = it }) { view = "home" }
         "currency", "language", "smallTransfers" -> {
-            TextButton({ view = "profile" }, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$-1669506983`)
+            TextButton({ view = "profile" }, content = ComposableSingletonsWalletHomeScreenKt.backLabel)
             when (view) {
                 "currency" -> WalletCurrencySettings(currency) { onCurrency(it); view = "profile" }
                 "language" -> (authenticator as? WalletLanguageHost)?.let { WalletLanguageSettings(it) }
@@ -213,11 +213,11 @@ private fun WalletProfile(
         TextButton({ controller.revealBackup(authenticator) }) { Text(stringResource(R.string.show_recovery_phrase_170f8)) }
     }
     SecondaryButton(stringResource(R.string.lock_wallet_bbc6c)) { controller.lockWallet() }
-    TextButton({ about = true }, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$-1120160213`)
+    TextButton({ about = true }, content = ComposableSingletonsWalletHomeScreenKt.aboutLabel)
     if (about) AlertDialog(
         { about = false },
-        { TextButton({ openWalletWebsite(context) }, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$1788279064`) },
-        dismissButton = { TextButton({ about = false }, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$-1701417907`) },
+        { TextButton({ openWalletWebsite(context) }, content = ComposableSingletonsWalletHomeScreenKt.walletWebsiteLabel) },
+        dismissButton = { TextButton({ about = false }, content = ComposableSingletonsWalletHomeScreenKt.cancelLabel) },
         title = { Text(stringResource(R.string.wallet_lab_f512a)) },
         text = {
             Image(painterResource(R.drawable.brand_qr_front), stringResource(R.string.qr_code_for_the_ralnotor_website_424e8), Modifier.size(160.dp))
@@ -264,7 +264,7 @@ private fun SendScreen(
         onDraft(next)
         transfers.draftChanged()
     }
-    TextButton(onClose, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$-1669506983`)
+    TextButton(onClose, content = ComposableSingletonsWalletHomeScreenKt.backLabel)
     Text(stringResource(R.string.send_31d32), color = deepNavy, fontSize = 28.sp, fontWeight = FontWeight.SemiBold)
     val preview = transfers.preview
     val displayed = transfers.displayed(owner, draft.separateFrom)
@@ -327,7 +327,7 @@ private fun SendScreen(
                 { edit(draft.copy(recipient = it)) },
                 Modifier.fillMaxWidth(),
                 enabled = !transfers.sendingBusy,
-                label = `ComposableSingletons$WalletHomeScreenKt`.`lambda$354434140`,
+                label = ComposableSingletonsWalletHomeScreenKt.recipientAddressLabel,
                 singleLine = true,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -340,11 +340,11 @@ private fun SendScreen(
                     } else {
                         qrNotice = walletText(R.string.copy_a_tron_address_then_tap_73b7b)
                     }
-                }, enabled = !transfers.sendingBusy, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$870232295`)
+                }, enabled = !transfers.sendingBusy, content = ComposableSingletonsWalletHomeScreenKt.pasteLabel)
                 if (scanner != null) TextButton({
                     val ticket = qrScan.begin(draft, asset)
                     scanner.scan { raw -> apply(qrScan.received(ticket, raw, scanState())) }
-                }, enabled = !transfers.sendingBusy, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$34450367`)
+                }, enabled = !transfers.sendingBusy, content = ComposableSingletonsWalletHomeScreenKt.scanAddressQrLabel)
             }
             qrNotice?.let { Detail(it) }
             WalletSendBalance(owner, asset, reads.state) {
@@ -355,8 +355,8 @@ private fun SendScreen(
             transfers.notice?.let { Detail(it) }
             Button({
                 transfers.prepare(owner, draft.recipient, asset, amountForTransfer(draft.amount), backupVerified, draft.revision, draft.separateFrom.toSet())
-            }, Modifier.fillMaxWidth(), enabled = !transfers.sendingBusy, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$-1198618838`)
-            TextButton(onClose, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$-909799448`)
+            }, Modifier.fillMaxWidth(), enabled = !transfers.sendingBusy, content = ComposableSingletonsWalletHomeScreenKt.continueToReviewLabel)
+            TextButton(onClose, content = ComposableSingletonsWalletHomeScreenKt.sendCancelLabel)
         }
     }
     choice.value?.let { pending ->
@@ -373,8 +373,8 @@ private fun SendScreen(
                     }
                 }
             },
-            dismissButton = { TextButton(dismiss, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$-1701417907`) },
-            title = `ComposableSingletons$WalletHomeScreenKt`.`lambda$-1303186264`,
+            dismissButton = { TextButton(dismiss, content = ComposableSingletonsWalletHomeScreenKt.cancelLabel) },
+            title = ComposableSingletonsWalletHomeScreenKt.chooseAssetTitle,
             text = { Text(stringResource(R.string.payment_qr_amount_without_asset)) },
         )
     }
@@ -382,9 +382,9 @@ private fun SendScreen(
     val warnings = transfers.historicalWarnings(owner).filter { it.id !in draft.separateFrom }
     if (warnings.isNotEmpty() && displayed == null) AlertDialog(
         onClose,
-        { TextButton({ transfers.acknowledgeHistory(owner, warnings.map { it.id }.toSet(), draft.separateFrom) }, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$-1997739543`) },
-        dismissButton = { TextButton(onClose, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$892036075`) },
-        title = `ComposableSingletons$WalletHomeScreenKt`.`lambda$229796163`,
+        { TextButton({ transfers.acknowledgeHistory(owner, warnings.map { it.id }.toSet(), draft.separateFrom) }, content = ComposableSingletonsWalletHomeScreenKt.keepInHistoryAndContinueLabel) },
+        dismissButton = { TextButton(onClose, content = ComposableSingletonsWalletHomeScreenKt.historyCancelLabel) },
+        title = ComposableSingletonsWalletHomeScreenKt.reviewSavedTransfersTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Detail(stringResource(R.string.some_previous_transfers_need_a_risk_6fd7f))
@@ -449,17 +449,17 @@ internal fun TransferRecovery(entry: SubmittedTransfer, ledger: WalletTransferCo
     }
     ledger.statusNotice(entry.id)?.let { Detail(it) }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-        TextButton({ copyPublic(context, WalletLanguages.resources(context).getString(R.string.transaction_id_e4369), entry.id) }, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$433648762`)
-        TextButton({ explorer(context, entry.id) }, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$-989439517`)
+        TextButton({ copyPublic(context, WalletLanguages.resources(context).getString(R.string.transaction_id_e4369), entry.id) }, content = ComposableSingletonsWalletHomeScreenKt.copyIdLabel)
+        TextButton({ explorer(context, entry.id) }, content = ComposableSingletonsWalletHomeScreenKt.tronscanLabel)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
         if (entry.status == "unknown" && !entry.terminal && !entry.historical && entry.blockNumber == 0L) {
-            TextButton({ ledger.retrySame(entry) }, enabled = !ledger.busy, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$532542182`)
+            TextButton({ ledger.retrySame(entry) }, enabled = !ledger.busy, content = ComposableSingletonsWalletHomeScreenKt.retrySendingLabel)
         }
         if (entry.acknowledgedForContinuation) {
-            TextButton({ ledger.requireResolution(entry) }, enabled = !ledger.busy, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$-179517602`)
+            TextButton({ ledger.requireResolution(entry) }, enabled = !ledger.busy, content = ComposableSingletonsWalletHomeScreenKt.requireResolutionLabel)
         } else if (entry.canAcknowledgeUnknown(now)) {
-            TextButton({ keep = true }, enabled = !ledger.busy, content = `ComposableSingletons$WalletHomeScreenKt`.`lambda$1398735637`)
+            TextButton({ keep = true }, enabled = !ledger.busy, content = ComposableSingletonsWalletHomeScreenKt.keepInHistorySmallLabel)
         }
     }
     if (keep) AlertDialog(

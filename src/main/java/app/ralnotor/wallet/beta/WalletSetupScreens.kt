@@ -106,10 +106,10 @@ internal fun SafetyScreen(controller: WalletSetupController, authenticator: Wall
             TextButton({
                 cannotCreate = false
                 protection.openProtectionSettings()
-            }, content = `ComposableSingletons$RalnoTorWalletLabKt`.`lambda$408424153`)
+            }, content = ComposableSingletonsRalnoTorWalletLabKt.openSettingsLabel)
         },
-        dismissButton = { TextButton({ cannotCreate = false }, content = `ComposableSingletons$RalnoTorWalletLabKt`.`lambda$_16718008`) },
-        title = `ComposableSingletons$RalnoTorWalletLabKt`.`lambda$688653155`,
+        dismissButton = { TextButton({ cannotCreate = false }, content = ComposableSingletonsRalnoTorWalletLabKt.closeLabel) },
+        title = ComposableSingletonsRalnoTorWalletLabKt.cannotCreateWalletTitle,
         text = { Column { WalletProtectionHelp(authenticator) } },
     )
 }
@@ -155,8 +155,8 @@ internal fun VerifyBackupScreen(controller: WalletSetupController, state: Wallet
         }
     }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        TextButton({ controller.returnToBackupWords() }, content = `ComposableSingletons$RalnoTorWalletLabKt`.`lambda$1457406273`)
-        TextButton({ controller.skipBackupForNow() }, content = `ComposableSingletons$RalnoTorWalletLabKt`.`lambda$_1002893128`)
+        TextButton({ controller.returnToBackupWords() }, content = ComposableSingletonsRalnoTorWalletLabKt.showAllWordsAgainLabel)
+        TextButton({ controller.skipBackupForNow() }, content = ComposableSingletonsRalnoTorWalletLabKt.finishLaterLabel)
     }
 }
 
@@ -201,7 +201,7 @@ internal fun BusyScreen(host: Any, state: WalletLabState.Busy) {
         CircularProgressIndicator(color = navy)
         Text(state.message.localized(), color = deepNavy)
         (host as? WalletProtectionHost)?.let { protection ->
-            TextButton({ protection.cancelWalletConfirmation() }, content = `ComposableSingletons$RalnoTorWalletLabKt`.`lambda$1243135694`)
+            TextButton({ protection.cancelWalletConfirmation() }, content = ComposableSingletonsRalnoTorWalletLabKt.cancelConfirmationLabel)
         }
     }
 }
