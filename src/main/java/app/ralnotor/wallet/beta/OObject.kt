@@ -1,5 +1,7 @@
 package app.ralnotor.wallet.beta
 
+import java.math.BigInteger
+import java.time.Instant
 import java.util.Collections
 
 class OObject(fields: Map<String, OValue>) : OValue {
@@ -34,3 +36,21 @@ class OObject(fields: Map<String, OValue>) : OValue {
     override fun equals(other: Any?): Boolean = other is OObject && fields == other.fields
     override fun hashCode(): Int = fields.hashCode()
 }
+
+/**
+ * Throws ClassCastException if any array element is not an object.
+ */
+fun OObject.objects(key: String): List<OObject> = array(key).map { it as OObject }
+
+fun OObject.strings(key: String): List<String> = array(key).map { (it as OString).value }
+
+/**
+ * Non-numeric text throws NumberFormatException; zero or negative throws IllegalArgumentException.
+ */
+fun OObject.rev(key: String = "revision"): Long = string(key).toLong().also { require(it > 0) }
+
+fun OObject.time(key: String): Instant = Instant.parse(string(key))
+
+fun OObject.units(): BigInteger = BigInteger(string("units"))
+
+fun OObject.number(key: String): Long = (get(key) as ONumber).value.toLong()

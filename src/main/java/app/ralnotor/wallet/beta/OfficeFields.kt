@@ -3,7 +3,7 @@ package app.ralnotor.wallet.beta
 import java.math.BigInteger
 import java.time.Instant
 
-// The plain forms of the field readers in OfficeProtocol.kt, for callers that pass the object as
+// The plain forms of the field readers in OObject.kt, for callers that pass the object as
 // the first argument. A separate file, because both forms compile to the same JVM signature.
 
 fun objects(value: OObject, key: String): List<OObject> = value.objects(key)
