@@ -4,7 +4,7 @@ import java.io.Closeable
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 
-private const val OFFICE_DEVICE_SUBJECT: String = "66ebf94d-b50f-48b5-b3cf-72816e14bc2f"
+internal const val OFFICE_DEVICE_SUBJECT: String = "66ebf94d-b50f-48b5-b3cf-72816e14bc2f"
 
 internal class OfficeAccount(
     private val transport: OfficeTransport,
@@ -121,7 +121,7 @@ internal class OfficeAccount(
         }
         // Every id field must parse as a UUID, including attemptId for registration, where
         // ceremonyId is the identifier used.
-        for (it in names) OfficeDiditProtocol.uuid(response.string(it))
+        for (name in names) OfficeDiditProtocol.uuid(response.string(name))
         val identifier = response.string(if (flow != OfficeAuthFlow.RECOVERY) "ceremonyId" else "attemptId")
         val expiresAt = time(response, "expiresAt")
         require(
@@ -388,10 +388,10 @@ internal class OfficeAccount(
                     deviceKey = verified.deviceKey
                 )
             )
-        } catch (cleanup: Exception) {
+        } catch (failure: Exception) {
             gate.logout()
             lease = null
-            throw cleanup
+            throw failure
         }
         // completeLogin returned true, so the gate holds an identity.
         val identity = requireNotNull(gate.current())
@@ -567,10 +567,10 @@ internal class OfficeAccount(
 
     // Any parse or validation failure is reported as invalid_session_projection with status 200.
     private fun projection(body: ByteArray, subject: String, expiry: Instant): Pair<String, Boolean> = try {
-        val damage = OfficeJson.parse(body) as OObject
-        version(damage)
+        val me = OfficeJson.parse(body) as OObject
+        version(me)
         require(
-            damage.fields.keys == setOf(
+            me.fields.keys == setOf(
                 "schemaVersion",
                 "userId",
                 "enrollmentMethod",
@@ -580,18 +580,18 @@ internal class OfficeAccount(
             )
         )
         require(
-            damage.string("userId") == subject &&
-                time(damage, "sessionExpiresAt") == expiry
+            me.string("userId") == subject &&
+                time(me, "sessionExpiresAt") == expiry
         )
         // authMethod alone decides device-key mode. That mode also needs device-key support and
         // the pinned subject.
-        val deviceKey = damage.string("authMethod") == "office_device"
+        val deviceKey = me.string("authMethod") == "office_device"
         if (deviceKey) {
-            require(deviceKeySupported && subject == OFFICE_DEVICE_SUBJECT && damage.string("enrollmentMethod") == "invite_device_key" && damage.string("officeAccess") == "pending_control")
+            require(deviceKeySupported && subject == OFFICE_DEVICE_SUBJECT && me.string("enrollmentMethod") == "invite_device_key" && me.string("officeAccess") == "pending_control")
         } else {
-            require(damage.string("enrollmentMethod") == "invite_passkey" && damage.string("authMethod") == "passkey")
+            require(me.string("enrollmentMethod") == "invite_passkey" && me.string("authMethod") == "passkey")
         }
-        val access = damage.string("officeAccess")
+        val access = me.string("officeAccess")
         require(access in setOf("pending_control", "authorized", "suspended_recovery"))
         access to deviceKey
     } catch (_: Exception) {

@@ -20,7 +20,7 @@ internal class OfficeNextOrderInventory private constructor(
         fun capture(store: OfficeStore, subject: String, environment: String): OfficeNextOrderInventory {
             val rows = store.list(subject, environment).toList()
             require(
-                rows.size <= 100 &&
+                rows.size <= OfficeHistoryCapacity.MAX_ROWS &&
                     rows.map(OfficeIntent::localId).distinct().size == rows.size
             )
             val accepts = linkedMapOf<String, OfficeAcceptIntent>()
@@ -88,7 +88,7 @@ internal class OfficeNextOrderInventory private constructor(
      * accept, a consumed quote, no review or refunds, a held reservation or an evidenced charge,
      * no provider credit and a succeeded payout.
      */
-    fun settledA(row: OfficeIntent): Boolean = runCatching {
+    fun settled(row: OfficeIntent): Boolean = runCatching {
         val accept = requireNotNull(accepts[row.localId])
         require(accept.attempted && accept.localId == row.localId)
         val snapshot = requireNotNull(row.snapshot)
@@ -136,7 +136,7 @@ internal class OfficeNextOrderInventory private constructor(
      */
     private fun clearLineage(row: OfficeIntent, blocked: Set<String>): Boolean = runCatching {
         // runCatching is inline, so this returns from clearLineage directly.
-        if (financial(row, blocked)) return settledA(row)
+        if (financial(row, blocked)) return settled(row)
         val snapshot = requireNotNull(row.snapshot)
         val payload = if (row.family == "resolve") snapshot else OfficeProtocol.payload(snapshot)
         require(!payload.obj("review").bool("required"))

@@ -21,5 +21,5 @@ internal class OfficeNextOrderReceipt(
      * The base order must be settled before any other lineage is checked.
      */
     fun block(blocked: Set<String>): OfficeNextOrderBlock =
-        if (!inventory.settledA(base)) OfficeNextOrderBlock.UNSETTLED else inventory.block(blocked)
+        if (!inventory.settled(base)) OfficeNextOrderBlock.UNSETTLED else inventory.block(blocked)
 }

@@ -403,7 +403,7 @@ internal class OfficeRuntime(
                     account.current() == null &&
                     monotonic() - loginStarted in 0L..120_000L &&
                     (!window.enrollment ||
-                        (window.challenge ?: throw IllegalArgumentException("Required value was null."))
+                        requireNotNull(window.challenge)
                             .expiresAt > now())
         }
     }
@@ -562,7 +562,7 @@ internal class OfficeRuntime(
             return
         }
         val payload =
-            window.payload ?: throw IllegalArgumentException("Required value was null.")
+            requireNotNull(window.payload)
         // The window is dropped before dispatch, but the credential login is kept for finishLogin.
         dropExternal(cancelCredential = false)
         when (window.ticket.kind) {
@@ -577,24 +577,24 @@ internal class OfficeRuntime(
                 }
                 scannerRead = ScannerRead(
                     window.ticket,
-                    window.lease ?: throw IllegalArgumentException("Required value was null."),
+                    requireNotNull(window.lease),
                     generation,
                     window.accountId,
-                    window.choice ?: throw IllegalArgumentException("Required value was null."),
+                    requireNotNull(window.choice),
                     window.started,
                     payload
                 )
                 if (profileApi != null) readPaymentAccounts() else loadContext()
             }
             OfficeExternalKind.CREDENTIAL -> {
-                val challenge = window.challenge ?: throw IllegalArgumentException("Required value was null.")
+                val challenge = requireNotNull(window.challenge)
                 finishLogin(challenge, payload)
             }
         }
     }
 
     private fun drainEnrollment(window: ExternalWindow) {
-        val challenge = window.challenge ?: throw IllegalArgumentException("Required value was null.")
+        val challenge = requireNotNull(window.challenge)
         if (window.finishDone) {
             val verified = window.verified
             dropExternal(cancelCredential = false)
@@ -622,14 +622,14 @@ internal class OfficeRuntime(
                         window.finishQueued = false
                         return@execute
                     }
-                    val payload = window.payload ?: throw IllegalArgumentException("Required value was null.")
+                    val payload = requireNotNull(window.payload)
                     // The payload is cleared before sending, so it is used only once.
                     window.payload = null
                     window.finishCancellation = cancellation
-                    val intentId = challenge.intent ?: throw IllegalArgumentException("Required value was null.")
+                    val authIntent = requireNotNull(challenge.intent)
                     // A refused claim throws inside runCatching, so login stays null; each intent
                     // is finished at most once.
-                    require(store.claimAuthFinish(intentId))
+                    require(store.claimAuthFinish(authIntent))
                     payload
                 }
                 // The network call runs outside the lock; the window may be replaced or dropped
@@ -678,7 +678,7 @@ internal class OfficeRuntime(
 
     private fun updatePaynaraDevice(enroll: Boolean) {
         val lease = paynaraProfileLease() ?: return
-        val paynaraApi = paynaraApi ?: throw IllegalArgumentException("Required value was null.")
+        val paynaraApi = requireNotNull(paynaraApi)
         if (!paynaraApi.walletFlow || busy || external != null || pendingAction != null) return
         // Enrollment is only offered for a device this lease reports as unregistered.
         if (enroll && paynaraDevice?.takeIf { it.first === lease }?.second?.status != "unregistered") return
@@ -693,7 +693,7 @@ internal class OfficeRuntime(
     @Synchronized
     fun deregisterDevice() {
         val lease = paynaraProfileLease() ?: return
-        val paynaraApi = paynaraApi ?: throw IllegalArgumentException("Required value was null.")
+        val paynaraApi = requireNotNull(paynaraApi)
         if (!paynaraApi.walletFlow || busy || external != null || pendingAction != null) return
         if (paynaraDevice?.takeIf { it.first === lease }?.second?.status in setOf(null, "unregistered")) return
         launch { activeLease, cancel, gen ->
@@ -703,7 +703,7 @@ internal class OfficeRuntime(
     }
 
     private fun readPaynaraDevice(lease: OfficeLease, cancel: OfficeCancellation, gen: Long, enroll: Boolean = false, deregister: Boolean = false) {
-        val paynaraApi = paynaraApi ?: throw IllegalArgumentException("Required value was null.")
+        val paynaraApi = requireNotNull(paynaraApi)
         try {
             val status = if (deregister) paynaraApi.deregisterDevice(lease, cancel)
                 else if (enroll) paynaraApi.enrollDevice(lease, cancel) else paynaraApi.deviceStatus(lease, cancel)
@@ -953,9 +953,9 @@ internal class OfficeRuntime(
         val lease = paynaraLease() ?: return
         val journal = requireNotNull(paynaraJournal)
         val api = requireNotNull(paynaraApi)
-        val gen = paynaraQr ?: return
-        if (gen.first != lease) return
-        val qr = gen.second ?: return
+        val qrDraft = paynaraQr ?: return
+        if (qrDraft.first != lease) return
+        val qr = qrDraft.second
         val terms = paynaraQrTerms
         val currency = if (api.walletFlow) {
             terms?.currency ?: return
@@ -991,7 +991,7 @@ internal class OfficeRuntime(
                 check(
                     active(gen, lease) && activeLease == lease &&
                         paynaraQr?.second == qr
-                ) { "Check failed." }
+                )
                 // The request id is saved before any state is cleared. If saving fails, the QR
                 // stays and the check is never sent.
                 val saved = runCatching {
@@ -1034,7 +1034,7 @@ internal class OfficeRuntime(
         }.getOrNull() ?: return
         if (busy || external != null || pendingAction != null) return
         launch { activeLease, cancel, gen ->
-            check(activeLease == lease) { "Check failed." }
+            check(activeLease == lease)
             paynaraReadResult(lease, gen, historical = false) { api.read(lease, requestId, cancel) }
             if (api.walletFlow) readPaynaraDevice(lease, cancel, gen)
         }
@@ -1066,7 +1066,7 @@ internal class OfficeRuntime(
             return
         }
         launch { activeLease, cancel, gen ->
-            check(activeLease == lease) { "Check failed." }
+            check(activeLease == lease)
             paynaraReadResult(lease, gen, historical = false) {
                 api.confirm(
                     lease, attempt, fingerprint, amount, result.currency, cancel
@@ -1085,7 +1085,7 @@ internal class OfficeRuntime(
                                 !current.confirmationStarted &&
                                 current.withinAllowance(amount, result.currency) &&
                                 Instant.now().isBefore(quote.expiresAt)
-                        ) { "Check failed." }
+                        )
                         // The confirmation is reserved in the journal first. If that fails, the
                         // callback throws instead of returning.
                         val confirmationDurable = runCatching {
@@ -1109,7 +1109,7 @@ internal class OfficeRuntime(
         val api = requireNotNull(paynaraApi)
         if (!api.walletFlow || busy || external != null || pendingAction != null) return
         launch { activeLease, cancel, gen ->
-            check(activeLease == lease) { "Check failed." }
+            check(activeLease == lease)
             try {
                 val items = api.history(lease, cancel)
                 synchronized(this) {
@@ -1168,9 +1168,9 @@ internal class OfficeRuntime(
         if (paynaraHistorySelection?.second != id) paynaraHistoryResult = null
         paynaraHistorySelection = lease to id
         launch { activeLease, cancel, gen ->
-            check(activeLease == lease) { "Check failed." }
+            check(activeLease == lease)
             synchronized(this) {
-                check(active(gen, lease)) { "Check failed." }
+                check(active(gen, lease))
                 paynaraHistoryIssue = null
             }
             paynaraReadResult(lease, gen, historical = true) {
@@ -1253,13 +1253,13 @@ internal class OfficeRuntime(
         if (busy || external != null || pendingAction != null || !view.canAbandon) return
         // The launched work fails if the lease changed since the tap; the stale issue is cleared
         // under the lock before the abandon request is sent.
-        launch { activeLease, seen, generation ->
-            if (activeLease !== lease) throw IllegalStateException("Check failed.")
+        launch { activeLease, cancel, gen ->
+            check(activeLease === lease)
             synchronized(this) {
-                if (!active(generation, lease)) throw IllegalStateException("Check failed.")
+                check(active(gen, lease))
                 paynaraIssue = null
             }
-            paynaraReadResult(lease, generation) { client.abandon(lease, attempt, seen) }
+            paynaraReadResult(lease, gen) { client.abandon(lease, attempt, cancel) }
         }
     }
 
@@ -1394,11 +1394,11 @@ internal class OfficeRuntime(
         enrollmentIssue = null
         deviceKeyFailed = false
         // Device-key logins always begin under this fixed subject.
-        val work = account.begin("66ebf94d-b50f-48b5-b3cf-72816e14bc2f")
+        val work = account.begin(OFFICE_DEVICE_SUBJECT)
         pendingLogin = work
         val requested = generation
-        val seen = OfficeCancellation()
-        cancellation = seen
+        val token = OfficeCancellation()
+        cancellation = token
         busy = true
         changed()
         // The work checks activeLogin and the cancellation before starting and again at each
@@ -1406,13 +1406,13 @@ internal class OfficeRuntime(
         worker.execute {
             val result = runCatching {
                 synchronized(this) {
-                    if (!activeLogin(requested, work)) throw IllegalStateException("Check failed.")
-                    seen.check()
+                    check(activeLogin(requested, work))
+                    token.check()
                 }
-                account.deviceKeyLogin(work, invite, seen) {
+                account.deviceKeyLogin(work, invite, token) {
                     synchronized(this) {
-                        if (!activeLogin(requested, work)) throw IllegalStateException("Check failed.")
-                        seen.check()
+                        check(activeLogin(requested, work))
+                        token.check()
                     }
                 }
             }.getOrNull()
@@ -1473,8 +1473,8 @@ internal class OfficeRuntime(
         pendingLogin = work
         loginStarted = monotonic()
         val requested = generation
-        val seen = OfficeCancellation()
-        cancellation = seen
+        val token = OfficeCancellation()
+        cancellation = token
         busy = true
         changed()
         worker.execute {
@@ -1495,14 +1495,14 @@ internal class OfficeRuntime(
                 finishUncertain = authAttempt.finishClaimed
                 require(!authAttempt.finishClaimed)
                 synchronized(this) {
-                    if (!activeLogin(requested, work)) throw IllegalStateException("Check failed.")
-                    seen.check()
+                    check(activeLogin(requested, work))
+                    token.check()
                 }
                 if (kind == "registration") {
-                    account.registrationChallenge(work, secret, authAttempt, seen)
+                    account.registrationChallenge(work, secret, authAttempt, token)
                 } else {
                     account.recoveryChallenge(
-                        work, requireNotNull(subject), secret, authAttempt, seen,
+                        work, requireNotNull(subject), secret, authAttempt, token,
                     )
                 }
             }.getOrNull()
@@ -1558,11 +1558,11 @@ internal class OfficeRuntime(
         authUncertain = false
 
         val requested = generation
-        val seen = OfficeCancellation()
-        cancellation = seen
+        val token = OfficeCancellation()
+        cancellation = token
         busy = true
         changed()
-        worker.execute { runRecoveryRotation(lease, seen, requested) }
+        worker.execute { runRecoveryRotation(lease, token, requested) }
     }
 
     // Worker body of a recovery code rotation: the lease is always rejected afterwards,
@@ -1782,7 +1782,6 @@ internal class OfficeRuntime(
     }
 
     fun loadContext() = synchronized(this) {
-        val runtime = this
         consent = null; financialFresh = false; nextReceipt = null; dropExternal()
         launch { lease, poll, observed ->
             val fetched = api.call("/context", lease.bearer(), "OfficeContext", poll).first
@@ -1796,7 +1795,7 @@ internal class OfficeRuntime(
             val rows = captureInventory(lease)
             val latest = latest(rows.rows)
             // Fetching ran unlocked, so the result is applied only if this run is still active.
-            synchronized(runtime) {
+            synchronized(this) {
                 if (!active(observed, lease)) return@synchronized
                 context = fetched; contextObserved = monotonic(); selected = null
                 records = latest; inventory = rows; message = "Choose an office funding context."
@@ -1809,7 +1808,7 @@ internal class OfficeRuntime(
 
     fun choose(ref: String) = synchronized(this) {
         if (busy || !visible || account.current() == null) return@synchronized
-        val options = objects(context ?: return@synchronized, "choices") ?: return@synchronized
+        val options = objects(context ?: return@synchronized, "choices")
         // A ref that matches no choice or several choices is ignored.
         val choice = options.filter { it.string("contextRef") == ref }
             .singleOrNull() ?: return@synchronized
@@ -1964,7 +1963,7 @@ internal class OfficeRuntime(
   private fun requestAction(
     kind: ActionKind,
     amount: String,
-    destination: String,
+    recipient: String,
     reviewed: OfficeIntent?,
     ready: ((OfficeUiTicket) -> Unit)?=null,
   ) {
@@ -1976,10 +1975,10 @@ internal class OfficeRuntime(
     // A review works on the intent's own choice, other actions on the selected one.
     val choice = (if (kind == ActionKind.REVIEW) base?.choice else selected) ?: return
     // A reviewed intent must match the current one; amount is capped at 78 characters and
-    // destination at 1024 UTF-8 bytes.
+    // recipient at 1024 UTF-8 bytes.
     if ((reviewed != null && (base == null || !OfficeNextOrderInventory.same(reviewed, base))) ||
       amount.length > 78 ||
-      destination.toByteArray(Charsets.UTF_8).size > 1024
+      recipient.toByteArray(Charsets.UTF_8).size > 1024
     ) return
     val eligible = when (kind) {
       ActionKind.SCAN -> base == null && currentId == null
@@ -2023,7 +2022,7 @@ internal class OfficeRuntime(
       base,
       monotonic(),
       amount,
-      destination,
+      recipient,
       ready,
     )
     actionFailed = false
@@ -2102,10 +2101,10 @@ internal class OfficeRuntime(
           freshChoice("canResolve",lease)
         }
         // The same key serves as the client request id and as two of the intent's keys.
-        val k=OfficeIntent.key()
+        val requestKey=OfficeIntent.key()
         val organization=fresh.obj("spender").string("organizationRef")
         val command=officeObject(
-          "clientRequestId" to OString(k),
+          "clientRequestId" to OString(requestKey),
           "rawPayload" to OString(raw),
           "context" to binding(fresh),
           "organizationId" to OString(organization),
@@ -2117,7 +2116,7 @@ internal class OfficeRuntime(
         val safe=OObject(command.fields-"rawPayload")
         start(
           OfficeIntent(OfficeIntent.key(),lease.identity.subjectId,lease.identity.environment,organization,
-            "resolve","resolve",k,k,null,fresh,safe,OfficeIntent.fingerprint(requestBody)),
+            "resolve","resolve",requestKey,requestKey,null,fresh,safe,OfficeIntent.fingerprint(requestBody)),
           command,
           "/resolutions",
           "ResolveRequest",
@@ -2402,13 +2401,13 @@ internal class OfficeRuntime(
          * The call runs outside the lock. The result is kept only if the generation and lease are
          * still active afterwards.
          */
-        val pair = api.call(path, lease.bearer(), responseKind, cancel, body, requestKind)
+        val response = api.call(path, lease.bearer(), responseKind, cancel, body, requestKind)
         synchronized(this) {
             if (active(gen, lease)) {
                 // This runs before record(), so anything it throws stops the result from being
                 // stored.
-                base?.snapshot?.let { OfficeProtocol.resultSuccessor(it, pair.first) }
-                record(pending, pair.first, pair.second, gen, lease)
+                base?.snapshot?.let { OfficeProtocol.resultSuccessor(it, response.first) }
+                record(pending, response.first, response.second, gen, lease)
             }
         }
     }
@@ -2455,14 +2454,14 @@ internal class OfficeRuntime(
         val responseKind = if (chain.family == "resolve") "ResolveOperationSnapshot" else "OrderRecoveryResult"
         // The callback records when the provider response was received.
         var protectedReadCompletedAt: Long? = null
-        val pair = api.call(
+        val response = api.call(
             recoveryPath,
             lease.bearer(),
             responseKind,
             cancel
         ) { protectedReadCompletedAt = monotonic() }
         // requireNotNull throws if the call returned without running the completion callback.
-        synchronized(this) { if (active(gen, lease)) record(chain, pair.first, pair.second, gen, lease, requireNotNull(protectedReadCompletedAt)) }
+        synchronized(this) { if (active(gen, lease)) record(chain, response.first, response.second, gen, lease, requireNotNull(protectedReadCompletedAt)) }
     }
 
     private fun record(saved: OfficeIntent, snapshot: OObject, retry: Long?, gen: Long, lease: OfficeLease, recoveredAt: Long? = null) {
@@ -2785,27 +2784,27 @@ internal class OfficeRuntime(
         val receipt = requireNotNull(nextReceipt)
         // State can change while the launch is pending, so every condition is checked again inside
         // the lock before anything is reset.
-        launch { lease, _, token ->
+        launch { lease, _, gen ->
             synchronized(this) {
                 check(
-                    active(token, lease) &&
+                    active(gen, lease) &&
                         nextReceipt === receipt &&
-                        receipt.matches(intent, lease, token, monotonic())
+                        receipt.matches(intent, lease, gen, monotonic())
                 )
                 val fresh = captureInventory(lease)
                 require(
                     fresh.sameCurrent(receipt.base) &&
-                        fresh.settledA(receipt.base) &&
+                        fresh.settled(receipt.base) &&
                         fresh.block(
                             blockedAcceptOrders,
                             deferredRows(lease),
                         ) == OfficeNextOrderBlock.READY
                 )
                 // This runs after captureInventory. It rechecks against account.current() and the
-                // live generation, not the launch token, so a lease swap or a generation bump
+                // live generation, not the launch generation, so a lease swap or a generation bump
                 // during the read aborts the step.
                 check(
-                    active(token, lease) &&
+                    active(gen, lease) &&
                         nextReceipt === receipt &&
                         receipt.matches(intent, account.current(), generation, monotonic())
                 )
@@ -2936,7 +2935,7 @@ internal class OfficeRuntime(
             ?.snapshot
             ?.takeIf { it.string("kind") == "order" }
         val order = quote?.obj("order")
-        val unselected = order != null && current != null &&
+        val enabledForAccept = order != null && current != null &&
             paymentAuthority.permits(current, order, now()) &&
             store.supportsAccept
         // An expired or no longer qualifying consent is cleared here, as a side effect of building
@@ -2959,7 +2958,7 @@ internal class OfficeRuntime(
             order?.get("acceptedAt") === ONull
         val canPrepare = base != null && canPrepareReview(base, current)
         return OfficeFinancialView(
-            unselected,
+            enabledForAccept,
             canReview,
             currentConsent,
             saved,
@@ -3063,7 +3062,7 @@ internal class OfficeRuntime(
     private fun diditLabels(lease: OfficeLease): Map<String, String> {
         val external = diditLabelsSource(lease)
         if (external.isNotEmpty()) return external
-        val cached = runCatching {
+        return runCatching {
             val offered = requireNotNull(context)
             require(account.current() === lease)
             // A negative difference is rejected as well as an old one.
@@ -3083,7 +3082,6 @@ internal class OfficeRuntime(
                 if (runCatching { OfficeDiditProtocol.uuid(ref) }.isFailure || names.size != 1 || names[0].isBlank() || names[0].length > 320) null else ref to names[0]
             }.toMap()
         }.getOrDefault(emptyMap())
-        return cached
     }
 
     private fun diditGuard(lease: OfficeLease, generation: Long = this.generation): OfficeDiditGuard {
@@ -3102,18 +3100,18 @@ internal class OfficeRuntime(
         diditState.bind(lease)
         if (lease == null || diditApi == null) return null
         if (OfficeImportedProfileV2.isProfile(profileState?.view(lease)?.profile)) return null
-        val account = profileState?.view(lease)?.account?.string("accountId")
+        val accountId = profileState?.view(lease)?.account?.string("accountId")
         diditState.view(diditGuard(lease))?.let {
             diditDisplay = OfficeDiditView(
                 it.choices, it.selected, it.label, it.state,
                 false, false, null, it.hasAttempt,
             )
             diditDisplayLease = lease
-            diditDisplayAccount = account
+            diditDisplayAccount = accountId
             return it
         }
         // Falls back to the last shown view of the same lease and account.
-        return diditDisplay.takeIf { diditDisplayLease === lease && diditDisplayAccount == account }
+        return diditDisplay.takeIf { diditDisplayLease === lease && diditDisplayAccount == accountId }
     }
 
     private fun finishKycAction(lease: OfficeLease, gen: Long) {
@@ -3174,7 +3172,7 @@ internal class OfficeRuntime(
                     diditState.invalidate(true); profileState?.invalidateKyc()
                     // A 401 rejects the lease and drops every state tied to it.
                     if (error is OfficeDiditFailure && error.status == 401) {
-                        this.account.reject(lease); invalidate()
+                        account.reject(lease); invalidate()
                         context = null
                         selected = null
                         intent = null
@@ -3212,7 +3210,7 @@ internal class OfficeRuntime(
          * Captures the generation now, so the completion callback can ignore results from a run
          * that has since been superseded.
          */
-        val guard = generation
+        val observed = generation
         diditDiscoveryPending = false
         /**
          * An imported profile, a lease with no Didit scope, or an invalid projection means there
@@ -3266,8 +3264,8 @@ internal class OfficeRuntime(
             synchronized(this@OfficeRuntime) {
                 // The refresh below runs at most once per original request id. That stops a stale
                 // or unapproved profile from re-triggering the same refresh on every discovery.
-                if (active(guard, lease)) {
-                    finishKycAction(lease, guard)
+                if (active(observed, lease)) {
+                    finishKycAction(lease, observed)
                     val discoveryGuard = diditGuard(lease)
                     val original = diditState.original(discoveryGuard)
                     val approved = diditState.approvedUntil(discoveryGuard) != null
@@ -3340,7 +3338,7 @@ internal class OfficeRuntime(
         if (busy || external != null || !visible || closed) return
         val lease = account.current() ?: return
         if (OfficeImportedProfileV2.isProfile(profileState?.view(lease)?.profile)) return
-        val account = profileState?.view(lease)?.account?.string("accountId") ?: return
+        val accountId = profileState?.view(lease)?.account?.string("accountId") ?: return
         val work = diditGuard(lease)
         val existing = diditState.view(work)
         // An attempt that can already be opened skips the consent review entirely.
@@ -3351,7 +3349,7 @@ internal class OfficeRuntime(
         // When creation is not yet allowed, the action is parked and the profile is refreshed.
         // readPaymentAccounts drops it again on failure or when no payment account applies.
         if (existing?.canCreate != true) {
-            kycAction = KycAction(lease, generation, account, onContinue)
+            kycAction = KycAction(lease, generation, accountId, onContinue)
             readPaymentAccounts()
             return
         }
@@ -3796,10 +3794,10 @@ internal class OfficeRuntime(
   fun registrationAttempted(): Boolean =
     synchronized(this) {
       val lease = account.current() ?: return true
-      val accountId = profileState?.selected(lease) ?: return true
+      val selectedAccount = profileState?.selected(lease) ?: return true
       // Answers true when there is no lease, no selected account, or the store read fails. Any
       // doubt counts as already attempted.
-      runCatching { store.registration(lease.identity, accountId) != null }.getOrDefault(true)
+      runCatching { store.registration(lease.identity, selectedAccount) != null }.getOrDefault(true)
     }
 
   // Step that registers the fresh, eligible profile as a payment customer for the given lease.
@@ -3900,17 +3898,15 @@ internal class OfficeRuntime(
       // at or before the order time fails here, and the result is null.
       require(remaining > 0L)
 
-      fun money(value: OObject): String = moneyDisplay(value)
-
       // The deadline is monotonic time plus the remaining milliseconds. An addExact overflow
       // throws, and runCatching turns it into null.
       QrQuotePresentation(
         quote.obj("merchant").string("name"),
-        money(quote.obj("payee")),
+        moneyDisplay(quote.obj("payee")),
         moneyDisplay(quote.obj("companyEstimate"), 2),
         moneyDisplay(quote.obj("companyMaxCost"), 6, true),
         quote.objects("fees").map { fee ->
-          QrFeePresentation(money(fee.obj("money")), fee.bool("includedInCompanyEstimate"))
+          QrFeePresentation(moneyDisplay(fee.obj("money")), fee.bool("includedInCompanyEstimate"))
         },
         quote.string("expiresAt"),
         Math.addExact(monotonic(), remaining),

@@ -42,13 +42,13 @@ class OfficeShapeValidator(private val definitions: OObject) {
                 require(value is OObject)
                 val properties = schema.obj("properties")
                 (schema.fields["required"] as? OArray)?.values?.forEach {
-                    require((value as OObject).fields.containsKey((it as OString).value))
+                    require(value.fields.containsKey((it as OString).value))
                 }
                 // Extra keys are rejected only when additionalProperties is literally false.
                 if (schema.fields["additionalProperties"] == OBoolean(false)) {
-                    (value as OObject).fields.keys.forEach { key -> require(key in properties.fields) }
+                    value.fields.keys.forEach { key -> require(key in properties.fields) }
                 }
-                (value as OObject).fields.forEach { (key, child) -> validate(child, properties.obj(key)) }
+                value.fields.forEach { (key, child) -> validate(child, properties.obj(key)) }
             }
             "array" -> {
                 require(value is OArray)

@@ -88,8 +88,8 @@ internal class OfficeSqliteStore(
                 require(current.version == expectedBase.version && current.snapshot == expectedBase.snapshot)
                 require(expectedBase.subject == intent.subject && expectedBase.environment == intent.environment && expectedBase.organization == intent.organization && expectedBase.rootKey == intent.rootKey)
                 // The base must be the newest quote row of this root.
-                require(list(intent.subject, intent.environment).firstOrNull { intent0 ->
-                    intent0.organization == intent.organization && intent0.family == "quote" && intent0.rootKey == intent.rootKey
+                require(list(intent.subject, intent.environment).firstOrNull { candidate ->
+                    candidate.organization == intent.organization && candidate.family == "quote" && candidate.rootKey == intent.rootKey
                 }?.localId == expectedBase.localId && expectedBase.orderId == intent.orderId)
                 // Once an order has an accept intent, refresh is barred; insertAccept likewise
                 // allows only one accept per order.
@@ -331,12 +331,12 @@ internal class OfficeSqliteStore(
         db.query("office_intents", null, "local_id=?", arrayOf(localId), null, null, null, "1").use { if (it.moveToFirst()) row(it) else null }
     @Synchronized override fun list(subject: String, environment: String): List<OfficeIntent> =
         db.query("office_intents", null, "subject=? AND environment=?", arrayOf(subject, environment), null, null, "rowid DESC", "101")
-            .use { c -> buildList { while (c.moveToNext()) add(row(c)) }.also { rows -> if (rows.size > 100) throw IllegalArgumentException("Recovery inventory requires support") } }
+            .use { c -> buildList { while (c.moveToNext()) add(row(c)) }.also { rows -> if (rows.size > OfficeHistoryCapacity.MAX_ROWS) throw IllegalArgumentException("Recovery inventory requires support") } }
     private fun values(v: OfficeIntent) = ContentValues().apply {
         put("local_id", v.localId); put("subject", v.subject); put("environment", v.environment)
         put("organization", v.organization); put("family", v.family); put("kind", v.kind)
         put("root_key", v.rootKey); put("request_key", v.requestKey); put("parent_resolution", v.parentResolution)
-        put("choice", OfficeJson.encode(v.choice)); put("request", OfficeJson.encode(v.request, 32768)); put("fingerprint", v.fingerprint)
+        put("choice", OfficeJson.encode(v.choice)); put("request", OfficeJson.encode(v.request, OfficeJson.REQUEST_LIMIT)); put("fingerprint", v.fingerprint)
         put("baseline", v.baseline?.let { OfficeJson.encode(it) }); put("order_id", v.orderId); put("snapshot", v.snapshot?.let { OfficeJson.encode(it) })
         put("attempted", if (v.attempted) 1 else 0); put("version", v.version)
     }

@@ -45,8 +45,7 @@ internal object OfficeStoredValidation {
                 require(terms["paymentDetails"] == intent.request["paymentDetails"] && terms["inputAmount"] == intent.request["amount"])
                 if (intent.kind == "quote") require(result.obj("resolution")["id"] == intent.request["resolutionId"] && result.obj("resolution")["revision"] == intent.request["resolutionRevision"])
             }
-            val accepted = intent.snapshot
-            if (accepted == null || intent.kind == "refresh") {
+            if (intent.snapshot == null || intent.kind == "refresh") {
                 // A refresh can pass without its own item only if the earlier order was accepted
                 // and its frozen terms and terms hash are unchanged.
                 val refreshAccepted = intent.kind == "refresh" && item == null && next.string("kind") == "order" && result["acceptedAt"] != ONull && intent.snapshot?.string("kind") == "order" && (

@@ -24,7 +24,7 @@ object OfficeUnicode {
         // The name must have 1 to 256 scalars and at most 1024 UTF-8 bytes, so an empty name
         // fails.
         require(scalarCount(value) in 1..256 && value.toByteArray(Charsets.UTF_8).size <= 1024)
-        var actual = false
+        var hasVisible = false
         var index = 0
         while (index < value.length) {
             val codePoint = Character.codePointAt(value, index)
@@ -33,8 +33,8 @@ object OfficeUnicode {
             require(type !in setOf(Character.CONTROL.toInt(), Character.FORMAT.toInt(), Character.SURROGATE.toInt(), Character.LINE_SEPARATOR.toInt(), Character.PARAGRAPH_SEPARATOR.toInt()))
             // At least one code point must be neither whitespace nor a space separator, so an
             // all-space name fails.
-            if (!Character.isWhitespace(codePoint) && !Character.isSpaceChar(codePoint)) actual = true
+            if (!Character.isWhitespace(codePoint) && !Character.isSpaceChar(codePoint)) hasVisible = true
         }
-        require(actual)
+        require(hasVisible)
     }
 }
