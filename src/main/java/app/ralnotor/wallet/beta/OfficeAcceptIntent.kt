@@ -70,14 +70,14 @@ internal class OfficeAcceptIntent(
     override fun toString(): String = "OfficeAcceptIntent(attempted=$attempted)"
 
     companion object {
-        fun create(base: OfficeIntent, who: PaymentAccountSession, at: Instant): OfficeAcceptIntent {
+        fun create(base: OfficeIntent, session: PaymentAccountSession, at: Instant): OfficeAcceptIntent {
             // Fails when base has no snapshot. The fresh key becomes both the body's
             // clientRequestId and the attempt's requestId. It is distinct from rootKey, which must
             // match the order's clientRequestId.
             val snapshot = requireNotNull(base.snapshot); val order = snapshot.obj("order"); val key = OfficeIntent.key(); val body = OfficeAcceptRules.body(order, key)
             // The session must belong to the intent's subject and environment.
-            require(who.subjectId == base.subject && who.environment == base.environment)
-            return OfficeAcceptIntent(base.localId, base.version, base.subject, base.environment, base.organization, base.rootKey, order.string("id"), base.choice, snapshot, PaymentTreasuryAttempt(key, order.obj("quote").string("termsHash"), who.sessionEpoch), body, OfficeIntent.fingerprint(OfficeProtocol.encodeAccept(body)), at)
+            require(session.subjectId == base.subject && session.environment == base.environment)
+            return OfficeAcceptIntent(base.localId, base.version, base.subject, base.environment, base.organization, base.rootKey, order.string("id"), base.choice, snapshot, PaymentTreasuryAttempt(key, order.obj("quote").string("termsHash"), session.sessionEpoch), body, OfficeIntent.fingerprint(OfficeProtocol.encodeAccept(body)), at)
         }
         fun restore(value: OObject, attempted: Boolean): OfficeAcceptIntent {
             // Requires the exact key set. Any missing or extra field throws.

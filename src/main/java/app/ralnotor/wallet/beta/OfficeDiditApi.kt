@@ -42,7 +42,7 @@ internal class OfficeDiditApi(
             throw OfficeDiditFailure(response.status)
         }
         // The 262144-byte (256 KiB) limit applies only to successful bodies.
-        require(response.body.size <= 262144)
+        require(response.body.size <= OfficeJson.RESPONSE_LIMIT)
         return Triple(response.body, started, completed)
     }
 

@@ -30,19 +30,19 @@ class OfficeDiditLocalAttempt(
         "clientRequestId" to OString(request))
     companion object {
         // attempted and original are not part of data(), so the caller passes them in separately.
-        fun restore(v: OObject, attempted: Boolean, original: String?): OfficeDiditLocalAttempt {
+        fun restore(value: OObject, attempted: Boolean, original: String?): OfficeDiditLocalAttempt {
             // The key set must match exactly; a missing or extra field throws
             // IllegalArgumentException.
-            require(v.fields.keys == setOf("subjectId", "organizationId", "environment",
+            require(value.fields.keys == setOf("subjectId", "organizationId", "environment",
                 "sessionRef", "scopeRef", "configurationRef", "clientRequestId"))
-            val environment = v.string("environment")
+            val environment = value.string("environment")
             // Only these two environments are accepted; any other value throws.
             require(environment in setOf("sandbox", "production"))
-            val owner = OfficeDiditOwner(OfficeDiditProtocol.uuid(v.string("subjectId")),
-                OfficeDiditProtocol.uuid(v.string("organizationId")), environment,
-                OfficeDiditProtocol.hash(v.string("sessionRef")), OfficeDiditProtocol.hash(v.string("scopeRef")))
+            val owner = OfficeDiditOwner(OfficeDiditProtocol.uuid(value.string("subjectId")),
+                OfficeDiditProtocol.uuid(value.string("organizationId")), environment,
+                OfficeDiditProtocol.hash(value.string("sessionRef")), OfficeDiditProtocol.hash(value.string("scopeRef")))
             return OfficeDiditLocalAttempt(
-                owner, v.string("configurationRef"), v.string("clientRequestId"), attempted, original)
+                owner, value.string("configurationRef"), value.string("clientRequestId"), attempted, original)
         }
     }
     override fun toString(): String = "OfficeDiditLocalAttempt(redacted)"

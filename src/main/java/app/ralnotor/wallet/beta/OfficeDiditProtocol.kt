@@ -53,12 +53,12 @@ internal object OfficeDiditProtocol {
 
     private fun attempt(value: OValue?): OfficeDiditAttempt {
         val o = obj(value, "clientRequestId", "configurationRef", "revision", "status", "evidence")
-        val e = obj(o.get("evidence"), "digest", "checkedAt", "checksApproved")
-        val digest = e.nullableString("digest")?.let(::hash)
-        val checked = e.nullableString("checkedAt")?.let(::time)
+        val evidence = obj(o.get("evidence"), "digest", "checkedAt", "checksApproved")
+        val digest = evidence.nullableString("digest")?.let(::hash)
+        val checked = evidence.nullableString("checkedAt")?.let(::time)
         // digest and checkedAt are either both present or both null.
         require((digest == null) == (checked == null))
-        val approved = e.bool("checksApproved")
+        val approved = evidence.bool("checksApproved")
         require(!approved || (digest != null && checked != null))
         val status = o.string("status")
         // An approved status also needs approved checks and full evidence.
@@ -74,8 +74,7 @@ internal object OfficeDiditProtocol {
         // A JSON null attempt means none; the state string must agree.
         val current = if (o.get("attempt") == ONull) null else attempt(o.get("attempt"))
         require(o.string("state") == if (current == null) "no_attempt" else "attempt")
-        val observationValue = o.get("observation")
-        val observation = obj(observationValue, "serverTime", "usableUntil", "current", "nextPollAfterMs")
+        val observation = obj(o.get("observation"), "serverTime", "usableUntil", "current", "nextPollAfterMs")
         val server = time(observation.string("serverTime"))
         val usableUntil = observation.nullableString("usableUntil")?.let(::time)
         val isCurrent = observation.bool("current")
@@ -94,20 +93,20 @@ internal object OfficeDiditProtocol {
         // existing_attempt. With an attempt, creation is always refused as existing_attempt.
         require(if (current == null) (!isCurrent && usableUntil == null && o.get("launch") == ONull && reason != "existing_attempt") else (!canCreate && reason == "existing_attempt"))
         val launch = if (o.get("launch") == ONull) null else {
-            val l = obj(o.get("launch"), "url", "expiresAt", "clientRequestId", "revision", "scopeRef", "sessionRef")
+            val launchObject = obj(o.get("launch"), "url", "expiresAt", "clientRequestId", "revision", "scopeRef", "sessionRef")
             require(isCurrent && current != null && current.status in launchable)
-            val expires = time(l.string("expiresAt"))
+            val expires = time(launchObject.string("expiresAt"))
             // Expiry must fall after serverTime, no later than usableUntil and within 30 s. For
             // example, with serverTime 12:00:00 it must be after 12:00:00 and at most 12:00:30.
             require(expires > server && expires <= requireNotNull(usableUntil) && !expires.isAfter(server.plusSeconds(30)))
-            val request = uuid(l.string("clientRequestId"))
-            val revision = integer(l.get("revision"), 1, 9007199254740991L)
-            val scope = hash(l.string("scopeRef"))
-            val session = hash(l.string("sessionRef"))
+            val request = uuid(launchObject.string("clientRequestId"))
+            val revision = integer(launchObject.get("revision"), 1, 9007199254740991L)
+            val scope = hash(launchObject.string("scopeRef"))
+            val session = hash(launchObject.string("sessionRef"))
             // The launch must name the current attempt's request and revision and the owner's
             // scope and session.
             require(request == current.requestId && revision == current.revision && scope == owner.scopeRef && session == owner.sessionRef)
-            OfficeDiditLaunch(hosted(l.string("url")), expires, request, revision, scope, session)
+            OfficeDiditLaunch(hosted(launchObject.string("url")), expires, request, revision, scope, session)
         }
         return OfficeDiditResult(owner, current, server, usableUntil, isCurrent, canCreate, creationHash, reason, launch)
     }
@@ -139,8 +138,7 @@ internal object OfficeDiditProtocol {
         require(expected != null && o.string("error") == expected)
         // 503 must carry exactly 10000 ms; every other status must carry 0.
         val min = if (status == 503) 10_000L else 0L
-        val max = min
-        integer(o.get("retryAfterMs"), min, max)
+        integer(o.get("retryAfterMs"), min, min)
     }
 
     /**

@@ -107,12 +107,12 @@ internal class OfficeDiditState(
             now < o.deadline
     }
 
-    private fun owner(g: OfficeDiditGuard, o: OfficeDiditOwner) {
-        require(live(g) && o.subject == g.lease.identity.subjectId && o.environment == g.environment)
+    private fun owner(g: OfficeDiditGuard, actual: OfficeDiditOwner) {
+        require(live(g) && actual.subject == g.lease.identity.subjectId && actual.environment == g.environment)
         // The environment and session reference are pinned by the first discovery; null means not
         // yet pinned.
-        require(diditEnvironment?.let { it == o.environment } ?: true)
-        require(sessionRef == null || sessionRef == o.sessionRef)
+        require(diditEnvironment?.let { it == actual.environment } ?: true)
+        require(sessionRef == null || sessionRef == actual.sessionRef)
     }
 
     // Without an attempt the full window applies; with one it is capped by the server's usable time.

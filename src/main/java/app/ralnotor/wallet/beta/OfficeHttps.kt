@@ -86,7 +86,7 @@ internal class OfficeHttps(
                 ".." !in path,
         )
         require((method == "POST" || method == "PUT") == (body != null))
-        val maxBody = if (method == "POST" && path in setOf("/v1/auth/office/registration/finish", "/v1/auth/office/passkey/login/finish", "/v1/auth/office/recovery/finish", "/v1/auth/office/device-enrollment/finish")) 1_048_576 else 32 * 1024
+        val maxBody = if (method == "POST" && path in setOf("/v1/auth/office/registration/finish", "/v1/auth/office/passkey/login/finish", "/v1/auth/office/recovery/finish", "/v1/auth/office/device-enrollment/finish")) 1_048_576 else OfficeJson.REQUEST_LIMIT
         require(body == null || body.size <= maxBody)
         require(bearer == null || (bearer.length in 1..8192 && bearer.all { it.isLetterOrDigit() && it.code < 128 || it in "-._~+/=" }))
         val start = System.nanoTime()
@@ -174,13 +174,13 @@ internal class OfficeHttps(
         require(headers["content-type"]?.lowercase()?.replace(SPACE, "") in listOf("application/json", "application/json;charset=utf-8"))
         val length = headers["content-length"]?.let { value ->
             require(Regex("[0-9]{1,6}").matches(value))
-            value.toInt().also { require(it <= 256 * 1024) }
+            value.toInt().also { require(it <= OfficeJson.RESPONSE_LIMIT) }
         }
         val transfer = headers["transfer-encoding"]?.also { require(it.lowercase() == "chunked") }
         require(length == null || transfer == null)
         val data = ByteArrayOutputStream()
         fun copy(count: Int) {
-            require(count >= 0 && count <= 256 * 1024 - data.size())
+            require(count >= 0 && count <= OfficeJson.RESPONSE_LIMIT - data.size())
             val buffer = ByteArray(4096); var remaining = count
             while (remaining > 0) {
                 val read = read(buffer, 0, minOf(buffer.size, remaining))
@@ -196,7 +196,7 @@ internal class OfficeHttps(
                 val size = line()
                 require(Regex("[0-9a-fA-F]{1,5}").matches(size))
                 val value = size.toLong(16)
-                require(value <= 256 * 1024 - data.size())
+                require(value <= OfficeJson.RESPONSE_LIMIT - data.size())
                 if (value == 0L) break
                 copy(value.toInt())
                 require(read() == '\r'.code && read() == '\n'.code)
@@ -207,7 +207,7 @@ internal class OfficeHttps(
             while (true) {
                 val read = read(buffer)
                 if (read < 0) break
-                require(read <= 256 * 1024 - data.size())
+                require(read <= OfficeJson.RESPONSE_LIMIT - data.size())
                 data.write(buffer, 0, read)
             }
         }

@@ -76,7 +76,6 @@ import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.domerrors.InvalidStateError
 import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
 import androidx.lifecycle.ViewModelProvider
-import kotlin.text.Charsets
 import kotlinx.coroutines.delay
 
 /**
@@ -1214,7 +1213,7 @@ private fun OfficeSignIn(
     // A saved session being restored replaces the sign-in form.
     when (view?.sessionRestore) {
         // The early return skips the remember calls below. When the form appears after a restore,
-        // step, input and the recovery fields therefore start fresh.
+        // step, userIdInput, invitationInput and recoveryCodeInput therefore start fresh.
         OfficeSessionRestore.CHECKING -> {
             Text(stringResource(R.string.qrp_restore_connecting))
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -1229,29 +1228,29 @@ private fun OfficeSignIn(
     }
     // Sign-in starts at step 0 with empty input.
     val step = remember { mutableIntStateOf(0) }
-    val input = remember { mutableStateOf("") }
-    val recoveryInput = rememberRecoveryInput()
-    val recoveryConfirmInput = rememberRecoveryInput()
+    val userIdInput = remember { mutableStateOf("") }
+    val invitationInput = rememberRecoveryInput()
+    val recoveryCodeInput = rememberRecoveryInput()
     // Both recovery fields are composed only inside RecoveryInputPrivacy.
     RecoveryInputPrivacy {
         OfficeSignInContent(
             view,
-            recoveryInput,
+            invitationInput,
             onRegister,
             onDeviceKeyLogin,
-            recoveryConfirmInput,
+            recoveryCodeInput,
             onRecover,
             onSignIn,
             step,
-            input,
+            userIdInput,
         )
     }
 }
 
 private fun officeSignInStep(step: MutableIntState): Int = step.intValue
 private fun setOfficeSignInStep(step: MutableIntState, value: Int) { step.intValue = value }
-private fun officeSignInSecret(secret: MutableState<String>): String = secret.value
-private fun setOfficeSignInSecret(secret: MutableState<String>, value: String) { secret.value = value }
+private fun officeSignInUserId(userId: MutableState<String>): String = userId.value
+private fun setOfficeSignInUserId(userId: MutableState<String>, value: String) { userId.value = value }
 
 // Clip description extra that marks the copied recovery kit as sensitive.
 private const val OFFICE_CLIP_EXTRA_IS_SENSITIVE = "android.content.extra.IS_SENSITIVE"
@@ -1266,7 +1265,7 @@ private fun officeCopyRecoveryKit(context: Context, kit: OfficeRecoveryKit): Boo
         kit.codes.joinToString("\n")
     val data = ClipData.newPlainText("RalnoTor Recovery Kit", text)
     // The sensitive flag is attached only on API 33 and above; older versions get a plain clip.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         data.description.extras = PersistableBundle().apply {
             putBoolean(OFFICE_CLIP_EXTRA_IS_SENSITIVE, true)
         }
@@ -1285,7 +1284,7 @@ private fun OfficePasteSecretButton(
     val paste = remember(context, maxChars, state) {
         {
             // Any error while reading the clipboard is treated like an empty clip.
-            val s: String? = try {
+            val pasted: String? = try {
                 val cm: ClipboardManager? =
                     context.getSystemService(ClipboardManager::class.java)
                 val clip: ClipData? = cm?.primaryClip
@@ -1301,12 +1300,12 @@ private fun OfficePasteSecretButton(
             }
             // Only a non-empty clip within maxChars and free of control
             // characters replaces the field's content.
-            if (s == null || s.length !in 1..maxChars || s.any { Character.isISOControl(it) }) {
+            if (pasted == null || pasted.length !in 1..maxChars || pasted.any { Character.isISOControl(it) }) {
                 unavailable = true
             } else {
                 state.clearRecoveryInput()
                 state.edit {
-                    replace(0, length, s)
+                    replace(0, length, pasted)
                 }
                 unavailable = false
             }
@@ -1417,7 +1416,7 @@ private fun OfficeSignInContent(
     onRecover: (String, String) -> Unit,
     onSignIn: () -> Unit,
     step: MutableIntState,
-    recoverySecret: MutableState<String>,
+    userId: MutableState<String>,
 ) {
     // Any step value other than 1 or 2 shows the step 0 content.
     when (officeSignInStep(step)) {
@@ -1462,13 +1461,13 @@ private fun OfficeSignInContent(
             // Input longer than 36 characters after trimming is dropped whole, keeping the
             // previous value rather than truncating.
             OutlinedTextField(
-                value = officeSignInSecret(recoverySecret),
+                value = officeSignInUserId(userId),
                 onValueChange = remember {
                     { value: String ->
                         val trimmed = value.trim()
                         // A Didit id is at most 36 characters long
                         if (trimmed.length <= 36) {
-                            setOfficeSignInSecret(recoverySecret, trimmed)
+                            setOfficeSignInUserId(userId, trimmed)
                         }
                     }
                 },
@@ -1481,8 +1480,8 @@ private fun OfficeSignInContent(
             val submitRecovery = remember(onRecover, recoveryCode) {
                 {
                     // Only the recovery code field is cleared after submitting; the Didit id stays
-                    // in recoverySecret.
-                    onRecover(officeSignInSecret(recoverySecret), recoveryCode.text.toString())
+                    // in userId.
+                    onRecover(officeSignInUserId(userId), recoveryCode.text.toString())
                     recoveryCode.clearRecoveryInput()
                 }
             }
@@ -1490,7 +1489,7 @@ private fun OfficeSignInContent(
             // counts as invalid. The code needs at least 8 characters, and a null view counts as
             // not busy.
             val canRecover = view?.busy != true &&
-                runCatching { OfficeDiditProtocol.uuid(officeSignInSecret(recoverySecret)) }.isSuccess &&
+                runCatching { OfficeDiditProtocol.uuid(officeSignInUserId(userId)) }.isSuccess &&
                 recoveryCode.text.length >= 8
             Button(onClick = submitRecovery, enabled = canRecover) {
                 Text(stringResource(R.string.qrp_recover_passkey))

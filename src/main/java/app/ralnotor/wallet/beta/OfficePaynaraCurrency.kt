@@ -25,7 +25,7 @@ enum class OfficePaynaraCurrency(
         val amount = units.toLongOrNull() ?: return null
         if (!accepts(units)) return null
         // Accepted non-THB amounts count as the full THB cap of 10,000.
-        return if (this == OfficePaynaraCurrency.THB) amount else THB.maxMinor
+        return if (this == THB) amount else THB.maxMinor
     }
 
     fun display(units: String): String = OfficePaynaraTHBProtocol.moneyDisplay(units, name, scale)

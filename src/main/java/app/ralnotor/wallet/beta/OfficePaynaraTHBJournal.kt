@@ -65,19 +65,19 @@ internal class OfficePaynaraTHBJournal(private val prefs: SharedPreferences) {
     fun reserveConfirmation(lease: OfficeLease, id: String, providerRecipient: OfficePaynaraRecipient? = null) {
         // Confirmation is reserved once per id. A provider recipient lands in the same commit.
         require(current(lease) == id && !confirmationStarted(lease, id))
-        val request = prefs.edit().putString(confirmationKey(lease), OfficePaynaraTHBProtocol.requestId(id))
+        val editor = prefs.edit().putString(confirmationKey(lease), OfficePaynaraTHBProtocol.requestId(id))
         providerRecipient?.let {
             require(it.source == OfficePaynaraRecipientSource.PAYNARA)
-            request.putString(recipientKey(lease, id), "${it.source.name}:${it.name}")
+            editor.putString(recipientKey(lease, id), "${it.source.name}:${it.name}")
         }
-        check(request.commit())
+        check(editor.commit())
     }
 
     private fun savedKey(lease: OfficeLease): String = "${key(lease)}:saved"
 
     fun savedAttempts(lease: OfficeLease): List<OfficePaynaraSavedAttempt> {
-        val current = prefs.getStringSet(savedKey(lease), emptySet()).orEmpty()
-        val attempts = current.map { value ->
+        val entries = prefs.getStringSet(savedKey(lease), emptySet()).orEmpty()
+        val attempts = entries.map { value ->
             value.split(':', limit = 2).also { require(it.size == 2) }.let { OfficePaynaraSavedAttempt(OfficePaynaraTHBProtocol.requestId(it[0]), OfficePaynaraCurrency.valueOf(it[1])) }
         }
         // Each set entry is "id:CURRENCY", so one id with two currencies would be two distinct

@@ -154,7 +154,7 @@ internal object OfficePaynaraTHBProtocol {
             "amountMinorUnits" to OString(units),
         )
         if (currency != null) fields.add("currency" to OString(currency.name))
-        return OfficeJson.encode(officeObject(*fields.toTypedArray()), 32 * 1024)
+        return OfficeJson.encode(officeObject(*fields.toTypedArray()), OfficeJson.REQUEST_LIMIT)
     }
 
     fun confirmRequest(quote: String, amount: String): ByteArray {
@@ -165,7 +165,7 @@ internal object OfficePaynaraTHBProtocol {
                 "quoteFingerprint" to OString(quote),
                 "amountMinorUnits" to OString(amount),
             ),
-            32 * 1024,
+            OfficeJson.REQUEST_LIMIT,
         )
     }
 

@@ -21,14 +21,14 @@ internal object OfficeProfileProtocol {
         val value = shape.check(parsed, definition) as OObject
         when (definition) {
             "Profile" -> {
-                val d = value.nullableString("diditEnvironment")
-                val p = value.nullableString("diditProviderEnvironment")
+                val service = value.nullableString("diditEnvironment")
+                val provider = value.nullableString("diditProviderEnvironment")
                 // The two environment fields are either both null or a matching pair. Sandbox with
                 // live, or only one of them null, fails.
                 require(
-                    (d == null && p == null) ||
-                        (d == "production" && p == "live") ||
-                        (d == "sandbox" && p == "sandbox"),
+                    (service == null && provider == null) ||
+                        (service == "production" && provider == "live") ||
+                        (service == "sandbox" && provider == "sandbox"),
                 )
                 require(value.strings("missingFields").distinct().size == value.strings("missingFields").size)
                 require(value.objects("methods").size <= 16)
@@ -86,15 +86,15 @@ internal object OfficeProfileProtocol {
     }
 
     /**
-     * Throws unless v matches the lease's subject and environment and the account's organization
+     * Throws unless profile matches the lease's subject and environment and the account's organization
      * and account IDs.
      */
-    fun identity(v: OObject, lease: OfficeLease, account: OObject) {
+    fun identity(profile: OObject, lease: OfficeLease, account: OObject) {
         require(
-            v.string("subjectId") == lease.identity.subjectId &&
-                v.string("paymentEnvironment") == lease.identity.environment &&
-                v.string("organizationId") == account.string("organizationId") &&
-                v.string("accountId") == account.string("accountId"),
+            profile.string("subjectId") == lease.identity.subjectId &&
+                profile.string("paymentEnvironment") == lease.identity.environment &&
+                profile.string("organizationId") == account.string("organizationId") &&
+                profile.string("accountId") == account.string("accountId"),
         )
     }
 }

@@ -183,8 +183,7 @@ internal class OfficeProfileState(private val clock: () -> Long) : OfficePayment
     }
 
     @Synchronized fun selected(current: OfficeLease): OObject? {
-        val value = selected
-        return if (lease != current || suspended || clock() >= accountsUntil) null else value
+        return if (lease != current || suspended || clock() >= accountsUntil) null else selected
     }
 
     @Synchronized fun install(current: OfficeLease, account: OObject, received: OfficeProfileReceived) {
@@ -419,15 +418,15 @@ internal class OfficeProfileState(private val clock: () -> Long) : OfficePayment
     @Synchronized override fun permits(current: OfficeLease, order: OObject, supplied: Instant) = runCatching {
         require(canPrepare(current, order, supplied) && order.string("fundingMode") == "office_treasury")
         val methodRef = requireNotNull(method(current, supplied))
-        val remote = methodRef.obj("budget")
+        val budget = methodRef.obj("budget")
         val company = order.obj("quote").obj("companyMaxCost")
         require(
-            company.string("assetId") == remote.string("assetId") &&
-                number(company, "decimals") == number(remote, "decimals")
+            company.string("assetId") == budget.string("assetId") &&
+                number(company, "decimals") == number(budget, "decimals")
         )
         val spend = units(company)
         listOf("availableUnits", "perOrderUnits", "dailyLimitUnits", "monthlyLimitUnits")
-            .forEach { require(spend <= BigInteger(remote.string(it))) }
+            .forEach { require(spend <= BigInteger(budget.string(it))) }
         true
     }.getOrDefault(false)
 
@@ -440,10 +439,10 @@ internal class OfficeProfileState(private val clock: () -> Long) : OfficePayment
         // 123.45.
         val amount = BigDecimal(BigInteger(budget.string("availableUnits")), number(budget, "decimals").toInt())
         // Time left before the method expires, at most 30 s. Zero or negative fails below.
-        val remote = Math.min(
+        val remainingMs = Math.min(
             30_000L, Duration.between(at(value, Instant.MIN), methodRef.time("expiresAt")).toMillis()
         )
-        require(remote > 0)
+        require(remainingMs > 0)
         val imported = OfficeImportedProfileV2.isProfile(value)
         // For imported profiles the display is also capped by the imported
         // deadline, the lease expiry and the choice's own expiry, or else its quote's.
@@ -459,7 +458,7 @@ internal class OfficeProfileState(private val clock: () -> Long) : OfficePayment
         QrCompanyPresentation(
             choice.string("organizationLabel"), "${amount.toPlainString()} ${budget.string("assetId")}",
             methodRef.string("status") == "active", methodRef.bool("testDeposit"),
-            minOf(profileUntil, accountsUntil, importedPresentation, Math.addExact(clock(), remote))
+            minOf(profileUntil, accountsUntil, importedPresentation, Math.addExact(clock(), remainingMs))
         )
     }.getOrDefault(null)
 

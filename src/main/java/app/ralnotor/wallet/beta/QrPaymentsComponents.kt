@@ -29,8 +29,6 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import java.util.Locale
-import kotlin.text.contains
-import kotlin.text.equals
 
 @Composable
 internal fun QrProfileStatusCard(
