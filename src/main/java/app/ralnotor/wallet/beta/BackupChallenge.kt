@@ -5,7 +5,7 @@ import java.security.SecureRandom
 /** Random three-word recovery-phrase confirmation without retaining the phrase or answers. */
 internal class BackupChallenge(
     val wordIndices: List<Int>,
-    wordCount: Int = 24,
+    wordCount: Int = TronWalletSpec.MNEMONIC_WORDS,
 ) {
     init {
         require(wordCount in TronWalletSpec.SUPPORTED_MNEMONIC_WORDS)
@@ -17,7 +17,7 @@ internal class BackupChallenge(
     companion object {
         private const val REQUIRED_WORDS = 3
 
-        fun generate(random: SecureRandom, wordCount: Int = 24): BackupChallenge {
+        fun generate(random: SecureRandom, wordCount: Int = TronWalletSpec.MNEMONIC_WORDS): BackupChallenge {
             require(wordCount in TronWalletSpec.SUPPORTED_MNEMONIC_WORDS)
             val indices = (0 until wordCount).toMutableList()
             // Fisher-Yates shuffle

@@ -181,7 +181,7 @@ internal class MainActivity : FragmentActivity(),
         // A saved count takes precedence over the intent. A fresh launch from the activity
         // notification starts at 1.
         activityRequest = savedInstanceState?.getInt("wallet.activityRequest")
-            ?: if (intent?.action == "app.ralnotor.wallet.beta.OPEN_ACTIVITY") 1 else 0
+            ?: if (intent?.action == WalletNotifications.OPEN_ACTIVITY) 1 else 0
         profileStore = WalletProfileStore(applicationContext)
         try {
             val profiles = profileStore.read()
@@ -200,14 +200,14 @@ internal class MainActivity : FragmentActivity(),
                 pendingSetupProfile = pendingId to pendingPrevious
                 pendingSetupRestore = savedInstanceState?.getBoolean("wallet.pendingSetupRestore") == true
             }
-            val notificationProfile = intent?.takeIf { it.action == "app.ralnotor.wallet.beta.OPEN_ACTIVITY" }
-                ?.getStringExtra("wallet_profile_id")
+            val notificationProfile = intent?.takeIf { it.action == WalletNotifications.OPEN_ACTIVITY }
+                ?.getStringExtra(WalletNotifications.PROFILE_ID)
                 ?.takeIf { requested -> profiles.profiles.any { it.id == requested } }
             // The notification named a profile that no longer exists, so no activity request is
             // raised for it.
             if (
-                intent?.takeIf { it.action == "app.ralnotor.wallet.beta.OPEN_ACTIVITY" }
-                    ?.getStringExtra("wallet_profile_id") != null &&
+                intent?.takeIf { it.action == WalletNotifications.OPEN_ACTIVITY }
+                    ?.getStringExtra(WalletNotifications.PROFILE_ID) != null &&
                 notificationProfile == null
             ) {
                 activityRequest = 0
@@ -225,7 +225,8 @@ internal class MainActivity : FragmentActivity(),
                 // it.
                 if (controller.state == WalletLabState.Welcome) {
                     if (pendingSetupRestore) controller.startRestore() else controller.startCreate()
-                    val words = savedInstanceState?.getInt("wallet.pendingSetupWords", 24) ?: 24
+                    val words = savedInstanceState?.getInt("wallet.pendingSetupWords", TronWalletSpec.MNEMONIC_WORDS)
+                        ?: TronWalletSpec.MNEMONIC_WORDS
                     if (words in TronWalletSpec.SUPPORTED_MNEMONIC_WORDS) controller.selectMnemonicWords(words)
                 }
             }
@@ -239,7 +240,8 @@ internal class MainActivity : FragmentActivity(),
                     "create" -> controller.startCreate()
                     "import" -> controller.startRestore()
                 }
-                (savedInstanceState?.getInt("wallet.setupWords", 24) ?: 24).let {
+                (savedInstanceState?.getInt("wallet.setupWords", TronWalletSpec.MNEMONIC_WORDS)
+                    ?: TronWalletSpec.MNEMONIC_WORDS).let {
                     if (it in TronWalletSpec.SUPPORTED_MNEMONIC_WORDS) {
                         controller.selectMnemonicWords(it)
                     }
@@ -487,12 +489,12 @@ internal class MainActivity : FragmentActivity(),
         val vault = AndroidEntropyVault(context)
         try {
             if (!vault.hasVault()) {
-                removeWalletRemove(transfersJournal, context, id)
+                deleteWalletData(transfersJournal, context, id)
                 return
             }
             val cipher = vault.prepareDecryptionCipher()
             // Set before authenticate, and cleared on every failure path below and in
-            // removeWalletRemove, so wallet switching stays blocked during the confirmation.
+            // deleteWalletData, so wallet switching stays blocked during the confirmation.
             profileActionBusy = true
             authenticate(
                 WalletAuthenticationRequest(
@@ -505,7 +507,7 @@ internal class MainActivity : FragmentActivity(),
                             // The decrypted result is closed at once. A successful decryption only
                             // serves as proof of the unlock.
                             vault.decryptAuthenticated(it).close()
-                            removeWalletRemove(transfersJournal, context, id)
+                            deleteWalletData(transfersJournal, context, id)
                         } catch (_: Exception) {
                             profileActionBusy = false
                             profileNotice = walletText(R.string.could_not_remove_this_wallet_763d2)
@@ -529,7 +531,7 @@ internal class MainActivity : FragmentActivity(),
      * prefs. The profile entry is removed after that, and the store's new selection is loaded.
      * commit() writes the prefs synchronously before the profile entry is removed.
      */
-    private fun removeWalletRemove(
+    private fun deleteWalletData(
         transfersJournal: TransferJournal,
         context: WalletProfileContext,
         id: String,
@@ -634,11 +636,11 @@ internal class MainActivity : FragmentActivity(),
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent.action == "app.ralnotor.wallet.beta.OPEN_ACTIVITY") {
+        if (intent.action == WalletNotifications.OPEN_ACTIVITY) {
             if (profileFatal) {
                 return
             }
-            intent.getStringExtra("wallet_profile_id")?.let { requested ->
+            intent.getStringExtra(WalletNotifications.PROFILE_ID)?.let { requested ->
                 if (profileStore.read().profiles.none { it.id == requested }) {
                     profileNotice = walletText(R.string.this_wallet_is_no_longer_on_6bcaf)
                     return
@@ -800,7 +802,7 @@ internal class MainActivity : FragmentActivity(),
                 ContextCompat.getMainExecutor(this),
                 object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                        authenticateFinish(
+                        finishAuthentication(
                             sessionId = sessionId,
                             request = request,
                             cipher = result.cryptoObject?.cipher,
@@ -827,7 +829,7 @@ internal class MainActivity : FragmentActivity(),
                             }
                             else -> walletText(R.string.device_confirmation_is_unavailable_4d97e)
                         }
-                        authenticateFinish(
+                        finishAuthentication(
                             sessionId = sessionId,
                             request = request,
                             cipher = null,
@@ -853,10 +855,10 @@ internal class MainActivity : FragmentActivity(),
             activePrompt = prompt
             prompt.authenticate(info, BiometricPrompt.CryptoObject(request.cipher))
         } catch (_: Exception) {
-            // The prompt is read before authenticateFinish clears activePrompt, so a half-opened
+            // The prompt is read before finishAuthentication clears activePrompt, so a half-opened
             // prompt can still be cancelled after the failure is reported.
             val openPrompt = activePrompt
-            authenticateFinish(
+            finishAuthentication(
                 sessionId,
                 request,
                 failure = walletText(R.string.could_not_open_device_confirmation_return_7c468),
@@ -870,7 +872,7 @@ internal class MainActivity : FragmentActivity(),
      * very object the request supplied, with no failure text. Any other result goes to onFailure
      * and is also shown as protectionNotice.
      */
-    private fun authenticateFinish(
+    private fun finishAuthentication(
         sessionId: Long,
         request: WalletAuthenticationRequest,
         cipher: javax.crypto.Cipher? = null,
@@ -906,7 +908,7 @@ internal class MainActivity : FragmentActivity(),
 
     /**
      * The session is marked cancelling before the prompt is cancelled, so the error callback that
-     * follows takes the quiet branch in authenticateFinish. cancelledAuthentication keeps repeated
+     * follows takes the quiet branch in finishAuthentication. cancelledAuthentication keeps repeated
      * calls from firing onFailure more than once for the same request.
      */
     override fun cancelWalletConfirmation() {

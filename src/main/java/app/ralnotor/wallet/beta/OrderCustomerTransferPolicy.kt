@@ -6,7 +6,7 @@ data class OrderCustomerTransferPolicy(
 ) {
     init {
         // Any network other than TRON_MAINNET throws IllegalArgumentException at construction.
-        require(network == "TRON_MAINNET")
+        require(network == TronWalletSpec.CHAIN)
         // The result is discarded; this call acts only as a check.
         canonicalOrderAddress(officialUsdtContract)
     }

@@ -50,12 +50,12 @@ class PaymentOrderController(
         // This can call fail() through ensureSession or readClock.
         val model = snapshot?.let { presentPaymentOrder(it, readClock(), hasAttempt()) }
         // Actions are only offered on a fresh, unblocked and idle order.
-        val known = !blocked && fresh && operation == PaymentOrderOperation.IDLE
+        val actionsAllowed = !blocked && fresh && operation == PaymentOrderOperation.IDLE
         return PaymentOrderView(
             snapshot = snapshot?.frozen(),
             presentation = model?.copy(
-                canPrepareFunding = known && model.canPrepareFunding,
-                canConfirmTreasury = known && model.canConfirmTreasury,
+                canPrepareFunding = actionsAllowed && model.canPrepareFunding,
+                canConfirmTreasury = actionsAllowed && model.canConfirmTreasury,
             ),
             operation = operation,
             notice = notice,
@@ -560,15 +560,15 @@ class PaymentOrderController(
 
     private fun persist(value: PaymentOrderRecord): Boolean {
         if (blocked || !ensureSession()) return false
-        val current = record?.version
+        val currentVersion = record?.version
         // This prevents the version from overflowing when it is incremented.
-        if (current == Long.MAX_VALUE) {
+        if (currentVersion == Long.MAX_VALUE) {
             fail(PaymentOrderNotice.STORE_UNCERTAIN)
             return false
         }
         val next = value
             .copy(
-                version = (current ?: 0L) + 1L,
+                version = (currentVersion ?: 0L) + 1L,
                 binding = durableBinding(value.binding, value.snapshot.terms.mode),
             )
             .frozen()
@@ -577,7 +577,7 @@ class PaymentOrderController(
         val commit = runCatching {
             store.compareAndSet(
                 requireNotNull(binding).storageKey(),
-                current,
+                currentVersion,
                 next,
             )
         }.getOrNull()

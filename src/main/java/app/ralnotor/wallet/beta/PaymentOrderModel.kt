@@ -28,7 +28,7 @@ internal fun presentPaymentOrder(
         funding?.state == OrderFundingState.CONFIRMED &&
         (funding.confirmedAtMillis ?: Long.MAX_VALUE) >= snapshot.terms.deadlineMillis
     // The payout is reserved or beyond for a customer transfer while funding is not confirmed.
-    val confirmedButUnpaid =
+    val payoutWithoutConfirmedFunding =
         mode == OrderFundingMode.CUSTOMER_TRANSFER &&
         snapshot.payout in setOf(
             OrderPayoutState.RESERVED,
@@ -39,7 +39,7 @@ internal fun presentPaymentOrder(
         funding?.state != OrderFundingState.CONFIRMED
     val manual = snapshot.needsReview ||
         lateConfirmation ||
-        confirmedButUnpaid ||
+        payoutWithoutConfirmedFunding ||
         funding?.state == OrderFundingState.MISMATCH ||
         snapshot.payout == OrderPayoutState.MANUAL_REVIEW ||
         snapshot.refunds.any { it.status == OrderRefundState.MANUAL_REVIEW }

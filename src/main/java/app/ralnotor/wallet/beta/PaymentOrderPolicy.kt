@@ -95,9 +95,7 @@ data class PaymentOrderPolicy(
                 } else {
                     require(funding.tokenContract == null)
                 }
-                snapshot.funding.transactionId?.let { transactionId ->
-                    transactionId.orderTransactionId()
-                }
+                snapshot.funding.transactionId?.orderTransactionId()
                 snapshot.funding.receiptReference?.orderToken()
                 snapshot.funding.confirmations?.let { value -> require(value >= 0) }
                 snapshot.funding.confirmedAtMillis?.let { value -> require(value > 0L) }
@@ -119,8 +117,8 @@ data class PaymentOrderPolicy(
         snapshot.refunds.forEach { refund ->
             refund.id.orderToken()
             refund.amount.checked(positive = true)
-            refund.transactionId?.let { transactionId -> transactionId.orderTransactionId() }
-            refund.recipient?.let { recipient -> recipient.canonicalOrderAddress() }
+            refund.transactionId?.orderTransactionId()
+            refund.recipient?.canonicalOrderAddress()
             // A payer on-chain refund requires funding terms and the policy network.
             if (refund.leg == OrderRefundLeg.PAYER_ONCHAIN) {
                 require(

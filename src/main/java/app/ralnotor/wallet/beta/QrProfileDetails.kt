@@ -19,7 +19,7 @@ internal class QrProfileDetails(
      */
     fun validFor(required: Set<QrProfileField>): Boolean {
         // Trimmed, control-free text whose Unicode scalar count lies within min..max.
-        fun text(value: String, min: Int, max: Int) = runCatching {
+        fun validText(value: String, min: Int, max: Int) = runCatching {
             // If counting throws, the value counts as invalid.
             val count = OfficeUnicode.scalarCount(value)
             count in min..max && value.trim() == value && value.none(Char::isISOControl)
@@ -27,10 +27,10 @@ internal class QrProfileDetails(
         // Country must match a code from Locale.getISOCountries() exactly, for example "DE" but
         // not "de".
         return (QrProfileField.RESIDENCE_COUNTRY !in required || residenceCountry in Locale.getISOCountries()) &&
-            (QrProfileField.ADDRESS !in required || text(addressLine1, 1, 200)) && text(addressLine2, 0, 200) &&
-            (QrProfileField.CITY !in required || text(city, 1, 100)) &&
-            (QrProfileField.POSTAL_CODE !in required || text(postalCode, 1, 32)) &&
-            (QrProfileField.OCCUPATION !in required || text(occupation, 1, 128))
+            (QrProfileField.ADDRESS !in required || validText(addressLine1, 1, 200)) && validText(addressLine2, 0, 200) &&
+            (QrProfileField.CITY !in required || validText(city, 1, 100)) &&
+            (QrProfileField.POSTAL_CODE !in required || validText(postalCode, 1, 32)) &&
+            (QrProfileField.OCCUPATION !in required || validText(occupation, 1, 128))
     }
 
     fun request(account: OObject, revision: String): OObject {

@@ -5,7 +5,7 @@ import java.security.SecureRandom
 class SecureEntropySource {
     private val random = SecureRandom()
 
-    fun generate(words: Int = 24): SensitiveEntropy {
+    fun generate(words: Int = TronWalletSpec.MNEMONIC_WORDS): SensitiveEntropy {
         val bytes = ByteArray(TronWalletSpec.entropyBytes(words))
         var ok = false
         return try {

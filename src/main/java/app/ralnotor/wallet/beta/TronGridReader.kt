@@ -81,16 +81,15 @@ internal class TronGridReader(
         connection = opened
         return try {
             checkCancelled()
-            val connection = opened
             // With redirects off, any 3xx response falls to the generic unavailable error.
-            connection.instanceFollowRedirects = false
-            connection.connectTimeout = 10_000
-            connection.readTimeout = 15_000
-            connection.useCaches = false
-            connection.setRequestProperty("Accept", "application/json")
-            if (connection.responseCode != 200) {
-                when (connection.responseCode) {
-                    429 -> throw if (publicTron) cooldown.limited(connection.getHeaderField("Retry-After"))
+            opened.instanceFollowRedirects = false
+            opened.connectTimeout = 10_000
+            opened.readTimeout = 15_000
+            opened.useCaches = false
+            opened.setRequestProperty("Accept", "application/json")
+            if (opened.responseCode != 200) {
+                when (opened.responseCode) {
+                    429 -> throw if (publicTron) cooldown.limited(opened.getHeaderField("Retry-After"))
                                  else TronReadException(walletText(R.string.network_service_is_busy_try_again_863ec))
                     403 -> throw if (publicTron) TronReadAccessException()
                                  else TronReadException(walletText(R.string.network_service_is_busy_try_again_863ec))
@@ -99,8 +98,8 @@ internal class TronGridReader(
             }
             // A body of unknown length reports -1 and passes here, so the byte count in the loop
             // below is what actually enforces the 1 MiB cap.
-            require(connection.contentLengthLong <= MAX_RESPONSE_BYTES)
-            val body = connection.inputStream.use { stream ->
+            require(opened.contentLengthLong <= MAX_RESPONSE_BYTES)
+            val body = opened.inputStream.use { stream ->
                 val output = ByteArrayOutputStream()
                 val buffer = ByteArray(8192)
                 while (true) {

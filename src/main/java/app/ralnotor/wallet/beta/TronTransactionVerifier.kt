@@ -90,7 +90,7 @@ object TronTransactionVerifier {
     internal fun validate(intent: UnsignedTronIntent, now: Long): Decoded {
         // Decoding comes first, so malformed bytes fail before any intent field is compared.
         val decoded = decode(intent.rawData)
-        require(intent.chain == "TRON_MAINNET") { "Wrong network" }
+        require(intent.chain == TronWalletSpec.CHAIN) { "Wrong network" }
         require(intent.txIdHex.matches(Regex("[0-9a-f]{64}"))) { "Invalid transaction ID" }
         // The ID must be the lowercase hex SHA-256 of exactly these bytes.
         require(MessageDigest.getInstance("SHA-256").digest(intent.rawData).toHex() == intent.txIdHex) {

@@ -15,5 +15,5 @@ internal data class UnsignedTronIntent(
     val txIdHex: String,
     val referenceBlockId: String,
     val referenceBlockTimestamp: Long,
-    val chain: String = "TRON_MAINNET"
+    val chain: String = TronWalletSpec.CHAIN
 )

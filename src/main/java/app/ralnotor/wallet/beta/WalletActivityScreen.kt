@@ -120,9 +120,9 @@ internal fun ActivityList(
     val hiddenCount = allItems.size - items.size
     val pageSize = 20
     // Page 2 drops 40 items and shows the next 20.
-    val page_items = items.drop(page * pageSize).take(pageSize)
-    LaunchedEffect(page_items, currency) {
-        page_items.forEach { values.request(it, address, currency) }
+    val pageItems = items.drop(page * pageSize).take(pageSize)
+    LaunchedEffect(pageItems, currency) {
+        pageItems.forEach { values.request(it, address, currency) }
     }
     // Scrolls the heading into view whenever the page, asset filter or history changes.
     val pageTopAnchor = remember { BringIntoViewRequester() }
@@ -206,7 +206,7 @@ internal fun ActivityList(
             }
         }
     }
-    val groups = page_items.groupBy { historyDate(it.transfer.timestamp) }
+    val groups = pageItems.groupBy { historyDate(it.transfer.timestamp) }
     groups.forEach { (day, dayItems) ->
         Text(historyDateLabel(day), color = DeepNavy, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 8.dp))
         WalletCard {
@@ -220,7 +220,7 @@ internal fun ActivityList(
     }
     // Messages are checked in priority order, so loading and an unavailable history are reported
     // before threshold or date-range explanations.
-    if (page_items.isEmpty()) Detail(
+    if (pageItems.isEmpty()) Detail(
         when {
             state.loading -> stringResource(R.string.loading_transfers_88212)
             !window.ready -> stringResource(R.string.history_is_unavailable_try_refreshing_9018d)
@@ -230,7 +230,7 @@ internal fun ActivityList(
         },
     )
     if (!hasClientPage && window.limited) Detail(stringResource(R.string.older_history_is_available_on_tronscan_8ea57))
-    else if (!hasClientPage && window.ready && !window.hasMore && page_items.isNotEmpty()) Detail(stringResource(R.string.end_of_history_b4f5b))
+    else if (!hasClientPage && window.ready && !window.hasMore && pageItems.isNotEmpty()) Detail(stringResource(R.string.end_of_history_b4f5b))
     if (window.limited) TextButton({ explorerAddress(context, address) }) { activityFullHistoryOnTronscanLabel() }
 }
 
@@ -251,7 +251,7 @@ private fun ActivityTransferRow(
     val selfTransfer = transfer.to == address && transfer.from == address
     val txFailed = item.status == "confirmed_failed"
     val succeeded = item.status == "confirmed_success"
-    val tone = if (txFailed) Color(0xFF955149) else if (received) Color(0xFF34735A) else Navy
+    val tone = if (txFailed) Color(0xFF955149) else if (received) green else Navy
     // The order of these branches matters. An acknowledged unknown result and an unverified
     // historical result take priority over any reported status.
     val status = when {
@@ -291,7 +291,7 @@ private fun ActivityTransferRow(
                 }
                 // The conflict warning replaces the normal status line.
                 if (item.providerConflict) Text(stringResource(R.string.history_conflicts_with_signed_transfer_fdc59), color = Danger, fontSize = 11.sp)
-                else Text(status, color = if (succeeded) Color(0xFF34735A) else Muted, fontSize = 11.sp)
+                else Text(status, color = if (succeeded) green else Muted, fontSize = 11.sp)
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {

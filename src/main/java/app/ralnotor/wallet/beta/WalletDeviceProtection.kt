@@ -14,10 +14,10 @@ internal fun walletProtectionStatus(sdk: Int, secureLock: Boolean, biometricStat
     if (!secureLock) {
         WalletProtectionStatus(
             canAttempt = false,
-            message = if (sdk >= 30) walletText(R.string.set_a_screen_pin_password_or_b090d) else walletText(
+            message = if (sdk >= Build.VERSION_CODES.R) walletText(R.string.set_a_screen_pin_password_or_b090d) else walletText(
                 R.string.on_android_9_10_wallet_protection_b0a22,
             ),
-            settings = if (sdk >= 30) ProtectionSettings.SCREEN_LOCK else ProtectionSettings.BIOMETRICS,
+            settings = if (sdk >= Build.VERSION_CODES.R) ProtectionSettings.SCREEN_LOCK else ProtectionSettings.BIOMETRICS,
         )
     } else {
         when (biometricStatus) {
@@ -39,10 +39,10 @@ internal fun walletProtectionStatus(sdk: Int, secureLock: Boolean, biometricStat
             // Older versions need an enrolled biometric.
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> WalletProtectionStatus(
                 canAttempt = false,
-                message = if (sdk >= 30) walletText(R.string.set_up_a_screen_pin_password_880fb) else walletText(
+                message = if (sdk >= Build.VERSION_CODES.R) walletText(R.string.set_up_a_screen_pin_password_880fb) else walletText(
                     R.string.on_android_9_10_add_a_da085,
                 ),
-                settings = if (sdk >= 30) ProtectionSettings.SCREEN_LOCK else ProtectionSettings.BIOMETRICS,
+                settings = if (sdk >= Build.VERSION_CODES.R) ProtectionSettings.SCREEN_LOCK else ProtectionSettings.BIOMETRICS,
             )
             BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED -> WalletProtectionStatus(
                 canAttempt = false,
@@ -53,7 +53,7 @@ internal fun walletProtectionStatus(sdk: Int, secureLock: Boolean, biometricStat
             )
             BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> WalletProtectionStatus(
                 canAttempt = false,
-                message = if (sdk >= 30) walletText(R.string.secure_device_confirmation_is_unavailable_check_12266) else walletText(
+                message = if (sdk >= Build.VERSION_CODES.R) walletText(R.string.secure_device_confirmation_is_unavailable_check_12266) else walletText(
                     R.string.this_android_version_requires_supported_strong_b16b2,
                 ),
                 settings = ProtectionSettings.SECURITY,

@@ -32,8 +32,8 @@ internal fun sendFiatText(input: String, price: BigDecimal?, currency: String): 
     }
     // Shifts to 6-decimal raw units, so "1.5" becomes 1500000. Exact conversion cannot fail
     // because the regex caps decimals at 6.
-    val rawUsdt = BigDecimal(normalized).movePointRight(6).toBigIntegerExact()
-    return feeFiatText(rawUsdt, price, currency)
+    val units = BigDecimal(normalized).movePointRight(6).toBigIntegerExact()
+    return feeFiatText(units, price, currency)
 }
 
 @Composable

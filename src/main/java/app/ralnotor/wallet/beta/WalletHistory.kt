@@ -37,7 +37,7 @@ internal fun historyWindow(
     val asOfEpochMs = paged.maxOfOrNull { (_, feed) -> feed.oldestTimestamp ?: Long.MAX_VALUE } ?: Long.MIN_VALUE
     val boundary = paged.filter { (_, feed) -> (feed.oldestTimestamp ?: Long.MAX_VALUE) == asOfEpochMs }
     val capped = boundary.any { (_, feed) -> feed.limited }
-    val completedAsset = if (coherent && !capped) boundary.firstOrNull()?.first else null
+    val nextAsset = if (coherent && !capped) boundary.firstOrNull()?.first else null
     return HistoryWindow(
         rows = if (coherent) {
             // distinct drops a transfer that both feeds return.
@@ -50,7 +50,7 @@ internal fun historyWindow(
         },
         ready = coherent,
         boundary = asOfEpochMs,
-        nextAsset = completedAsset,
+        nextAsset = nextAsset,
         hasMore = paged.isNotEmpty(),
         limited = capped,
     )

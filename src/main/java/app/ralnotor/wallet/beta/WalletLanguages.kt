@@ -22,7 +22,7 @@ internal object WalletLanguages {
         val root = rootWalletContext(context)
         // From API 33 the choice lives in the framework per-app locales. Below that it lives in
         // private preferences.
-        val selected = if (Build.VERSION.SDK_INT >= 33) {
+        val selected = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             root.getSystemService(LocaleManager::class.java)!!.applicationLocales
                 .takeIf { !it.isEmpty }
                 ?.get(0)
@@ -38,7 +38,7 @@ internal object WalletLanguages {
     }
 
     fun migrateIfNeeded(context: Context) {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val root = rootWalletContext(context)
         val preferences = root.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         // Runs at most once. The flag is also set when nothing was copied.
@@ -56,7 +56,7 @@ internal object WalletLanguages {
     fun select(context: Context, tag: String) {
         require(tag in tags)
         val root = rootWalletContext(context)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // An empty tag gives an empty list, which clears the app locale and follows the
             // device.
             root.getSystemService(LocaleManager::class.java)!!.applicationLocales =
@@ -73,7 +73,7 @@ internal object WalletLanguages {
     fun locale(context: Context): Locale {
         val selected = selection(context)
         if (selected.isNotEmpty()) return Locale.forLanguageTag(selected)
-        val systemLocales = if (Build.VERSION.SDK_INT >= 33) {
+        val systemLocales = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             rootWalletContext(context).getSystemService(LocaleManager::class.java)!!.systemLocales
         } else {
             Resources.getSystem().configuration.locales

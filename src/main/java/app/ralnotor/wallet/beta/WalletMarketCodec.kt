@@ -19,8 +19,7 @@ internal object WalletMarketCodec {
             prices[ticker] = decodeValues(asset, "prices", positive = true)
             changes[ticker] = decodeValues(asset, "changes24h", positive = false)
         }
-        val complete = root.getString("asOf")
-        val asOf = Instant.parse(complete).toEpochMilli()
+        val asOf = Instant.parse(root.getString("asOf")).toEpochMilli()
         // Allows up to 5 minutes (300,000 ms) of clock skew ahead of now.
         require(asOf > 0 && asOf <= now + 5 * 60_000)
         // A missing field defaults to the coingecko pairing. Only these two provider and kind

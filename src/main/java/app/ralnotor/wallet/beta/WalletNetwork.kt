@@ -21,26 +21,26 @@ class WalletNetwork : WalletTransferNetwork {
     override fun request(path: String, body: JSONObject?): JSONObject {
         // Only letters, digits and slashes are allowed, so the path cannot add dots, a query or a
         // port to the fixed base.
-        require(path.matches("/[a-z0-9/TA-Za-z]+".toRegex())); val c=(URL("https://api.example/wallet-network/v1$path").openConnection() as HttpsURLConnection)
+        require(path.matches("/[a-z0-9/TA-Za-z]+".toRegex())); val connection=(URL("https://api.example/wallet-network/v1$path").openConnection() as HttpsURLConnection)
         // Checking the flag and registering under one lock means close() either disconnects this
         // connection or this request throws.
-        synchronized(connections) { if (closed) throw InterruptedIOException("Network reader closed"); connections += c }
+        synchronized(connections) { if (closed) throw InterruptedIOException("Network reader closed"); connections += connection }
         val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(TIME_LIMIT_MS)
         // A blocked connect, write or read cannot pass the 30 s limit because this disconnect
         // unblocks it; readBounded also checks the same deadline between reads.
-        val timeout = timeouts.schedule({ c.disconnect() }, TIME_LIMIT_MS, TimeUnit.MILLISECONDS)
+        val timeout = timeouts.schedule({ connection.disconnect() }, TIME_LIMIT_MS, TimeUnit.MILLISECONDS)
         try {
-            c.instanceFollowRedirects=false; c.connectTimeout=10_000; c.readTimeout=30_000; c.useCaches=false; c.setRequestProperty("Accept","application/json")
+            connection.instanceFollowRedirects=false; connection.connectTimeout=10_000; connection.readTimeout=30_000; connection.useCaches=false; connection.setRequestProperty("Accept","application/json")
             // A null body sends a GET; otherwise a POST of at most 4096 bytes with a fixed length.
-            body?.toString()?.toByteArray()?.also { bytes -> require(bytes.size<=4096); c.requestMethod="POST"; c.doOutput=true; c.setRequestProperty("Content-Type","application/json"); c.setFixedLengthStreamingMode(bytes.size); c.outputStream.use { it.write(bytes) } }
+            body?.toString()?.toByteArray()?.also { bytes -> require(bytes.size<=4096); connection.requestMethod="POST"; connection.doOutput=true; connection.setRequestProperty("Content-Type","application/json"); connection.setFixedLengthStreamingMode(bytes.size); connection.outputStream.use { it.write(bytes) } }
             // An unknown length (-1) passes here; readBounded still stops at 64 KiB.
-            val code=c.responseCode; require(c.contentLengthLong<=65_536)
-            if (code==429) throw WalletServiceBusyException(walletRetryAfterMillis(c.getHeaderField("Retry-After")))
+            val code=connection.responseCode; require(connection.contentLengthLong<=65_536)
+            if (code==429) throw WalletServiceBusyException(walletRetryAfterMillis(connection.getHeaderField("Retry-After")))
             // Error responses may have no stream, which counts as the network being unavailable.
-            val bytes=(if(code==200)c.inputStream else c.errorStream)?.use{it.readBounded(65_536,deadline)}?.also{require(it.size<=65_536)} ?: throw IOException("Network unavailable"); val json=JSONObject(String(bytes))
+            val bytes=(if(code==200)connection.inputStream else connection.errorStream)?.use{it.readBounded(65_536,deadline)}?.also{require(it.size<=65_536)} ?: throw IOException("Network unavailable"); val json=JSONObject(String(bytes))
             if(code!=200) throw TronReadException(when { json.optString("error")=="insufficient_funds" -> walletFundsMessage(json,body?.optString("asset")); json.optString("error")=="fee_unavailable" -> walletText(R.string.the_network_fee_is_too_high_498dc); else -> walletText(R.string.could_not_verify_the_network_response_15ab9) })
             return json
-        } finally { timeout.cancel(false); synchronized(connections){connections -= c}; c.disconnect() }
+        } finally { timeout.cancel(false); synchronized(connections){connections -= connection}; connection.disconnect() }
     }
     override fun prepare(owner: String, recipient: String, asset: TronAsset, amount: String): TransferPreview {
         val response = request("/prepare", JSONObject().put("owner", owner).put("to", recipient).put("asset", asset.name).put("amount", amount))
@@ -83,7 +83,7 @@ fun walletFundsMessage(response: JSONObject, sendingAsset: String?): WalletText 
     val required = units("required_units")
     require(required > available)
     // TRX short while sending USDT means the shortfall is the fee.
-    val buyTrx =
+    val shortageTitle =
         if (asset == "TRX" && sendingAsset == "USDT") walletText(R.string.not_enough_trx_for_the_network_4faba)
         else walletText(R.string.not_enough_52f37, asset)
     val feeDetail =
@@ -97,7 +97,7 @@ fun walletFundsMessage(response: JSONObject, sendingAsset: String?): WalletText 
     // The amount to add is required minus available, e.g. 12 required and 5 available gives 7.
     walletText(
         R.string.navailable_nadd_at_least_to_cover_28e7e,
-        buyTrx,
+        shortageTitle,
         feeDetail,
         available.tokenAmount(),
         asset,

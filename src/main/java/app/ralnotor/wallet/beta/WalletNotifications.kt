@@ -74,7 +74,7 @@ internal class WalletNotifications(
                 manager.getNotificationChannel(CHANNEL)?.importance !=
                 NotificationManager.IMPORTANCE_NONE &&
                 (
-                    Build.VERSION.SDK_INT < 33 ||
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                         PackageManager.PERMISSION_GRANTED
                     )

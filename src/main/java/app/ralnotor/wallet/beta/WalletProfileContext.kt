@@ -51,4 +51,4 @@ internal fun rootWalletContext(context: Context): Context =
     context.applicationContext.let { (it as? WalletProfileContext)?.root ?: it } ?: context
 
 internal fun validProfileId(id: String): Boolean = id == "legacy" || id.matches(Regex("[0-9a-f]{32}"))
-internal fun walletProfileId(context: android.content.Context): String = (context as? WalletProfileContext)?.profileId ?: "legacy"
+internal fun walletProfileId(context: Context): String = (context as? WalletProfileContext)?.profileId ?: "legacy"

@@ -80,7 +80,7 @@ internal fun WalletProfileSwitcher(host: WalletProfileHost, enabled: Boolean) {
                     // A known address shows its first 7 and last 6 characters, so a 42-character
                     // address displays as 13 characters plus the ellipsis.
                     Detail(
-                        it.address?.let { a -> "${a.take(7)}…${a.takeLast(6)}" }
+                        it.address?.let { address -> "${address.take(7)}…${address.takeLast(6)}" }
                             ?: resources.getString(
                                 if (it.protected) {
                                     R.string.unlock_to_view_address_a9a0c

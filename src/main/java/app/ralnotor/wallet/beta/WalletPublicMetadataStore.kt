@@ -21,13 +21,13 @@ internal class WalletPublicMetadataStore(context: Context) {
         // Stored values are rechecked on every read, and any mismatch returns null rather than a
         // partial descriptor. For example, the fingerprint must be exactly 12 lowercase hex
         // characters.
-        if (path != "m/44'/195'/0'/0/0") return null
+        if (path != TronWalletSpec.DERIVATION_PATH) return null
         if (!address.startsWith('T') || address.length != TRON_BASE58_ADDRESS_LENGTH) return null
         if (!fingerprint.matches(Regex("[0-9a-f]{12}"))) return null
 
         return StoredWalletMetadata(
             descriptor = PublicWalletDescriptor(
-                chain = "TRON_MAINNET",
+                chain = TronWalletSpec.CHAIN,
                 address = address,
                 derivationPath = path,
                 recoveryFingerprint = fingerprint,
@@ -40,8 +40,8 @@ internal class WalletPublicMetadataStore(context: Context) {
         descriptor: PublicWalletDescriptor,
         backupVerified: Boolean,
     ) {
-        require(descriptor.chain == "TRON_MAINNET") { "Unexpected wallet chain" }
-        require(descriptor.derivationPath == "m/44'/195'/0'/0/0") {
+        require(descriptor.chain == TronWalletSpec.CHAIN) { "Unexpected wallet chain" }
+        require(descriptor.derivationPath == TronWalletSpec.DERIVATION_PATH) {
             "Unexpected wallet derivation path"
         }
 

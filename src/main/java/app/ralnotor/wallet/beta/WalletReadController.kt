@@ -220,13 +220,13 @@ internal class WalletReadController(
                 result.value?.let { runCatching { saveRates(it) } }
                 // These values are milliseconds: retry after 30 s on an error or a stale snapshot,
                 // otherwise after 120 s.
-                val seconds = when {
+                val delayMillis = when {
                     result.error != null -> 30_000L
                     result.value?.stale == true -> 30_000L
                     else -> 120_000L
                 }
                 val now = elapsedRealtime()
-                nextRatesAt = now + seconds
+                nextRatesAt = now + delayMillis
                 // The delay is measured again, so time spent between the two clock reads is not
                 // added.
                 handler.postDelayed(ratesTick, nextRatesAt - elapsedRealtime())
@@ -276,9 +276,9 @@ internal class WalletReadController(
                 // Fetch up to six pages until enough visible rows are loaded.
                 var pages = 0
                 while (!Thread.currentThread().isInterrupted && pages < 6) {
-                    val local = historyWindow(chain, token, asset)
-                    if (local.rows.count(visible) >= need) break
-                    val current = local.nextAsset ?: break
+                    val window = historyWindow(chain, token, asset)
+                    if (window.rows.count(visible) >= need) break
+                    val current = window.nextAsset ?: break
                     val source = if (current == TronAsset.TRX) chain else token
                     val page = read {
                         source.append(
@@ -344,12 +344,12 @@ internal class WalletReadController(
         if (readRetry != null) return
         val owner = state.address
         val serverDelay = busy.retryAfterMillis
-        val owned = readCooldown.remainingMillis()
+        val cooldownDelay = readCooldown.remainingMillis()
         // This is the remainder of the 30 s throttle window. For example, a cycle started 12 s ago
         // gives 18 000. The retry waits for the largest of the server delay, the shared cooldown
         // and this value.
         val scheduled = lastStartedAt?.let { 30_000 - (elapsedRealtime() - it) } ?: 0L
-        val delay = maxOf(serverDelay, owned, scheduled)
+        val delay = maxOf(serverDelay, cooldownDelay, scheduled)
         val retry = object : Runnable {
             override fun run() {
                 // A runnable that was cancelled or replaced does nothing even if it still fires.

@@ -29,7 +29,7 @@ internal class WalletSetupController(
         get() = currentState
     var notice: WalletText? by mutableStateOf(null)
         private set
-    var mnemonicWords by mutableStateOf(24)
+    var mnemonicWords by mutableStateOf(TronWalletSpec.MNEMONIC_WORDS)
         private set
     private val authentication = AuthenticationGate()
     private var mnemonicSession: MnemonicSession? = null

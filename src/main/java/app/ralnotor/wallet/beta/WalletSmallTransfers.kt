@@ -27,6 +27,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -85,14 +86,14 @@ internal fun SmallTransferSettings(
     var enabled by rememberSaveable { mutableStateOf(initial.enabled) }
     // The saver keeps both text and cursor selection across configuration changes and process
     // recreation.
-    var trx by rememberSaveable(stateSaver = androidx.compose.ui.text.input.TextFieldValue.Saver) {
+    var trx by rememberSaveable(stateSaver = TextFieldValue.Saver) {
         mutableStateOf(
-            androidx.compose.ui.text.input.TextFieldValue(tokenAmount(initial.trx))
+            TextFieldValue(tokenAmount(initial.trx))
         )
     }
-    var usdt by rememberSaveable(stateSaver = androidx.compose.ui.text.input.TextFieldValue.Saver) {
+    var usdt by rememberSaveable(stateSaver = TextFieldValue.Saver) {
         mutableStateOf(
-            androidx.compose.ui.text.input.TextFieldValue(tokenAmount(initial.usdt))
+            TextFieldValue(tokenAmount(initial.usdt))
         )
     }
     // Plain remember, so a pending error message is dropped when the screen is recreated, unlike
@@ -106,8 +107,8 @@ internal fun SmallTransferSettings(
     fun resetToOff() {
         val defaults = SmallTransferFilter()
         enabled = defaults.enabled
-        trx = androidx.compose.ui.text.input.TextFieldValue(tokenAmount(defaults.trx))
-        usdt = androidx.compose.ui.text.input.TextFieldValue(tokenAmount(defaults.usdt))
+        trx = TextFieldValue(tokenAmount(defaults.trx))
+        usdt = TextFieldValue(tokenAmount(defaults.usdt))
         error = null
     }
 

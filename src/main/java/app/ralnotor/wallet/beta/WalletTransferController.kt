@@ -168,13 +168,13 @@ internal class WalletTransferController(
     // a latest time of 5,000, checked when the clock reads 20,000, reaches its deadline at 35,000,
     // which leaves 15,000 ms or 15 seconds, so 15 is returned.
     fun retryDelaySeconds(entry: SubmittedTransfer): Long {
-        val immediate = ((nextStatusCheckAt - SystemClock.elapsedRealtime())
+        val throttleSeconds = ((nextStatusCheckAt - SystemClock.elapsedRealtime())
             .coerceAtLeast(0L) + 999L) / 1000L
         val observationDeadline = maxOf(entry.attemptedAt, entry.checkedAt) +
                 InspectionClockTolerance
-        val replacement = ((observationDeadline - inspectionClock())
+        val toleranceSeconds = ((observationDeadline - inspectionClock())
             .coerceAtLeast(0L) + 999L) / 1000L
-        return maxOf(immediate, replacement)
+        return maxOf(throttleSeconds, toleranceSeconds)
     }
 
     // Clears focus and notice only when the focused entry is terminal; a transfer that is still
@@ -480,15 +480,15 @@ internal class WalletTransferController(
             }
             val status = response.getOrNull()?.optString("status")
             val acknowledged = status == "pending"
-            val final = if (acknowledged) "pending" else "unknown"
-            val saved = runCatching { journal.save(entry.copy(status = final)) }
+            val savedStatus = if (acknowledged) "pending" else "unknown"
+            val saved = runCatching { journal.save(entry.copy(status = savedStatus)) }
             saved.getOrNull()?.let { list -> runCatching { onSubmitted(list) } }
             main.post {
                 if (closed) return@post
                 sendingBusy = false
                 broadcastingId = null
                 if (saved.isSuccess) reloadSubmitted()
-                notice = if (final != "pending") {
+                notice = if (savedStatus != "pending") {
                     walletText(R.string.checking_whether_the_network_received_your_7b286)
                 } else {
                     null

@@ -32,11 +32,11 @@ fun validateTransferInspection(current: SubmittedTransfer, inspection: TransferI
     fun number(name: String, fallback: Long) =
         if (response.has(name)) response.get(name).toString().parseUnits().positiveLongExact() else fallback
     val blockNumber = number("block_number", 0)
-    val maximum = number("required_confirmations", 19)
+    val requiredConfirmations = number("required_confirmations", 19)
     val receiptPolicy = number("receipt_policy", 0)
     val confirmations = if (response.has("confirmations")) number("confirmations", 0) else null
     // Only exactly 19 required confirmations is accepted. The count must lie within 0..19.
-    require(maximum == 19L && (confirmations == null || confirmations in 0..maximum))
+    require(requiredConfirmations == 19L && (confirmations == null || confirmations in 0..requiredConfirmations))
     val confirmationCount = confirmations?.toInt()
     // A confirmed status needs a block, all 19 confirmations and receipt_policy 1.
     require(
@@ -53,15 +53,15 @@ fun validateTransferInspection(current: SubmittedTransfer, inspection: TransferI
         else -> status
     }
     // Without a new fee the previous one is kept, but it must still parse as positive.
-    val gas = fee.ifEmpty { current.fee }.also { it.parseUnits().positiveLongExact() }
+    val keptFee = fee.ifEmpty { current.fee }.also { it.parseUnits().positiveLongExact() }
     // Risk flags only ever turn on here. An earlier true value is never cleared.
     return current.copy(
-        fee = gas,
+        fee = keptFee,
         status = displayed,
         feeKnown = fee.isNotEmpty(),
         blockNumber = blockNumber,
         confirmations = confirmationCount,
-        requiredConfirmations = maximum.toInt(),
+        requiredConfirmations = requiredConfirmations.toInt(),
         checkedAt = inspection.requestedAt,
         receiptPolicy = receiptPolicy.toInt(),
         providerFailureSeen = current.hasFailureRisk || status == "confirmed_failed",
